@@ -1,0 +1,43 @@
+/*
+ * Adapts four different static handlers to a single one-argument callback, choosing by kind and
+ * keeping two captured objects. The argument passed to invoke always goes last: a string for kinds
+ * 0 and 1, a Kotlin Result for the media handlers.
+ */
+package dev.quavorio;
+
+import java.io.File;
+
+import kotlin.Result;
+
+import org.json.JSONObject;
+
+import functions.Action;
+import functions.ValueCallback2;
+
+public final class ApiInvoker implements ValueCallback2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public ApiInvoker(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // functions.ValueCallback2
+    public final Object invoke(Object obj) {
+        // The casts are checked only here, so building an invoker whose objects do not fit its
+        // kind fails with ClassCastException when it is invoked.
+        switch (this.kind) {
+            case 0:
+                return EngineSession.reportOpenResult((EngineSession) this.first, (String) this.second, (String) obj);
+            case 1:
+                return MapAttrs.isChanged((JSONObject) this.first, (JSONObject) this.second, (String) obj);
+            case 2:
+                return MiniMediaApis.onLaunchResult((Action) this.first, (ValueCallback2) this.second, (Result) obj);
+            default:
+                return MiniMediaApis.onPickMediaResult((File) this.first, (ValueCallback2) this.second, (Result) obj);
+        }
+    }
+}

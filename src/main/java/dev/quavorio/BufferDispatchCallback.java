@@ -1,0 +1,49 @@
+/*
+ * Hands a ByteBuffer from the callback to a frame consumer together with two captured ints. For
+ * kind 0, a VideoHost.Player receives them as an output byte capacity and an output value.
+ * Otherwise, a CameraPipe receives them as preview width and height.
+ */
+package dev.quavorio;
+
+import java.nio.ByteBuffer;
+
+import functions.ValueCallback2;
+
+public final class BufferDispatchCallback implements ValueCallback2 {
+    public final Object target;
+
+    public final int kind;
+
+    /**
+     * Meaning depends on kind: the output byte capacity for the player, or the preview width for
+     * the camera pipe.
+     */
+    public final int first;
+
+    public final int second;
+
+    public BufferDispatchCallback(Object target, int first, int second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    public final Object invoke(Object value) {
+        // The buffer is passed on as received, with no copy or rewind in this class.
+        switch(this.kind) {
+            case 0:
+                VideoHost.Player player = (VideoHost.Player)this.target;
+                int outBytesCap = this.first;
+                int out = this.second;
+                ByteBuffer arr = (ByteBuffer)value;
+                return VideoHost.Player.deliverFrame(player, outBytesCap, out, arr);
+            default:
+                CameraPipe pipe = (CameraPipe)this.target;
+                int width = this.first;
+                int height = this.second;
+                ByteBuffer buf = (ByteBuffer)value;
+                return CameraPipe.dispatchPreview(pipe, width, height, buf);
+        }
+    }
+}

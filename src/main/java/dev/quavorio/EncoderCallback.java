@@ -1,0 +1,30 @@
+/*
+ * Adapts keyframe requests on an AvEncoder to a one-argument callback: kind 0 is for a call, kind
+ * 1 for a switch, and any other kind for a resume. Each unboxes its argument as a Boolean, so a
+ * null argument throws.
+ */
+package dev.quavorio;
+
+import functions.ValueCallback2;
+
+public final class EncoderCallback implements ValueCallback2 {
+    public final int kind;
+    public final AvEncoder encoder;
+
+    public EncoderCallback(AvEncoder avEncoder, int i) {
+        this.kind = i;
+        this.encoder = avEncoder;
+    }
+
+    @Override // functions.ValueCallback2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return MiniLivePusherView.requestKeyFrameOnCall(this.encoder, ((Boolean) obj).booleanValue());
+            case 1:
+                return MiniLivePusherView.requestKeyFrameOnSwitch(this.encoder, ((Boolean) obj).booleanValue());
+            default:
+                return MiniLivePusherView.requestKeyFrameOnResume(this.encoder, ((Boolean) obj).booleanValue());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Receives a File and a String named here as a suggested extension. It completes the captured
+ * MiniHostReply as a camera photo result for kind 0 or as a live pusher snapshot for any other
+ * kind.
+ */
+package dev.quavorio;
+
+import java.io.File;
+
+import functions.ErrorCallback;
+
+public final class FileStringDispatchFunction implements ErrorCallback {
+    public final int kind;
+
+    public final MiniHostReply reply;
+
+    public FileStringDispatchFunction(MiniHostReply reply, int kind) {
+        this.kind = kind;
+        this.reply = reply;
+    }
+
+    public final Object invoke(Object p1, Object p2) {
+        // Both casts happen before the switch, so wrong argument types fail whatever the kind.
+        File file = (File)p1;
+        String suggestedExt = (String)p2;
+        switch(this.kind) {
+            case 0:
+                return MiniCameraView.replyTakePhoto(this.reply, file, suggestedExt);
+            default:
+                MiniHostReply reply = this.reply;
+                return MiniLivePusherView.snapshotResult(reply, file, suggestedExt);
+        }
+    }
+}

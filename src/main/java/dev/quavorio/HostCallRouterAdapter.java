@@ -1,0 +1,15 @@
+/*
+ * Bridges the two-argument invoke of p_2 to HostCallRouter.handle. Arguments of any other type
+ * make the casts throw ClassCastException.
+ */
+package dev.quavorio;
+
+import t1.p_2;
+
+/** Forwards a host call and its reply to {@link HostCallRouter}. */
+public final class HostCallRouterAdapter implements p_2 {
+    @Override
+    public final Object invoke(Object call, Object reply) {
+        return HostCallRouter.handle((MiniHostCall) call, (MiniHostReply) reply);
+    }
+}

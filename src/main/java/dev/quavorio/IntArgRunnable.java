@@ -1,0 +1,45 @@
+/*
+ * Runnable that passes a captured int to one of four consumers. These are EngineCore lifecycle
+ * handling, MiniGameView$memory$1 for a MiniGameView, a ValueCallback2, or a Flutter
+ * MethodChannel.Result through EngineHost.
+ */
+package dev.quavorio;
+
+import dev.quavorio.flutter.EngineHost;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import functions.ValueCallback2;
+
+public final class IntArgRunnable implements Runnable {
+    public final Object target;
+
+    public final int kind;
+
+    public final int value;
+
+    public IntArgRunnable(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    public final void run() {
+        switch(this.kind) {
+            case 0:
+                EngineCore.applyLifecycle((EngineCore)this.target, this.value);
+                break;
+            case 1:
+                MiniGameView$memory$1.trimMemoryOnEngine((MiniGameView)this.target, this.value);
+                break;
+            case 2:
+                MiniProgramView.invokeCallback((ValueCallback2)this.target, this.value);
+                break;
+            default:
+                // A Flutter MethodChannel.Result accepts only one reply, so running this instance
+                // twice would reply twice.
+                EngineHost.deliverIntResult((MethodChannel.Result)this.target, this.value);
+        }
+
+    }
+}

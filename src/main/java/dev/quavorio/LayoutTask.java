@@ -1,0 +1,36 @@
+/*
+ * Posts the reply to a host call as a Runnable, carrying the call id, a success flag and a
+ * payload. kind 0 treats the layout as a MiniGameView and any other kind as a MiniWebGameView, so
+ * the layout must be of the matching class.
+ */
+package dev.quavorio;
+
+import android.widget.FrameLayout;
+
+public final class LayoutTask implements Runnable {
+    public final int kind;
+    public final int callId;
+    public final boolean success;
+    public final String payload;
+    public final FrameLayout layout;
+
+    public LayoutTask(FrameLayout frameLayout, int i, boolean z, String str, int i2) {
+        this.kind = i2;
+        this.layout = frameLayout;
+        this.callId = i;
+        this.success = z;
+        this.payload = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MiniGameView.replyHostCall((MiniGameView) this.layout, this.callId, this.success, this.payload);
+                break;
+            default:
+                MiniWebGameView.replyHostCall((MiniWebGameView) this.layout, this.callId, this.success, this.payload);
+                break;
+        }
+    }
+}

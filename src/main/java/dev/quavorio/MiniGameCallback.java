@@ -1,0 +1,27 @@
+/*
+ * Adapts MiniGameView handlers to a one-argument callback: kind 0 unboxes a Boolean to set audio
+ * interruption, and any other kind sends the argument as a menu action string.
+ */
+package dev.quavorio;
+
+import functions.ValueCallback2;
+
+public final class MiniGameCallback implements ValueCallback2 {
+    public final int kind;
+    public final MiniGameView view;
+
+    public MiniGameCallback(MiniGameView miniGameView, int i) {
+        this.kind = i;
+        this.view = miniGameView;
+    }
+
+    @Override // functions.ValueCallback2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return MiniGameView.setAudioInterruption(this.view, ((Boolean) obj).booleanValue());
+            default:
+                return MiniGameView.sendMenuAction(this.view, (String) obj);
+        }
+    }
+}

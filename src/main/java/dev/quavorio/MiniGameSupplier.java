@@ -1,0 +1,29 @@
+/*
+ * Adapts MiniGameView work to a no-argument callback: kind 0 creates the keyboard, kind 1 creates
+ * the video, and any other kind detaches the surface.
+ */
+package dev.quavorio;
+
+import functions.Action;
+
+public final class MiniGameSupplier implements Action {
+    public final int kind;
+    public final MiniGameView view;
+
+    public MiniGameSupplier(MiniGameView miniGameView, int i) {
+        this.kind = i;
+        this.view = miniGameView;
+    }
+
+    @Override // functions.Action
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return MiniGameView.createKeyboard(this.view);
+            case 1:
+                return MiniGameView.createVideo(this.view);
+            default:
+                return MiniGameView$sv$1$1.detachSurface(this.view);
+        }
+    }
+}

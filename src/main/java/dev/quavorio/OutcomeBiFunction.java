@@ -1,0 +1,69 @@
+/*
+ * Receives a media activity outcome and a second t1.a_2 argument, and passes them with the
+ * captured values to one handler chosen by mode: a camera permission request, a launch, or an
+ * album save.
+ */
+package dev.quavorio;
+
+import android.content.Context;
+
+import t1.l_2;
+import t1.p_2;
+
+/** Handles a media activity outcome through the handler selected by {@code mode}. */
+public final class OutcomeBiFunction implements p_2 {
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    /**
+     * Declared as f1.a_2 but cast to p_2 in mode 0 and to l_2 in the others, so the stored object
+     * must implement the type its mode casts to.
+     */
+    public final f1.a_2 callback;
+
+    /**
+     * Mode comes last. In mode 0, first and second are a Context and a function name; otherwise
+     * they are the media APIs with either a reply or a ContainerTask.
+     */
+    public OutcomeBiFunction(Object first, Object second, f1.a_2 callback, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        switch (mode) {
+            case 0: {
+                Context context = (Context) this.first;
+                final String fn = (String) second;
+                final p_2 reply = (p_2) callback;
+                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
+                final t1.a_2 writeToCache = (t1.a_2) p2;
+
+                return CameraPermissions.finishRequest(context, fn, reply, o, writeToCache);
+            }
+            case 1: {
+                MiniMediaApis apis = (MiniMediaApis) this.first;
+                final l_2 reply = (l_2) second;
+                final l_2 original = (l_2) callback;
+                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
+                final t1.a_2 writeToCache = (t1.a_2) p2;
+
+                return MiniMediaApis.onLaunchOutcome(apis, reply, original, o, writeToCache);
+            }
+            // Mode 2 and any other value handle the album save outcome, with second being a
+            // ContainerTask.
+            default: {
+                MiniMediaApis apis = (MiniMediaApis) this.first;
+                final ContainerTask task = (ContainerTask) second;
+                final l_2 originalReply = (l_2) callback;
+                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
+                final t1.a_2 writeToCache = (t1.a_2) p2;
+
+                return MiniMediaApis.onSaveToAlbumOutcome(apis, task, originalReply, o, writeToCache);
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Routes a single value to one MiniProgramView handler chosen by mode. Each branch casts the
+ * argument to the type its handler takes.
+ */
+package dev.quavorio;
+
+import t1.l_2;
+
+/** Applies a value to the program view through the handler selected by {@code mode}. */
+public final class ProgramValueFunction implements l_2 {
+    public final int mode;
+    public final MiniProgramView view;
+
+    public ProgramValueFunction(MiniProgramView view, int mode) {
+        this.mode = mode;
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        switch (mode) {
+            case 0: {
+                // Unboxing means a null argument throws NullPointerException here and in the Float
+                // branches.
+                int state = (Integer) p1;
+                return MiniProgramView.dispatchLifecycle(view, state);
+            }
+            case 1: {
+                // Modes 1 and 2 both take a Float, so a wrong mode sends the height to the other
+                // handler without any cast failure.
+                float height = (Float) p1;
+                return MiniProgramView.notifyKeyboardHeight(view, height);
+            }
+            case 2: {
+                float heightPx = (Float) p1;
+                return MiniProgramView.applyKeyboardShift(view, heightPx);
+            }
+            case 3: {
+                l_2 task = (l_2) p1;
+                return MiniProgramView.runSameLayerTask(view, task);
+            }
+            default: {
+                l_2 task = (l_2) p1;
+                return MiniProgramView.runWebViewsTask(view, task);
+            }
+        }
+    }
+}

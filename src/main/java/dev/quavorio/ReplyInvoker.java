@@ -1,0 +1,64 @@
+/*
+ * Implements the one-argument invoke of l_2 as a switch over mode. Each branch casts the stored
+ * target and extra to the types that mode expects, then hands them, with flag and the invocation
+ * argument, to a reply sender.
+ */
+package dev.quavorio;
+
+import android.webkit.ValueCallback;
+
+import dev.quavorio.flutter.NativeComponents$contextCall$reply$1;
+
+import io.flutter.plugins.webviewflutter.ResultCompat;
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
+
+import org.json.JSONObject;
+
+import t1.l_2;
+
+/** Delivers a reply through one of several paths selected by {@code mode}. */
+public final class ReplyInvoker implements l_2 {
+    public final int mode;
+    public final Object target;
+    public final boolean flag;
+    public final Object extra;
+
+    /**
+     * Note the parameter order: extra comes before flag, unlike the field order.
+     */
+    public ReplyInvoker(int mode, Object target, Object extra, boolean flag) {
+        this.mode = mode;
+        this.target = target;
+        this.flag = flag;
+        this.extra = extra;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        switch (mode) {
+            case 0: {
+                MiniHostCall call = (MiniHostCall) target;
+                final JSONObject req = (JSONObject) extra;
+                // The argument is unboxed as the request id, so a null or non-Long argument throws
+                // instead of sending a reply.
+                final long idNum = (Long) p1;
+
+                return HostCallRouter$replyFor$1.sendReply(call, flag, req, idNum);
+            }
+            case 1: {
+                MiniHostCall call = (MiniHostCall) target;
+                final String url = (String) extra;
+                final long idNum = (Long) p1;
+
+                return NativeComponents$contextCall$reply$1.sendNativeReply(call, flag, url, idNum);
+            }
+            // Every mode other than 0 and 1 lands here and expects a ResultCompat argument.
+            default: {
+                WebChromeClientProxyApi.WebChromeClientImpl client = (WebChromeClientProxyApi.WebChromeClientImpl) target;
+                ValueCallback callback = (ValueCallback) extra;
+
+                return WebChromeClientProxyApi.WebChromeClientImpl.k(client, flag, callback, (ResultCompat) p1);
+            }
+        }
+    }
+}

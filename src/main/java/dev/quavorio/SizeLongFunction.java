@@ -1,0 +1,31 @@
+/*
+ * Combines a captured int with the callback's value. For kind 0 the value is a Size, compared
+ * through CameraPipe's companion; otherwise it is a Long passed with the id to
+ * EngineCore.deviceOrientation.
+ */
+package dev.quavorio;
+
+import android.util.Size;
+
+import functions.ValueCallback2;
+
+public final class SizeLongFunction implements ValueCallback2 {
+    public final int kind;
+
+    public final int id;
+
+    public SizeLongFunction(int id, int kind) {
+        this.kind = kind;
+        this.id = id;
+    }
+
+    public final Object invoke(Object value) {
+        switch(this.kind) {
+            case 0:
+                // Static companion member reached through a typed null receiver
+                return ((CameraPipe.Companion)null).sideDistanceComparable(this.id, (Size)value);
+            default:
+                return EngineCore.deviceOrientation(this.id, (Long)value);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Carries a view and a Surface as a Runnable: kind 0 calls MiniGameView.attachLater, and any other
+ * kind calls the attachSurfaceLater handler.
+ */
+package dev.quavorio;
+
+import android.view.Surface;
+
+public final class SurfaceTask implements Runnable {
+    public final int kind;
+    public final Surface surface;
+    public final MiniGameView view;
+
+    public SurfaceTask(MiniGameView miniGameView, Surface surface, int i) {
+        this.kind = i;
+        this.view = miniGameView;
+        this.surface = surface;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MiniGameView.attachLater(this.view, this.surface);
+                break;
+            default:
+                MiniGameView$sv$1$1.attachSurfaceLater(this.view, this.surface);
+                break;
+        }
+    }
+}

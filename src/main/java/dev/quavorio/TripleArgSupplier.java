@@ -1,0 +1,45 @@
+/*
+ * Defers a three-argument call behind a no-argument Action and returns the callee's result. The
+ * call stops a camera recording on a thread, stops a live pusher encoder on a thread, or saves a
+ * file to the album as JSON. The fields are cast in the order first, second, third to match each
+ * callee's parameter list for the chosen kind. A mismatch throws ClassCastException at invoke.
+ */
+package dev.quavorio;
+
+import java.io.File;
+
+import functions.Action;
+import functions.ValueCallback2;
+
+public final class TripleArgSupplier implements Action {
+    public final Object first;
+
+    public final Object second;
+
+    public final int kind;
+
+    public final Object third;
+
+    public TripleArgSupplier(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public final Object invoke() {
+        switch(this.kind) {
+            case 0:
+                return MiniCameraView.startStopThread((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (ValueCallback2)this.third);
+            case 1:
+                return MiniLivePusherView.stopEncoderOnThread((AvEncoder)this.first, (MiniLivePusherView)this.second, (MiniHostReply)this.third);
+            // Any kind other than 0 or 1 takes this branch. Here the MiniMediaApis is first, the
+            // parent File second and the source path third.
+            default:
+                MiniMediaApis local = (MiniMediaApis)this.first;
+                File parent = (File)this.second;
+                String src = (String)this.third;
+                return MiniMediaApis.saveToAlbumJson(local, parent, src);
+        }
+    }
+}

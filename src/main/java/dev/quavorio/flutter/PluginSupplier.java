@@ -1,0 +1,19 @@
+/*
+ * Implements t1.a_2 over a QuavoRioPlugin. invoke returns the result of readActivity for kind 0,
+ * getHost for kind 1, and getActivity for any other kind.
+ */
+package dev.quavorio.flutter;
+
+public final class PluginSupplier implements t1.a_2 {
+    public final int kind;
+    public final QuavoRioPlugin plugin;
+    public PluginSupplier(QuavoRioPlugin plugin, int kind) { this.kind = kind; this.plugin = plugin; }
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0: return QuavoRioPlugin.readActivity(plugin);
+            case 1: return QuavoRioPlugin.getHost(plugin);
+            default: return QuavoRioPlugin.getActivity(plugin);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Implements t1.l_2 around a MethodChannel.Result. Kind 0 unboxes the argument to a boolean for
+ * EngineHost.replyGranted, and any other kind casts it to a String for GameView.replySuccess.
+ */
+package dev.quavorio.flutter;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import t1.l_2;
+
+public final class ResultCallback implements l_2 {
+    public final int kind;
+    public final MethodChannel.Result result;
+    public ResultCallback(MethodChannel.Result result, int kind) { this.kind = kind; this.result = result; }
+    @Override
+    public final Object invoke(Object bitmap) {
+        switch (kind) {
+            // Unboxing means a null argument throws NullPointerException here. The String cast in
+            // the other branch lets null through.
+            case 0: { boolean granted = (Boolean) bitmap; return EngineHost.replyGranted(result, granted); }
+            default: return GameView.replySuccess(result, (String) bitmap);
+        }
+    }
+}
