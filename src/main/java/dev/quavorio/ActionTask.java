@@ -7,11 +7,11 @@ package dev.quavorio;
 
 import android.app.Activity;
 
-import t1.a_2;
-import t1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Runs one of several two-argument actions selected by {@code mode}. */
-public final class ActionTask implements a_2 {
+public final class ActionTask implements Function0 {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -51,13 +51,13 @@ public final class ActionTask implements a_2 {
             }
             case 4: {
                 MiniMapView target = (MiniMapView) this.first;
-                final a_2 reply = (a_2) this.second;
+                final Function0 reply = (Function0) this.second;
                 return MiniMapView.finishMoveTo(target, reply);
             }
             // Mode 5 and any other value swap roles: first holds the l_2 reply and second holds
             // the media outcome.
             default: {
-                l_2 reply = (l_2) this.first;
+                Function1 reply = (Function1) this.first;
                 final MiniMediaActivity.Outcome outcome = (MiniMediaActivity.Outcome) this.second;
                 return MiniMediaApis.invokeWithOutcomeData(reply, outcome);
             }

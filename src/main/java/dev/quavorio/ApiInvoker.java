@@ -11,10 +11,10 @@ import kotlin.Result;
 
 import org.json.JSONObject;
 
-import functions.Action;
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class ApiInvoker implements ValueCallback2 {
+public final class ApiInvoker implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -25,7 +25,7 @@ public final class ApiInvoker implements ValueCallback2 {
         this.second = obj2;
     }
 
-    @Override // functions.ValueCallback2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // The casts are checked only here, so building an invoker whose objects do not fit its
         // kind fails with ClassCastException when it is invoked.
@@ -35,9 +35,9 @@ public final class ApiInvoker implements ValueCallback2 {
             case 1:
                 return MapAttrs.isChanged((JSONObject) this.first, (JSONObject) this.second, (String) obj);
             case 2:
-                return MiniMediaApis.onLaunchResult((Action) this.first, (ValueCallback2) this.second, (Result) obj);
+                return MiniMediaApis.onLaunchResult((Function0) this.first, (Function1) this.second, (Result) obj);
             default:
-                return MiniMediaApis.onPickMediaResult((File) this.first, (ValueCallback2) this.second, (Result) obj);
+                return MiniMediaApis.onPickMediaResult((File) this.first, (Function1) this.second, (Result) obj);
         }
     }
 }

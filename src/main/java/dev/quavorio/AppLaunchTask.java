@@ -6,10 +6,10 @@ package dev.quavorio;
 
 import android.app.Activity;
 
-import t1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Either checks a navigation (mode 0) or closes a game (mode 1) on the container. */
-public final class AppLaunchTask implements a_2 {
+public final class AppLaunchTask implements Function0 {
     public final int mode;
     public final Object target;
     public final Object argument;
@@ -46,7 +46,7 @@ public final class AppLaunchTask implements a_2 {
             default: {
                 MiniGameContainer target = (MiniGameContainer) this.target;
                 final Integer backStep = (Integer) argument;
-                final a_2 reply = (a_2) callback;
+                final Function0 reply = (Function0) callback;
                 final Activity current = (Activity) host;
                 // The container goes first here but second in checkNavigate.
                 return MiniAppContainer.closeGame(container, target, backStep, reply, current);
@@ -54,7 +54,7 @@ public final class AppLaunchTask implements a_2 {
         }
     }
 
-    public AppLaunchTask(MiniAppContainer container, MiniGameContainer target, Integer argument, a_2 callback, Activity host) {
+    public AppLaunchTask(MiniAppContainer container, MiniGameContainer target, Integer argument, Function0 callback, Activity host) {
         this.mode = 1;
         this.container = container;
         this.target = target;

@@ -7,8 +7,8 @@ package dev.quavorio;
 
 import java.net.Socket;
 
-import t1.a_2;
-import t1.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /** Runs one of several single-target tasks selected by {@code mode}. */
 public final class BackgroundRunnable implements Runnable {
@@ -37,10 +37,10 @@ public final class BackgroundRunnable implements Runnable {
                 AvEncoder.runDrainVideo((AvEncoder) target);
                 break;
             case 2:
-                CameraPermissions.grantImmediately((p_2) target);
+                CameraPermissions.grantImmediately((Function2) target);
                 break;
             case 3:
-                EngineCore.runBlock((a_2) target);
+                EngineCore.runBlock((Function0) target);
                 break;
             case 4:
                 MiniAppContainer.exitAfterEvent((MiniAppContainer) target);

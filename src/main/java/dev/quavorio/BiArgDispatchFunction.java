@@ -6,9 +6,9 @@
  */
 package dev.quavorio;
 
-import functions.ErrorCallback;
+import kotlin.jvm.functions.Function2;
 
-public final class BiArgDispatchFunction implements ErrorCallback {
+public final class BiArgDispatchFunction implements Function2 {
     public final int kind;
 
     public final Object target;

@@ -5,7 +5,7 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
 public final class BooleanDispatchRunnable implements Runnable {
     public final Object target;
@@ -29,7 +29,7 @@ public final class BooleanDispatchRunnable implements Runnable {
                 CameraPipe.setTorch((CameraPipe)this.target, this.flag);
                 break;
             case 1:
-                EngineCore.invokeBoolean((ValueCallback2)this.target, this.flag);
+                EngineCore.invokeBoolean((Function1)this.target, this.flag);
                 break;
             case 2:
                 EngineCore.enableOrientation((EngineCore)this.target, this.flag);

@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import java.nio.ByteBuffer;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class BufferDispatchCallback implements ValueCallback2 {
+public final class BufferDispatchCallback implements Function1 {
     public final Object target;
 
     public final int kind;

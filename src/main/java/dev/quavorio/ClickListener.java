@@ -7,7 +7,7 @@ package dev.quavorio;
 import android.app.Dialog;
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickListener implements View.OnClickListener {
     public final int kind;
@@ -28,7 +28,7 @@ public final class ClickListener implements View.OnClickListener {
                 MiniCapsuleMenu.dismissDialog((Dialog) this.target, view);
                 break;
             default:
-                MiniLoadingCover.onCloseClick((Action) this.target, view);
+                MiniLoadingCover.onCloseClick((Function0) this.target, view);
                 break;
         }
     }

@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import t1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ContainerSupplier implements a_2 {
+public final class ContainerSupplier implements Function0 {
     public final int mode;
     public final MiniAppContainer container;
 

@@ -5,7 +5,7 @@
  */
 package dev.quavorio;
 
-public final class ContainerSupplier2 implements t1.a_2 {
+public final class ContainerSupplier2 implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MiniGameContainer container;
     public ContainerSupplier2(MiniGameContainer container, int kind) { this.kind = kind; this.container = container; }

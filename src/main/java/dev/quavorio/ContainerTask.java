@@ -6,11 +6,11 @@ package dev.quavorio;
 
 import java.io.File;
 
-import t1.a_2;
-import t1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Either starts a navigation check (mode 0) or saves a file to the album (mode 1). */
-public final class ContainerTask implements a_2 {
+public final class ContainerTask implements Function0 {
     public final int mode;
     /**
      * In mode 0 this is the URL to check; in mode 1 it is the name passed with the file to the
@@ -43,7 +43,7 @@ public final class ContainerTask implements a_2 {
             // call holds the File to save.
             default: {
                 MiniMediaApis target = (MiniMediaApis) this.container;
-                final l_2 reply = (l_2) this.reply;
+                final Function1 reply = (Function1) this.reply;
                 final File data = (File) this.call;
                 return MiniMediaApis.saveToAlbumAsync(target, reply, data, name);
             }
@@ -54,7 +54,7 @@ public final class ContainerTask implements a_2 {
      * The parameters are (apis, reply, file, name), with the name last, unlike in the mode 0
      * constructor.
      */
-    public ContainerTask(MiniMediaApis container, l_2 reply, File call, String name) {
+    public ContainerTask(MiniMediaApis container, Function1 reply, File call, String name) {
         this.mode = 1;
         this.container = container;
         this.reply = reply;

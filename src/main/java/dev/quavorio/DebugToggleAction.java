@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import android.app.Activity;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class DebugToggleAction implements Action {
+public final class DebugToggleAction implements Function0 {
     /**
      * Its type depends on kind; a mismatch throws ClassCastException at invoke.
      */

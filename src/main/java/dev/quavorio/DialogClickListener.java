@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogClickListener implements View.OnClickListener {
     public final Object action;
@@ -32,13 +32,13 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch(this.kind) {
             case 0:
-                MiniCapsuleMenu.dismissAndInvoke((Dialog)this.target, (Action)this.action, v);
+                MiniCapsuleMenu.dismissAndInvoke((Dialog)this.target, (Function0)this.action, v);
                 break;
             case 1:
                 MiniCapsuleMenu.Companion.dismissAndRunItem((Dialog)this.target, (MiniMenuItem)this.action, v);
                 break;
             default:
-                MiniLoadingCover.onRetryClick((MiniLoadingCover)this.target, (Action)this.action, v);
+                MiniLoadingCover.onRetryClick((MiniLoadingCover)this.target, (Function0)this.action, v);
         }
 
     }

@@ -5,9 +5,9 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class EncoderCallback implements ValueCallback2 {
+public final class EncoderCallback implements Function1 {
     public final int kind;
     public final AvEncoder encoder;
 
@@ -16,7 +16,7 @@ public final class EncoderCallback implements ValueCallback2 {
         this.encoder = avEncoder;
     }
 
-    @Override // functions.ValueCallback2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

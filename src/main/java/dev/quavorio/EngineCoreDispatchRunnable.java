@@ -4,7 +4,7 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
 public final class EngineCoreDispatchRunnable implements Runnable {
     public final EngineCore core;
@@ -14,9 +14,9 @@ public final class EngineCoreDispatchRunnable implements Runnable {
     /**
      * Captured at construction and passed unchanged to whichever step kind selects.
      */
-    public final ValueCallback2 listener;
+    public final Function1 listener;
 
-    public EngineCoreDispatchRunnable(EngineCore core, ValueCallback2 listener, int kind) {
+    public EngineCoreDispatchRunnable(EngineCore core, Function1 listener, int kind) {
         this.kind = kind;
         this.core = core;
         this.listener = listener;

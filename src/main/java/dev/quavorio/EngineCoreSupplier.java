@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class EngineCoreSupplier implements Action {
+public final class EngineCoreSupplier implements Function0 {
     public final EngineCore core;
 
     /**

@@ -5,12 +5,12 @@
  */
 package dev.quavorio;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class EngineCoreTask implements Runnable {
     public final int kind;
-    public final l_2 action;
-    public EngineCoreTask(l_2 action, int kind) { this.kind = kind; this.action = action; }
+    public final Function1 action;
+    public EngineCoreTask(Function1 action, int kind) { this.kind = kind; this.action = action; }
     @Override
     public final void run() {
         switch (kind) {

@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import java.io.File;
 
-import functions.ErrorCallback;
+import kotlin.jvm.functions.Function2;
 
-public final class FileStringDispatchFunction implements ErrorCallback {
+public final class FileStringDispatchFunction implements Function2 {
     public final int kind;
 
     public final MiniHostReply reply;

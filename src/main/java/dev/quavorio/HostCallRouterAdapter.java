@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.p_2;
+import kotlin.jvm.functions.Function2;
 
 /** Forwards a host call and its reply to {@link HostCallRouter}. */
-public final class HostCallRouterAdapter implements p_2 {
+public final class HostCallRouterAdapter implements Function2 {
     @Override
     public final Object invoke(Object call, Object reply) {
         return HostCallRouter.handle((MiniHostCall) call, (MiniHostReply) reply);

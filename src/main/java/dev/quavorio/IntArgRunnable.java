@@ -9,7 +9,7 @@ import dev.quavorio.flutter.EngineHost;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
 public final class IntArgRunnable implements Runnable {
     public final Object target;
@@ -33,7 +33,7 @@ public final class IntArgRunnable implements Runnable {
                 MiniGameView$memory$1.trimMemoryOnEngine((MiniGameView)this.target, this.value);
                 break;
             case 2:
-                MiniProgramView.invokeCallback((ValueCallback2)this.target, this.value);
+                MiniProgramView.invokeCallback((Function1)this.target, this.value);
                 break;
             default:
                 // A Flutter MethodChannel.Result accepts only one reply, so running this instance

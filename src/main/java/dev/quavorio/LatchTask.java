@@ -9,9 +9,9 @@ import java.util.concurrent.CountDownLatch;
 
 public final class LatchTask implements Runnable {
     public final int kind;
-    public final t1.a_2 callback;
+    public final kotlin.jvm.functions.Function0 callback;
     public final CountDownLatch latch;
-    public LatchTask(t1.a_2 callback, CountDownLatch latch, int kind) { this.kind = kind; this.callback = callback; this.latch = latch; }
+    public LatchTask(kotlin.jvm.functions.Function0 callback, CountDownLatch latch, int kind) { this.kind = kind; this.callback = callback; this.latch = latch; }
     @Override
     public final void run() {
         switch (kind) {

@@ -7,10 +7,10 @@ package dev.quavorio;
 
 import dev.quavorio.flutter.EngineHost;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Applies {@code flag} to the handle it is invoked with, through the setter selected by {@code mode}. */
-public final class LongValueFunction implements l_2 {
+public final class LongValueFunction implements Function1 {
     public final int mode;
     public final boolean flag;
 

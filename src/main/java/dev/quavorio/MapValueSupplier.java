@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several map view actions selected by {@code mode}. */
-public final class MapValueSupplier implements a_2 {
+public final class MapValueSupplier implements Function0 {
     public final int mode;
     public final MiniMapView view;
 

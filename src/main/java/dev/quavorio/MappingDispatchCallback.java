@@ -8,9 +8,9 @@ package dev.quavorio;
 
 import java.util.List;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MappingDispatchCallback implements ValueCallback2 {
+public final class MappingDispatchCallback implements Function1 {
     public final int kind;
 
     public MappingDispatchCallback(int kind) {

@@ -11,9 +11,9 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.util.ArrayList;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MiniAppCallbackAdapter implements ValueCallback2 {
+public final class MiniAppCallbackAdapter implements Function1 {
     /**
      * Set only by the constructors: 0 for the MiniAppContainer path and 1 for the MiniMediaApis
      * path.

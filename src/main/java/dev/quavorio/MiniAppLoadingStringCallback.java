@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MiniAppLoadingStringCallback implements ValueCallback2 {
+public final class MiniAppLoadingStringCallback implements Function1 {
     public final MiniAppContainer container;
 
     public final MiniLoadingCover cover;

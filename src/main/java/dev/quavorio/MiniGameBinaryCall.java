@@ -5,9 +5,9 @@
  */
 package dev.quavorio;
 
-import functions.ErrorCallback;
+import kotlin.jvm.functions.Function2;
 
-public final class MiniGameBinaryCall implements ErrorCallback {
+public final class MiniGameBinaryCall implements Function2 {
     public final int kind;
     public final MiniGameView view;
 
@@ -16,7 +16,7 @@ public final class MiniGameBinaryCall implements ErrorCallback {
         this.view = miniGameView;
     }
 
-    @Override // functions.ErrorCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
         MiniGameView miniGameView = this.view;

@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MiniGameCallback implements ValueCallback2 {
+public final class MiniGameCallback implements Function1 {
     public final int kind;
     public final MiniGameView view;
 
@@ -15,7 +15,7 @@ public final class MiniGameCallback implements ValueCallback2 {
         this.view = miniGameView;
     }
 
-    @Override // functions.ValueCallback2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

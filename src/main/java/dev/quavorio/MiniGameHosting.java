@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import android.view.View;
 
-import t1.a_2;
-import t1.l_2;
-import t1.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Operations the container code uses on a mini-game's web backend.
@@ -24,7 +24,7 @@ public interface MiniGameHosting {
     void dispose();
 
     // ---- JS evaluation ----------------------------------------------------
-    void eval(String js, l_2 callback);
+    void eval(String js, Function1 callback);
 
     // ---- Replies and events sent to the engine ----------------------------
     void hostReply(int id, boolean ok, String dataJson);
@@ -35,14 +35,14 @@ public interface MiniGameHosting {
     void dispatchEvent(String name, String dataJson);
 
     // ---- Host events coming from the engine -------------------------------
-    void setOnHostEvent(p_2 handler);
+    void setOnHostEvent(Function2 handler);
 
-    p_2 getOnHostEvent();
+    Function2 getOnHostEvent();
 
     // ---- First frame --------------------------------------------------------
-    a_2 getOnFirstFrame();
+    Function0 getOnFirstFrame();
 
-    void setOnFirstFrame(a_2 callback);
+    void setOnFirstFrame(Function0 callback);
 
     // ---- Debug toggles ------------------------------------------------------
     boolean getDebugMode();

@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class MiniGameSupplier implements Action {
+public final class MiniGameSupplier implements Function0 {
     public final int kind;
     public final MiniGameView view;
 
@@ -15,7 +15,7 @@ public final class MiniGameSupplier implements Action {
         this.view = miniGameView;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import org.json.JSONObject;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MiniHostReplyAdapter implements ValueCallback2 {
+public final class MiniHostReplyAdapter implements Function1 {
     public final MiniHostReply reply;
 
     public final int kind;

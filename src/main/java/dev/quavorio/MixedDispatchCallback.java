@@ -13,9 +13,9 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class MixedDispatchCallback implements ValueCallback2 {
+public final class MixedDispatchCallback implements Function1 {
     public final Object target;
 
     public final int kind;

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Returns the value of one of several static suppliers selected by {@code mode}. */
-public final class ModuleSupplier implements a_2 {
+public final class ModuleSupplier implements Function0 {
     public final int mode;
 
     public ModuleSupplier(int mode) {

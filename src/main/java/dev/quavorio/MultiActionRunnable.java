@@ -19,9 +19,9 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
-import functions.Action;
-import functions.ErrorCallback;
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 public final class MultiActionRunnable implements Runnable {
     public final int kind;
@@ -48,7 +48,7 @@ public final class MultiActionRunnable implements Runnable {
      * reads them back as third then second, so evaluateScriptOnUi receives the callback before the
      * path.
      */
-    public MultiActionRunnable(MiniWebGameView webView, ValueCallback2 callback, String path) {
+    public MultiActionRunnable(MiniWebGameView webView, Function1 callback, String path) {
         this.kind = 14;
         this.first = webView;
         this.third = callback;
@@ -58,7 +58,7 @@ public final class MultiActionRunnable implements Runnable {
     public final void run() {
         switch(this.kind) {
             case 0:
-                MiniCameraView.stopRecordingTask((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (ValueCallback2)this.third);
+                MiniCameraView.stopRecordingTask((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (Function1)this.third);
                 break;
             case 1:
                 MiniWebViews.Bridge.dispatchMessage((MiniWebViews)this.first, (MiniWebViews.Bridge)this.second, (String)this.third);
@@ -67,13 +67,13 @@ public final class MultiActionRunnable implements Runnable {
                 AvEncoder.runPumpAudio((AvEncoder)this.first, (AudioRecord)this.second, (MediaCodec)this.third);
                 break;
             case 3:
-                CameraPermissions.launchRequest((Context)this.first, (String)this.second, (ErrorCallback)this.third);
+                CameraPermissions.launchRequest((Context)this.first, (String)this.second, (Function2)this.third);
                 break;
             case 4:
-                EngineCore.disposeNative((EngineCore)this.first, (Action)this.second, (CountDownLatch)this.third);
+                EngineCore.disposeNative((EngineCore)this.first, (Function0)this.second, (CountDownLatch)this.third);
                 break;
             case 5:
-                EngineCoreExtrasKt.postDumpFrame((EngineCore)this.first, (File)this.second, (ValueCallback2)this.third);
+                EngineCoreExtrasKt.postDumpFrame((EngineCore)this.first, (File)this.second, (Function1)this.third);
                 break;
             case 6:
                 MapTiles.onTileLoaded((MapTiles)this.first, (String)this.second, (Bitmap)this.third);
@@ -83,27 +83,27 @@ public final class MultiActionRunnable implements Runnable {
                 break;
             case 8:
                 // Static companion member reached through a typed null receiver
-                ((MapTiles.Companion)null).loadIcon((File)this.first, (String)this.second, (Action)this.third);
+                ((MapTiles.Companion)null).loadIcon((File)this.first, (String)this.second, (Function0)this.third);
                 break;
             case 9:
-                ((MapTiles.Companion)null).deliverIcon((String)this.first, (Bitmap)this.second, (Action)this.third);
+                ((MapTiles.Companion)null).deliverIcon((String)this.first, (Bitmap)this.second, (Function0)this.third);
                 break;
             case 10:
                 // Unlike most kinds, the first slot here holds an ErrorCallback rather than the
                 // owning object.
-                MiniGameView.invokeHostEvent((ErrorCallback)this.first, (String)this.second, (JSONObject)this.third);
+                MiniGameView.invokeHostEvent((Function2)this.first, (String)this.second, (JSONObject)this.third);
                 break;
             case 11:
-                MiniGameView.evalScript((MiniGameView)this.first, (String)this.second, (ValueCallback2)this.third);
+                MiniGameView.evalScript((MiniGameView)this.first, (String)this.second, (Function1)this.third);
                 break;
             case 12:
                 MiniLivePusherView.stopEncoderAndReply((AvEncoder)this.first, (MiniLivePusherView)this.second, (MiniHostReply)this.third);
                 break;
             case 13:
-                MiniMediaApis.runInBackground((Action)this.first, (MiniMediaApis)this.second, (ValueCallback2)this.third);
+                MiniMediaApis.runInBackground((Function0)this.first, (MiniMediaApis)this.second, (Function1)this.third);
                 break;
             case 14:
-                MiniWebGameView.evaluateScriptOnUi((MiniWebGameView)this.first, (ValueCallback2)this.third, (String)this.second);
+                MiniWebGameView.evaluateScriptOnUi((MiniWebGameView)this.first, (Function1)this.third, (String)this.second);
                 break;
             case 15:
                 MiniWebGameView.dispatchEventOnUi((MiniWebGameView)this.first, (String)this.second, (String)this.third);

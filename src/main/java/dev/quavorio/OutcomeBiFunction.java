@@ -7,11 +7,11 @@ package dev.quavorio;
 
 import android.content.Context;
 
-import t1.l_2;
-import t1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /** Handles a media activity outcome through the handler selected by {@code mode}. */
-public final class OutcomeBiFunction implements p_2 {
+public final class OutcomeBiFunction implements Function2 {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -19,13 +19,13 @@ public final class OutcomeBiFunction implements p_2 {
      * Declared as f1.a_2 but cast to p_2 in mode 0 and to l_2 in the others, so the stored object
      * must implement the type its mode casts to.
      */
-    public final f1.a_2 callback;
+    public final kotlin.Function callback;
 
     /**
      * Mode comes last. In mode 0, first and second are a Context and a function name; otherwise
      * they are the media APIs with either a reply or a ContainerTask.
      */
-    public OutcomeBiFunction(Object first, Object second, f1.a_2 callback, int mode) {
+    public OutcomeBiFunction(Object first, Object second, kotlin.Function callback, int mode) {
         this.mode = mode;
         this.first = first;
         this.second = second;
@@ -38,18 +38,18 @@ public final class OutcomeBiFunction implements p_2 {
             case 0: {
                 Context context = (Context) this.first;
                 final String fn = (String) second;
-                final p_2 reply = (p_2) callback;
+                final Function2 reply = (Function2) callback;
                 final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final t1.a_2 writeToCache = (t1.a_2) p2;
+                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
 
                 return CameraPermissions.finishRequest(context, fn, reply, o, writeToCache);
             }
             case 1: {
                 MiniMediaApis apis = (MiniMediaApis) this.first;
-                final l_2 reply = (l_2) second;
-                final l_2 original = (l_2) callback;
+                final Function1 reply = (Function1) second;
+                final Function1 original = (Function1) callback;
                 final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final t1.a_2 writeToCache = (t1.a_2) p2;
+                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
 
                 return MiniMediaApis.onLaunchOutcome(apis, reply, original, o, writeToCache);
             }
@@ -58,9 +58,9 @@ public final class OutcomeBiFunction implements p_2 {
             default: {
                 MiniMediaApis apis = (MiniMediaApis) this.first;
                 final ContainerTask task = (ContainerTask) second;
-                final l_2 originalReply = (l_2) callback;
+                final Function1 originalReply = (Function1) callback;
                 final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final t1.a_2 writeToCache = (t1.a_2) p2;
+                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
 
                 return MiniMediaApis.onSaveToAlbumOutcome(apis, task, originalReply, o, writeToCache);
             }

@@ -10,9 +10,9 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import functions.ErrorCallback;
+import kotlin.jvm.functions.Function2;
 
-public final class PairDispatchFunction implements ErrorCallback {
+public final class PairDispatchFunction implements Function2 {
     public final Object target;
 
     public final int kind;

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several program view actions selected by {@code mode}. */
-public final class ProgramSupplier implements a_2 {
+public final class ProgramSupplier implements Function0 {
     public final int mode;
     public final MiniProgramView view;
 

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Applies a value to the program view through the handler selected by {@code mode}. */
-public final class ProgramValueFunction implements l_2 {
+public final class ProgramValueFunction implements Function1 {
     public final int mode;
     public final MiniProgramView view;
 
@@ -36,11 +36,11 @@ public final class ProgramValueFunction implements l_2 {
                 return MiniProgramView.applyKeyboardShift(view, heightPx);
             }
             case 3: {
-                l_2 task = (l_2) p1;
+                Function1 task = (Function1) p1;
                 return MiniProgramView.runSameLayerTask(view, task);
             }
             default: {
-                l_2 task = (l_2) p1;
+                Function1 task = (Function1) p1;
                 return MiniProgramView.runWebViewsTask(view, task);
             }
         }

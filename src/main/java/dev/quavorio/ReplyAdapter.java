@@ -10,9 +10,9 @@ import kotlin.Result;
 
 import org.json.JSONObject;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ReplyAdapter implements l_2 {
+public final class ReplyAdapter implements Function1 {
     public final int kind;
     public final Object subject;
     public final Object name;
@@ -26,7 +26,7 @@ public final class ReplyAdapter implements l_2 {
     public final Object invoke(Object p) {
         switch (kind) {
             case 0: return EngineCore.sendViewEvent((String) name, (String) subject, (JSONObject) reply, (Long) p);
-            case 1: return MiniAppContainer.onViewEvent((l_2) name, (MiniProgramView) subject, (MiniAppContainer) reply, (JSONObject) p);
+            case 1: return MiniAppContainer.onViewEvent((Function1) name, (MiniProgramView) subject, (MiniAppContainer) reply, (JSONObject) p);
             // p is cast to Boolean, so a null p passes the cast and reaches startCameraResult as
             // null.
             case 2: { MiniLivePusherView view = (MiniLivePusherView) subject; String name = (String) this.name; return MiniLivePusherView.startCameraResult(view, (MiniHostReply) reply, (Boolean) p, name); }

@@ -14,10 +14,10 @@ import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 
 import org.json.JSONObject;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Delivers a reply through one of several paths selected by {@code mode}. */
-public final class ReplyInvoker implements l_2 {
+public final class ReplyInvoker implements Function1 {
     public final int mode;
     public final Object target;
     public final boolean flag;

@@ -7,9 +7,9 @@ package dev.quavorio;
 
 import android.util.Size;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class SizeLongFunction implements ValueCallback2 {
+public final class SizeLongFunction implements Function1 {
     public final int kind;
 
     public final int id;

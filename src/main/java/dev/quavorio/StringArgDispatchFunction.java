@@ -5,9 +5,9 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class StringArgDispatchFunction implements ValueCallback2 {
+public final class StringArgDispatchFunction implements Function1 {
     public final int kind;
 
     /**

@@ -6,12 +6,12 @@ package dev.quavorio;
 
 import android.webkit.ValueCallback;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
 public final class StringValueCallbackAdapter implements ValueCallback {
-    public final ValueCallback2 callback;
+    public final Function1 callback;
 
-    public StringValueCallbackAdapter(ValueCallback2 callback) {
+    public StringValueCallbackAdapter(Function1 callback) {
         this.callback = callback;
     }
 

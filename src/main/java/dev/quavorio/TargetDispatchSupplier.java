@@ -10,9 +10,9 @@ import java.util.Set;
 
 import android.content.Context;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class TargetDispatchSupplier implements Action {
+public final class TargetDispatchSupplier implements Function0 {
     public final int kind;
 
     public final Object target;

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Dispatches a pointer event through the handler selected by {@code mode}. */
-public final class TouchDispatchFunction implements l_2 {
+public final class TouchDispatchFunction implements Function1 {
     public final int mode;
     public final int pointer;
     public final float offsetX;

@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class TouchFunction implements l_2 {
+public final class TouchFunction implements Function1 {
     public final float offsetX;
     public final float offsetY;
     public final double timestamp;

@@ -8,10 +8,10 @@ package dev.quavorio;
 
 import java.io.File;
 
-import functions.Action;
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class TripleArgSupplier implements Action {
+public final class TripleArgSupplier implements Function0 {
     public final Object first;
 
     public final Object second;
@@ -30,7 +30,7 @@ public final class TripleArgSupplier implements Action {
     public final Object invoke() {
         switch(this.kind) {
             case 0:
-                return MiniCameraView.startStopThread((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (ValueCallback2)this.third);
+                return MiniCameraView.startStopThread((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (Function1)this.third);
             case 1:
                 return MiniLivePusherView.stopEncoderOnThread((AvEncoder)this.first, (MiniLivePusherView)this.second, (MiniHostReply)this.third);
             // Any kind other than 0 or 1 takes this branch. Here the MiniMediaApis is first, the

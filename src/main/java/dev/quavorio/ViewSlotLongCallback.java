@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.ValueCallback2;
+import kotlin.jvm.functions.Function1;
 
-public final class ViewSlotLongCallback implements ValueCallback2 {
+public final class ViewSlotLongCallback implements Function1 {
     public final int kind;
 
     public final String first;

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-import t1.p_2;
+import kotlin.jvm.functions.Function2;
 
 /** Passes two strings to the web game view handler selected by {@code mode}. */
-public final class WebGameBiFunction implements p_2 {
+public final class WebGameBiFunction implements Function2 {
     public final int mode;
     public final MiniWebGameView view;
 

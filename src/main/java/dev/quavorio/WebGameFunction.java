@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class WebGameFunction implements l_2 {
+public final class WebGameFunction implements Function1 {
     public final int mode;
     public final MiniWebGameView view;
 

@@ -4,9 +4,9 @@
  */
 package dev.quavorio;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class WebViewValueSupplier implements Action {
+public final class WebViewValueSupplier implements Function0 {
     public final MiniWebGameView webView;
 
     public final int kind;

@@ -6,9 +6,9 @@ package dev.quavorio.flutter;
 
 import io.flutter.plugin.common.MethodCall;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class CallWithDouble implements l_2 {
+public final class CallWithDouble implements Function1 {
     public final int kind;
     public final Double value;
     public final MethodCall call;

@@ -7,9 +7,9 @@ package dev.quavorio.flutter;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ChannelCallback implements l_2 {
+public final class ChannelCallback implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -21,7 +21,7 @@ public final class ChannelCallback implements l_2 {
             // For this kind the argument named bitmap is read as a Long. The other kinds read it
             // as a Boolean.
             case 0: return EngineHost.sendEngineEvent((String) first, (String) second, (String) third, (Long) bitmap);
-            case 1: return MediaPicker.permissionCallback((t1.a_2) second, (MethodChannel.Result) third, (String) first, (Boolean) bitmap);
+            case 1: return MediaPicker.permissionCallback((kotlin.jvm.functions.Function0) second, (MethodChannel.Result) third, (String) first, (Boolean) bitmap);
             default: return QuavoRioPlugin.parkHost((QuavoRioPlugin) first, (EngineHost) second, (MethodChannel.Result) third, (Boolean) bitmap);
         }
     }
@@ -29,5 +29,5 @@ public final class ChannelCallback implements l_2 {
      * Shortcut constructor for kind 1, taking the t1.a_2 value, the channel result and a string,
      * in that order.
      */
-    public ChannelCallback(t1.a_2 second, MethodChannel.Result third, String first) { this.kind = 1; this.second = second; this.third = third; this.first = first; }
+    public ChannelCallback(kotlin.jvm.functions.Function0 second, MethodChannel.Result third, String first) { this.kind = 1; this.second = second; this.third = third; this.first = first; }
 }

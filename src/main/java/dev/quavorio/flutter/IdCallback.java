@@ -8,9 +8,9 @@ package dev.quavorio.flutter;
 
 import io.flutter.plugin.common.MethodCall;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class IdCallback implements l_2 {
+public final class IdCallback implements Function1 {
     public final int kind;
     public final int id;
     public final Object call;

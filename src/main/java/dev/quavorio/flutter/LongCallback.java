@@ -7,9 +7,9 @@ package dev.quavorio.flutter;
 
 import io.flutter.plugin.common.MethodCall;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class LongCallback implements l_2 {
+public final class LongCallback implements Function1 {
     public final int kind;
     public final MethodCall call;
     public LongCallback(MethodCall call, int kind) { this.kind = kind; this.call = call; }

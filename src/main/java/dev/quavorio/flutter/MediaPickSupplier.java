@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
-public final class MediaPickSupplier implements t1.a_2 {
+public final class MediaPickSupplier implements kotlin.jvm.functions.Function0 {
     public final MediaPicker picker;
     public final File file;
     public final String path;

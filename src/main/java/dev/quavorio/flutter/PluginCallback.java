@@ -8,9 +8,9 @@ package dev.quavorio.flutter;
 import java.util.List;
 import java.util.Map;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class PluginCallback implements l_2 {
+public final class PluginCallback implements Function1 {
     public final int kind;
     public final QuavoRioPlugin plugin;
     public PluginCallback(QuavoRioPlugin plugin, int kind) { this.kind = kind; this.plugin = plugin; }

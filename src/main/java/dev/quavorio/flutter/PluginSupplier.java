@@ -4,7 +4,7 @@
  */
 package dev.quavorio.flutter;
 
-public final class PluginSupplier implements t1.a_2 {
+public final class PluginSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final QuavoRioPlugin plugin;
     public PluginSupplier(QuavoRioPlugin plugin, int kind) { this.kind = kind; this.plugin = plugin; }

@@ -6,9 +6,9 @@ package dev.quavorio.flutter;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import t1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ResultCallback implements l_2 {
+public final class ResultCallback implements Function1 {
     public final int kind;
     public final MethodChannel.Result result;
     public ResultCallback(MethodChannel.Result result, int kind) { this.kind = kind; this.result = result; }

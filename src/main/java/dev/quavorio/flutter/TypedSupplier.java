@@ -5,7 +5,7 @@
  */
 package dev.quavorio.flutter;
 
-public final class TypedSupplier implements t1.a_2 {
+public final class TypedSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
