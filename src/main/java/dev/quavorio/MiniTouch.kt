@@ -158,7 +158,7 @@ class MiniTouch {
                 // ts_ms is the value that session.run supplies, while ts is the timestamp array.
                 session.run { ts_ms ->
                     for (i in 0 until totalSamples) {
-                        MiniEngine.nativePointerMoveAt(ts_ms, xs[i], ys[i], ts[i])
+                        MiniEngine.nativePointerMoveAt(ts_ms, xs[i], ys[i], ts[i].toDouble())
                     }
                     if (haveSec) MiniEngine.nativePointer2(ts_ms, MOVE, secX, secY)
                 }
