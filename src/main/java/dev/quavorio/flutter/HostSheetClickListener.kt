@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 /** 对话框点击回传：按 [action] 交给 [HostSheets] 的对应处理。 */
 internal class HostSheetClickListener(
     private val choices: List<*>,
-    private val selected: kotlin.jvm.internal.o,
+    private val selected: kotlin.jvm.internal.Ref.BooleanRef,
     private val result: MethodChannel.Result,
     private val action: Int,
 ) : DialogInterface.OnClickListener {

@@ -9,6 +9,7 @@ package dev.quavorio.flutter
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.graphics.Outline
 import android.view.View
@@ -24,6 +25,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.jvm.internal.Ref
 
 /**
  * 处理原生 UI 调用：胶囊菜单、alert、toast。胶囊菜单调用带 `token`，选中项经 channel 的 `capsuleMenuPick` 回传。
@@ -76,7 +78,7 @@ class HostSheets(
                     label = (m["label"] as? String) ?: "",
                     enabled = (m["enabled"] as? Boolean) ?: true,
                     active = (m["active"] as? Boolean) ?: false,
-                    onPick = { report(id) },
+                    onClick = { report(id) },
                 ))
             }
         }
@@ -134,22 +136,37 @@ class HostSheets(
         // With no usable Activity the call answers null, the same as a dismissal.
         if (act == null) { result.success(null); return }
 
-        var answered = false
+        val answered = Ref.BooleanRef()
         // The dismiss listener also fires after a button click, so this flag keeps the result from
         // being completed twice.
-        val reply: (Int?) -> Unit = { v -> if (!answered) { answered = true; result.success(v) } }
+        val reply: (Int?) -> Unit = { v -> answer(answered, result, v) }
         // A missing or empty list falls back to one default button.
         val buttons = call.argument<List<String>>("buttons")?.takeIf { it.isNotEmpty() } ?: listOf("确定")
         AlertDialog.Builder(act)
             .setTitle(call.argument<String>("title") ?: "")
             .setMessage(call.argument<String>("message") ?: "")
             .setOnDismissListener { reply(null) }
-            .setPositiveButton(buttons.last()) { _, _ -> reply(buttons.size - 1) }
+            .setPositiveButton(buttons.last(), HostSheetClickListener(buttons, answered, result, 0))
             .apply {
                 if (buttons.size >= 2) {
-                    setNeutralButton(buttons[buttons.size - 2]) { _, _ -> reply(buttons.size - 2) }
+                    setNeutralButton(buttons[buttons.size - 2], HostSheetClickListener(buttons, answered, result, 1))
                 }
             }
             .show()
+    }
+
+    internal companion object {
+        /** 只回一次：按钮与关闭都走这里。 */
+        fun answer(answered: Ref.BooleanRef, result: MethodChannel.Result, v: Int?) {
+            if (!answered.element) { answered.element = true; result.success(v) }
+        }
+
+        /** 正按钮是最后一个按钮。 */
+        fun onPositiveButtonClick(choices: List<*>, answered: Ref.BooleanRef, result: MethodChannel.Result, di: DialogInterface, which: Int) =
+            answer(answered, result, choices.size - 1)
+
+        /** 中性按钮是倒数第二个。 */
+        fun onNeutralButtonClick(choices: List<*>, answered: Ref.BooleanRef, result: MethodChannel.Result, di: DialogInterface, which: Int) =
+            answer(answered, result, choices.size - 2)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Declares QuavoRioFileProvider as a named subclass of u.c_2 that adds no members of its own.
+ * Declares QuavoRioFileProvider as a named subclass of AndroidX core's FileProvider that adds no members of its own.
  */
 package dev.quavorio.flutter;
 
-public final class QuavoRioFileProvider extends u.c_2 {}
+public final class QuavoRioFileProvider extends androidx.core.content.FileProvider {}
