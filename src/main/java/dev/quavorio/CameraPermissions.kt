@@ -57,7 +57,7 @@ object CameraPermissions {
         onDone(ok, if (ok) null else "用户没有授权 $permission")
     }
 
-    private fun clearRequesting() { requesting = false }
+    @JvmStatic fun clearRequesting() { requesting = false }
 
     /**
      * 该权限是否已授予

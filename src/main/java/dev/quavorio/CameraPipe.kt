@@ -78,7 +78,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
      * looper until release quits it.
      */
     private val thread = HandlerThread("mini-camera").apply { start() }
-    val handler = Handler(thread.looper)
+    private val handler = Handler(thread.looper)
     private val gl = GlFrameReader(handler)
 
     // ---- 状态 ----
@@ -165,7 +165,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         this.boxH = boxH
     }
 
-    fun setEffects(params: FrameEffects.Params) {
+    fun setEffects(params: FrameEffects.Params?) {
         gl.setEffects(params)
     }
 
@@ -527,5 +527,11 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
          * True exactly when the requested mirroring differs from the lens being front-facing.
          */
         fun extraMirror(front: Boolean, requested: Boolean) = front != requested
+
+        // Single steps of the pipe, run as CameraPipeActionRunnable on its handler.
+        @JvmStatic fun reapplyRequest(p: CameraPipe) = p.applyRequest()
+        @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }
+        @JvmStatic fun closeAsync(p: CameraPipe) { p.close() }
+        @JvmStatic fun releaseNow(p: CameraPipe) = p.release()
     }
 }

@@ -17,10 +17,10 @@ public final class LivePusherTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MiniLivePusherView$bgmListener$1.emitStart(this.view);
+                MiniLivePusherView.BgmListener1.emitStart(this.view);
                 break;
             default:
-                MiniLivePusherView$bgmListener$1.emitComplete(this.view);
+                MiniLivePusherView.BgmListener1.emitComplete(this.view);
                 break;
         }
     }

@@ -103,7 +103,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
      * empty uid or non-positive box leaves remote null, so a later call tries again.
      */
     private fun attachRemote() {
-        val root = MiniVoip.video ?: return
+        val root = MiniVoip.INSTANCE.video ?: return
         val uid = attrs.optString("openid").trim()
         val want = Triple(uid, boxWidth, boxHeight)
         if (want == remote) return
@@ -209,7 +209,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         if (paused || CameraPermissions.requesting) return
         paused = true
         val p = pipe ?: return
-        if (!p.isOpen) return
+        if (!p.isOpen()) return
         // An active recording is finished with no callback, so its result is dropped.
         if (recorder != null) finishRecord(null)
         p.close()
@@ -223,8 +223,8 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         pipe = null
     }
 
-    override fun getContextClass(): String = if (tag == "camera") "CameraContext" else ""
-    override fun getContextMethods(): List<String> = if (tag == "camera") METHODS else emptyList()
+    override val contextClass: String get() = if (tag == "camera") "CameraContext" else ""
+    override val contextMethods: List<String> get() = if (tag == "camera") METHODS else emptyList()
 
     /**
      * Returns true for all four method names, each answered through reply, and false for any other

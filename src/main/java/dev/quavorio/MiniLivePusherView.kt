@@ -77,7 +77,7 @@ class MiniLivePusherView : MiniSameLayerView() {
     // ===== 推流属性 =====
     private fun pushSize(): Pair<Int, Int> {
         // mode 档位（宽×高，竖屏）；不认识的值按 360×640
-        val (sw, sh) = when (getAttrs().optString("mode").trim()) {
+        val (sw, sh) = when (attrs.optString("mode").trim()) {
             "HD" -> 540 to 960
             "FHD" -> 720 to 1280
             "QVGA" -> 240 to 320
@@ -86,20 +86,20 @@ class MiniLivePusherView : MiniSameLayerView() {
         }
         // The 3:4 aspect derives height from width, e.g. HD 540 gives 540×720; other aspects keep
         // the mode's own pair.
-        val (w, h) = when (getAttrs().optString("aspect").trim()) {
+        val (w, h) = when (attrs.optString("aspect").trim()) {
             "3:4" -> sw to (sw * 4 / 3)   // 3:4：按宽算高
             else -> sw to sh
         }
         // video-width / video-height 覆盖：只认 16..1920
-        val ow = getAttrs().optString("video-width").toIntOrNull()
+        val ow = attrs.optString("video-width").toIntOrNull()
             ?.takeIf { it in 16..1920 } ?: w
         // Each override is checked on its own, so a bad or out-of-range height still falls back
         // while a valid width applies.
-        val oh = getAttrs().optString("video-height").toIntOrNull()
+        val oh = attrs.optString("video-height").toIntOrNull()
             ?.takeIf { it in 16..1920 } ?: h
         // Horizontal swaps the sides after the overrides, so 360×640 becomes 640×360; the final
         // mask clears the low bit, e.g. video-width 721 becomes 720.
-        val (fw, fh) = when (getAttrs().optString("orientation").trim()) {
+        val (fw, fh) = when (attrs.optString("orientation").trim()) {
             "horizontal" -> oh to ow
             else -> ow to oh
         }
@@ -116,15 +116,15 @@ class MiniLivePusherView : MiniSameLayerView() {
      * as true, so "no" reads as true.
      */
     private fun flag(key: String, default: Boolean): Boolean {
-        if (!getAttrs().has(key)) return default
-        return getAttrs().optString(key).trim() !in listOf("false", "0", "")
+        if (!attrs.has(key)) return default
+        return attrs.optString(key).trim() !in listOf("false", "0", "")
     }
 
     /** 本端预览镜像：local-mirror（enable / disable / auto） */
     private fun previewMirror(): Boolean {
         // Same enable/disable/auto rule that openCamera applies, recomputed whenever attributes
         // change or the camera switches.
-        val lm = getAttrs().optString("local-mirror").trim()
+        val lm = attrs.optString("local-mirror").trim()
         val extra = when (lm) {
             "enable" -> true
             "disable" -> false
@@ -141,12 +141,12 @@ class MiniLivePusherView : MiniSameLayerView() {
         // it.
         val p = pipe ?: CameraPipe(ctx, listener).also { pipe = it }
         p.setBox(boxWidth, boxHeight)
-        p.setEffects(FrameEffects.parse(getAttrs()))
+        p.setEffects(FrameEffects.parse(attrs))
         p.previewEnabled = true
         // The camera is opened at a fixed 1280 and 16:9, independent of pushSize; the push size is
         // given separately to attachEncoder.
         p.open(front, 1280, 16.0 / 9.0)
-        val lm = getAttrs().optString("local-mirror").trim()
+        val lm = attrs.optString("local-mirror").trim()
         p.previewMirror = CameraPipe.extraMirror(front, when (lm) {
             "enable" -> true
             "disable" -> false
@@ -192,7 +192,7 @@ class MiniLivePusherView : MiniSameLayerView() {
     private fun start(reply: MiniHostReply?) {
         // start is idempotent: when already pushing it succeeds without touching the running push.
         if (pushing) { reply?.success(); return }
-        val url = getAttrs().optString("url").trim()
+        val url = attrs.optString("url").trim()
         if (url.isEmpty()) { reply?.fail("start:fail 没有推流地址（url）"); return }
         val ctx = context ?: run { reply?.fail("start:fail 宿主没有 Context"); return }
 
@@ -211,10 +211,10 @@ class MiniLivePusherView : MiniSameLayerView() {
             val (w, h) = pushSize()
             // fps defaults to 15 within 1..30. max-bitrate is in kbps, defaults to 1000 within
             // 100..8000, and is passed on as bps, e.g. 1500 becomes 1,500,000.
-            val fps = getAttrs().optString("fps").toIntOrNull()?.coerceIn(1, 30) ?: 15
-            val maxKbps = getAttrs().optString("max-bitrate").toIntOrNull()?.coerceIn(100, 8000) ?: 1000
+            val fps = attrs.optString("fps").toIntOrNull()?.coerceIn(1, 30) ?: 15
+            val maxKbps = attrs.optString("max-bitrate").toIntOrNull()?.coerceIn(100, 8000) ?: 1000
             // 音频采样率：low 16000，其余 48000
-            val audioRate = if (getAttrs().optString("audio-quality").trim() == "low") 16000 else 48000
+            val audioRate = if (attrs.optString("audio-quality").trim() == "low") 16000 else 48000
             val publisher = RtmpPublisher(url, object : RtmpPublisher.Listener {
                 override fun onState(code: Int, message: String) = state(code, message)
                 // On network congestion the publisher asks the current encoder for a key frame.
@@ -268,7 +268,7 @@ class MiniLivePusherView : MiniSameLayerView() {
                     pushPaused = false
                     encoder.start()
                     // 正在放的背景音接进编码器混音
-                    bgm?.let { b -> encoder.bgm = b; b.setMixRate(encoder.audioRate) }
+                    bgm?.let { b -> encoder.bgm = b; b.mixRate = encoder.audioRate }
                     state(1008, "编码器启动")
                     if (audioOk) state(2027, "麦克风启动成功")
                     publisher.start()
@@ -298,7 +298,7 @@ class MiniLivePusherView : MiniSameLayerView() {
         pub = null
         pushing = false
         // 背景音不再混进编码器
-        bgm?.setMixRate(0); encoder?.bgm = null
+        bgm?.mixRate = 0; encoder?.bgm = null
         // The publisher is stopped synchronously; the encoder is stopped later on its own thread.
         publisher?.stop()
         // With no encoder there is nothing to detach, so the reply is immediate.
@@ -535,7 +535,7 @@ class MiniLivePusherView : MiniSameLayerView() {
                 // The player is created if absent, so the volume can be set before playBGM.
                 val vol = args.optDouble("volume", 1.0).toFloat()
                 val p = bgm ?: BgmPlayer(bgmListener).also { bgm = it }
-                p.setVolume(vol); reply.success()
+                p.volume = vol; reply.success()
             }
             else -> return false
         }
@@ -561,13 +561,25 @@ class MiniLivePusherView : MiniSameLayerView() {
         val p = bgm ?: BgmPlayer(bgmListener).also { bgm = it }
         // While pushing, the player is mixed in at the encoder's audio rate; stop() undoes this by
         // setting the mix rate to 0.
-        enc?.let { it.bgm = p; p.setMixRate(it.audioRate) }
+        enc?.let { it.bgm = p; p.mixRate = it.audioRate }
         p.play(path)
         reply.success()
     }
 
+    /** BgmPlayer events as page events (run on the main thread). */
+    object BgmListener1 {
+        @JvmStatic fun emitError(v: MiniLivePusherView, msg: String) = v.emit("error", JSONObject()
+            .put("errCode", 10003).put("errMsg", "背景音资源（BGM）加载失败：$msg"))
+        @JvmStatic fun emitStart(v: MiniLivePusherView) = v.emit("bgmstart", JSONObject())
+        @JvmStatic fun emitComplete(v: MiniLivePusherView) = v.emit("bgmcomplete", JSONObject())
+    }
+
     companion object {
         private const val TAG = "mini-render"
+        // Key-frame requests after a reattach (EncoderCallback): host resume, camera switch, onResume.
+        @JvmStatic fun requestKeyFrameOnCall(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
+        @JvmStatic fun requestKeyFrameOnSwitch(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
+        @JvmStatic fun requestKeyFrameOnResume(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
         val METHODS = listOf(
             "start", "stop", "pause", "resume",
             "startPreview", "stopPreview", "switchCamera", "toggleTorch",

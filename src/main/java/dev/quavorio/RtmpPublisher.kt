@@ -138,11 +138,11 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
 
     override fun onFormat(video: Boolean, format: MediaFormat) {
         if (video) {
-            val sps = format.getByteBuffer("")?.stripStartCode() ?: return
-            val pps = format.getByteBuffer("")?.stripStartCode() ?: return
+            val sps = format.getByteBuffer("csd-0")?.stripStartCode() ?: return
+            val pps = format.getByteBuffer("csd-1")?.stripStartCode() ?: return
             if (sps.size < 4) return
             val cfg = ByteArrayOutputStream()
-            cfg.write(byteArrayOf())
+            cfg.write(byteArrayOf(0x17, 0, 0, 0, 0)) // 关键帧|AVC, AVCPacketType 0 = 序列头
             cfg.write(byteArrayOf(
                 1, sps[1], sps[2], sps[3],
                 0xFF.toByte(), // lengthSizeMinusOne = 3 → 4 字节长度
@@ -154,7 +154,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
             cfg.write(pps)
             videoHeader = cfg.toByteArray()
         } else {
-            val e = format.getByteBuffer("")?.let { b ->
+            val e = format.getByteBuffer("csd-0")?.let { b ->
                 ByteArray(b.remaining()).also { b.duplicate().get(it) }
             } ?: return
             // AF 00 + AudioSpecificConfig
@@ -225,14 +225,14 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
     private fun session(attempt: Int) {
         // rtmp://host/app/key
         val uri = try { URI(url) } catch (e: Exception) { throw RtmpError(3004, "推流地址不对：$url") }
-        if (uri.scheme?.lowercase() != "") throw RtmpError(3004, "")
+        if (uri.scheme?.lowercase() != "rtmp") throw RtmpError(3004, "")
         val host = uri.host ?: throw RtmpError(3001, "")
         val port = if (uri.port > 0) uri.port else 1935
-        val path = (uri.rawPath ?: "").trim('/').split(*charArrayOf(), limit = 2)
+        val path = (uri.rawPath ?: "").trim('/').split('/', limit = 2)
         val app = path.getOrElse(0) { "" }
         val stream = path.getOrElse(1) { "" } + (uri.rawQuery?.let { "?$it" } ?: "")
         if (app.isEmpty() || stream.isEmpty()) throw RtmpError(3004, "$url")
-        val tcUrl = "$host" + (if (uri.port > 0) "$port" else "") + "/$app"
+        val tcUrl = "rtmp://$host" + (if (uri.port > 0) ":$port" else "") + "/$app"
 
         val s = Socket()
         try {
@@ -256,9 +256,9 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         if (attempt == 0) listener.onState(1001, MESSAGES[1001]!!)
 
         inChunk = 128
-        send(2, 1, 0, 0, byteArrayOf())
+        send(2, 1, 0, 0, byteArrayOf(0, 0, (chunkOut shr 8).toByte(), chunkOut.toByte())) // Set Chunk Size
         command(3, 0, "connect", 1.0,
-            Amf.obj("app" to app, "type" to "nonprivate", "flashVer" to "FMLE/3.0 (compatible; FMSc/1.0)", "" to tcUrl, "tcUrl" to tcUrl))
+            Amf.obj("app" to app, "type" to "nonprivate", "flashVer" to "FMLE/3.0 (compatible; FMSc/1.0)", "swfUrl" to tcUrl, "tcUrl" to tcUrl))
         expectResult(i, 1.0)
         command(3, 0, "releaseStream", 2.0, null, stream)
         command(3, 0, "FCPublish", 3.0, null, stream)
@@ -419,7 +419,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
                     val items = Amf.readAll(m.payload)
                     if (items[0] == "onStatus") {
                         val code = (items.getOrNull(3) as? Map<*, *>)?.get("code") as? String ?: ""
-                        if (code.contains("Failed") || code.contains("") || code.contains("Unpublish")) return
+                        if (code.contains("Failed") || code.contains("Closed") || code.contains("Unpublish")) return
                     }
                 }
             }
