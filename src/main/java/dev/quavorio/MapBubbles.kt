@@ -122,7 +122,7 @@ object MapBubbles {
         c.drawBitmap(bmp, null, dst, bmpPaint)
     }
 
-    fun callout(view: MiniMapView, c: Canvas, m: MapMarker, b: MapBubble, density: Float) {
+    internal fun callout(view: MiniMapView, c: Canvas, m: MapMarker, b: MapBubble, density: Float) {
         if (b.content.isEmpty()) return
         val bmp = ensure(b, density, true) ?: return
         val pt = view.toScreen(m.pos)
@@ -134,7 +134,7 @@ object MapBubbles {
         view.hits.add(MapHit(1, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
     }
 
-    fun label(view: MiniMapView, c: Canvas, m: MapMarker, b: MapBubble, density: Float) {
+    internal fun label(view: MiniMapView, c: Canvas, m: MapMarker, b: MapBubble, density: Float) {
         if (b.content.isEmpty()) return
         val bmp = ensure(b, density, false) ?: return
         val pt = view.toScreen(m.pos)
@@ -146,7 +146,7 @@ object MapBubbles {
         view.hits.add(MapHit(2, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
     }
 
-    fun custom(view: MiniMapView, c: Canvas, m: MapMarker, b: MapCustomCallout) {
+    internal fun custom(view: MiniMapView, c: Canvas, m: MapMarker, b: MapCustomCallout) {
         val img = view.customImages[m.id] ?: return
         // When icon returns null the callout is skipped; the lambda passed to it invalidates the
         // view.
@@ -159,6 +159,10 @@ object MapBubbles {
         c.drawBitmap(bmp, null, dst, bmpPaint)
         view.hits.add(MapHit(1, m.id, RectF(dst)))
     }
+
+    /** Icon-loaded callbacks: redraw once a custom callout image or a control icon arrives. */
+    @JvmStatic fun invalidateCustom(view: MiniMapView): Any = view.invalidate()
+    @JvmStatic fun invalidateControls(view: MiniMapView): Any = view.invalidate()
 
     fun controls(view: MiniMapView, c: Canvas) {
         for (ctrl in view.controls) {

@@ -4,7 +4,7 @@
  * message. handle routes by method name: view commands call fit, moveTo or set the centre offsets;
  * marker commands edit extraMarkers and markers, then invalidate; conversions go through toScreen
  * and fromScreen. translateMarker and moveAlong both pass a path to slide, which starts a
- * ValueAnimator whose frames call slideStep to move the marker and redraw. Replies for these moves
+ * ValueAnimator whose frames call onSlideFrame to move the marker and redraw. Replies for these moves
  * are sent once the animation starts, not when it ends. openMapApp builds a geo: URI and hands it
  * to another app.
  */
@@ -85,7 +85,7 @@ internal object MapContextCalls {
         reply.fail("openMapApp:fail 没有可用的地图 App")
     }
 
-    /** 沿 [points] 滑动 [marker]，[durationMs] 内走完（至少 16ms）；每帧由 [slideStep] 插值。 */
+    /** 沿 [points] 滑动 [marker]，[durationMs] 内走完（至少 16ms）；每帧由 [onSlideFrame] 插值。 */
     private fun slide(view: MiniMapView, marker: MapMarker, points: List<LatLng>, durationMs: Long) {
         // Lengths are planar in degrees: points (0,0), (0,3), (4,3) give segLen [3, 4] and
         // totalLen 7.
@@ -96,15 +96,14 @@ internal object MapContextCalls {
         if (!(totalLen > 0.0)) return
         ValueAnimator.ofFloat(0f, 1f).apply {
             duration = durationMs.coerceAtLeast(16L)
-            addUpdateListener {
-                slideStep(totalLen, segLen, points, marker, view, it)
-            }
+            addUpdateListener(MapMarkerAnimationListener(totalLen, segLen, points, marker, view))
             start()
         }
     }
 
     /** 沿 [path] 按动画进度线性插值一帧；距离按平面经纬度计算。 */
-    private fun slideStep(
+    @JvmStatic @JvmName("onSlideFrame")
+    internal fun onSlideFrame(
         totalLen: Double, segLen: List<Double>, path: List<LatLng>,
         marker: MapMarker, view: MiniMapView, anim: ValueAnimator,
     ) {
@@ -151,8 +150,8 @@ internal object MapContextCalls {
                 val oy = MiniMapView.clamp01(MiniMapView.arr(o, 1, 0.5f))
                 // Values are first clamped to 0–1, then to 0.25–0.75, so an offset of [0.1, 0.9]
                 // becomes 0.25 and 0.75; missing entries stay at 0.5.
-                m.offsetX = ox.coerceIn(0.25, 0.75)
-                m.offsetY = oy.coerceIn(0.25, 0.75)
+                m.offsetX = ox.toDouble().coerceIn(0.25, 0.75)
+                m.offsetY = oy.toDouble().coerceIn(0.25, 0.75)
                 m.invalidate()
                 reply.success()
                 return true

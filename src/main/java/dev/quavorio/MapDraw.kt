@@ -55,6 +55,10 @@ internal object MapDraw {
      * 画一帧：底色 → 瓦片 → 覆盖物 → marker 与气泡 → 控件/比例尺/版权。
      * 返回本帧 zoom 是否相对上一帧变化(变化时瓦片走快速绘制)。
      */
+    /** Icon-loaded callbacks: redraw once a polyline arrow or a marker icon arrives. */
+    @JvmStatic fun invalidateForLine(view: MiniMapView): Any = view.invalidate()
+    @JvmStatic fun invalidateForMarker(view: MiniMapView): Any = view.invalidate()
+
     fun draw(m: MiniMapView, canvas: Canvas, width: Int, height: Int, density: Float): Boolean {
         canvas.drawColor(BACKGROUND)
         // 上一帧画过且 zoom 变了：正在缩放

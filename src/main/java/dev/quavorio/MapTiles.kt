@@ -177,9 +177,10 @@ class MapTiles(
          * Shared by every instance and by icon loading; daemon threads do not keep the process
          * alive.
          */
-        private val pool = Executors.newFixedThreadPool(4) { task ->
-            Thread(task, "mini-map-tile").apply { isDaemon = true }
-        }
+        private val pool = Executors.newFixedThreadPool(4, MapTileThreadFactory())
+
+        @JvmStatic
+        fun newDaemonThread(task: Runnable) = Thread(task, "mini-map-tile").apply { isDaemon = true }
         /**
          * Counts entries, not bytes, because sizeOf is not overridden, so it holds at most 64
          * icons.

@@ -640,5 +640,11 @@ class MiniMapView : MiniSameLayerView() {
          * 2 raised to z, for example pow2(3.0) = 8.0.
          */
         internal fun pow2(z: Double): Double = 2.0.pow(z)
+
+        /** Animation-end and loaded callbacks: close the fling / pinch region, redraw tiles / location. */
+        @JvmStatic fun endFling(view: MiniMapView): Any = view.regionEnd("drag")
+        @JvmStatic fun endScale(view: MiniMapView): Any = view.regionEnd("scale")
+        @JvmStatic fun redrawTiles(view: MiniMapView): Any = view.invalidate()
+        @JvmStatic fun redrawLocation(view: MiniMapView): Any = view.invalidate()
     }
 }
