@@ -7,8 +7,6 @@ package dev.quavorio;
 
 import android.webkit.ValueCallback;
 
-import dev.quavorio.flutter.NativeComponents$contextCall$reply$1;
-
 import io.flutter.plugins.webviewflutter.ResultCompat;
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 
@@ -39,18 +37,18 @@ public final class ReplyInvoker implements Function1 {
             case 0: {
                 MiniHostCall call = (MiniHostCall) target;
                 final JSONObject req = (JSONObject) extra;
-                // The argument is unboxed as the request id, so a null or non-Long argument throws
+                // The argument is unboxed as the engine handle, so a null or non-Long argument throws
                 // instead of sending a reply.
                 final long idNum = (Long) p1;
 
-                return HostCallRouter$replyFor$1.sendReply(call, flag, req, idNum);
+                return MiniEngine.nativeHostReply(idNum, call.getId(), flag, req.toString());
             }
             case 1: {
                 MiniHostCall call = (MiniHostCall) target;
                 final String url = (String) extra;
                 final long idNum = (Long) p1;
 
-                return NativeComponents$contextCall$reply$1.sendNativeReply(call, flag, url, idNum);
+                return MiniEngine.nativeHostReply(idNum, call.getId(), flag, url);
             }
             // Every mode other than 0 and 1 lands here and expects a ResultCompat argument.
             default: {

@@ -32,7 +32,7 @@ import org.json.JSONObject
  * 脏重绘合批到主线程的下一次 post。
  */
 internal class SameLayerViews(
-    private val context: Context,
+    override val context: Context,
     private val onEngine: ((Long) -> Unit) -> Unit,
     private val density: () -> Float,
 ) : MiniSameLayerView.Host {
@@ -73,8 +73,6 @@ internal class SameLayerViews(
 
     /** 宿主给的 wxfile 沙盒根 */
     var wxfileRoot: File? = null
-
-    override fun getContext(): Context = context
 
     /** 路径 → 磁盘文件：wxfile:// 走沙盒；其他带 :// 的不解析；相对路径先按当前页目录，再按根 */
     override fun resolve(path: String): File? {
@@ -321,7 +319,8 @@ internal class SameLayerViews(
     }
 
     /** 组件自己产出的一帧 RGBA：直接交给引擎。 */
-    override fun frame(v: MiniSameLayerView, w: Int, h: Int, buf: ByteBuffer) {
+    override fun frame(v: MiniSameLayerView, w: Int, h: Int, buf: ByteBuffer?) {
+        buf ?: return
         val key = v.key
         // Bypasses the bitmap and dirty batching; the caller's buffer is sent with a stride of
         // w*4.
