@@ -61,19 +61,7 @@ class FrameEffects {
      */
     fun program(link: (String, String) -> Int): Int {
         if (prog != 0 || failed) return prog
-        // Position passes through unchanged, and only the texture coordinate is transformed by
-        // uMatrix.
-        val vertex = """
-            attribute vec4 aPos;
-            attribute vec4 aTex;
-            uniform mat4 uMatrix;
-            varying vec2 vTex;
-            void main() {
-                gl_Position = aPos;
-                vTex = (uMatrix * aTex).xy;
-            }
-        """
-        prog = link(vertex, FRAGMENT)
+        prog = link(VERTEX, FRAGMENT)
         // On failure the location lookups are skipped, so every location keeps its earlier value.
         if (prog == 0) { failed = true; Log.w("mini-render", "📡 美颜着色器编不过：美颜 / 美白 / 滤镜不生效"); return 0 }
         aPos = GLES20.glGetAttribLocation(prog, "aPos")
@@ -115,6 +103,17 @@ class FrameEffects {
     }
 
     companion object {
+        /** Position passes through unchanged, and only the texture coordinate is transformed by uMatrix. */
+        const val VERTEX = """
+            attribute vec4 aPos;
+            attribute vec4 aTex;
+            uniform mat4 uMatrix;
+            varying vec2 vTex;
+            void main() {
+                gl_Position = aPos;
+                vTex = (uMatrix * aTex).xy;
+            }
+        """
         /**
          * Each tap weights a neighbour by exp(-60·|difference|²), so pixels far in colour from the
          * centre barely count and edges survive the blur. The centre has weight 1 and is ringed by
