@@ -15,7 +15,7 @@ import java.io.File
 /**
  * EngineCore 之上的会话层：把引擎回调转给界面（[Ui]），并打包启动参数。
  */
-internal class EngineSession(context: Context, private val ui: Ui) {
+class EngineSession(context: Context, private val ui: Ui) {
     private companion object {
         const val TAG = "mini-render"
     }
