@@ -30,7 +30,7 @@ public final class IntArgRunnable implements Runnable {
                 EngineCore.applyLifecycle((EngineCore)this.target, this.value);
                 break;
             case 1:
-                MiniGameView$memory$1.trimMemoryOnEngine((MiniGameView)this.target, this.value);
+                MiniGameView.trimMemoryOnEngine((MiniGameView)this.target, this.value);
                 break;
             case 2:
                 MiniProgramView.invokeCallback((Function1)this.target, this.value);

@@ -51,7 +51,7 @@ object MiniGame {
 
     external fun nativeBlitStats(handle: Long): Long
 
-    external fun nativeCapsuleCreate(config: String): Long
+    external fun nativeCapsuleCreate(config: String?): Long
 
     external fun nativeCapsuleDestroy(capsule: Long)
 
@@ -91,7 +91,7 @@ object MiniGame {
 
     external fun nativeReplay(handle: Long, data: ByteArray, offsets: IntArray): String?
 
-    external fun nativeResize(handle: Long, width: Int, height: Int, density: Float, options: String)
+    external fun nativeResize(handle: Long, width: Int, height: Int, density: Float, options: String?)
 
     external fun nativeSetBackground(handle: Long, background: Boolean)
 

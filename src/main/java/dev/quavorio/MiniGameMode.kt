@@ -70,7 +70,7 @@ enum class MiniGameMode {
             // Both high-performance modes are checked here, including one forced by the property;
             // code 0 keeps the mode and every other code falls back to STANDARD.
             if (m != STANDARD && m != AUTO) {
-                when (MiniWebGame.nativeSupport(dir)) {
+                when (MiniWebGame.INSTANCE.nativeSupport(dir)) {
                     0 -> {}
                     1 -> {
                         Log.i("mini-game", "用了开放数据域，高性能模式不支持，走普通模式")

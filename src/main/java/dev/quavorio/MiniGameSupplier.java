@@ -23,7 +23,7 @@ public final class MiniGameSupplier implements Function0 {
             case 1:
                 return MiniGameView.createVideo(this.view);
             default:
-                return MiniGameView$sv$1$1.detachSurface(this.view);
+                return MiniGameView.detachSurface(this.view);
         }
     }
 }

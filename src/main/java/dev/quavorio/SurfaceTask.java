@@ -24,7 +24,7 @@ public final class SurfaceTask implements Runnable {
                 MiniGameView.attachLater(this.view, this.surface);
                 break;
             default:
-                MiniGameView$sv$1$1.attachSurfaceLater(this.view, this.surface);
+                MiniGameView.attachSurfaceLater(this.view, this.surface);
                 break;
         }
     }
