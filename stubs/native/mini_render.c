@@ -244,13 +244,13 @@ GAME(jlong, nativeBlitPostUs)(JNIEnv *env, jobject o, jlong h) { return 0; }
 GAME(jlong, nativeBlitStats)(JNIEnv *env, jobject o, jlong h) { return 0; }
 GAME(jlong, nativeCapsuleCreate)(JNIEnv *env, jobject o, jstring config) { return (jlong) (intptr_t) calloc(1, sizeof(capsule)); }
 GAME(void, nativeCapsuleDestroy)(JNIEnv *env, jobject o, jlong c) { free((void *) (intptr_t) c); }
-/* action: 0 down, 1 up (MotionEvent); an up inside the capsule taps its left ("menu") or right ("close") half. */
+/* action: 0 down, 1 move, 2 up, 3 cancel (GameCapsule); an up inside the capsule taps its left ("menu") or right ("close") half. */
 GAME(jint, nativeCapsulePointer)(JNIEnv *env, jobject o, jlong c, jint action, jfloat x, jfloat y, jfloat w, jfloat h) {
     capsule *cp = (capsule *) (intptr_t) c;
     int inside = x >= 0 && y >= 0 && x < w && y < h;
     if (action == 0) cp->down = inside;
-    else if (action == 1 && cp->down && inside) strcpy(cp->tap, x < w / 2 ? "menu" : "close");
-    if (action == 1 || action == 3) cp->down = 0;
+    else if (action == 2 && cp->down && inside) strcpy(cp->tap, x < w / 2 ? "menu" : "close");
+    if (action == 2 || action == 3) cp->down = 0;
     return inside;
 }
 GAME(jintArray, nativeCapsuleRender)(JNIEnv *env, jobject o, jlong c, jint w, jint h, jfloat d) {
@@ -278,15 +278,15 @@ GAME(jboolean, nativeHostReply)(JNIEnv *env, jobject o, jlong h, jint id, jboole
 GAME(void, nativeMemoryWarning)(JNIEnv *env, jobject o, jlong h, jint level) {
     push(E(h), "{\"type\":\"memoryWarning\",\"level\":%d}", level);
 }
-/* The capsule's box in dp: 87 x 32, 10 from the right edge, 4 below the safe-area top. */
-GAME(jfloatArray, nativeMenuButton)(JNIEnv *env, jobject o, jlong h) {
-    engine *e = E(h);
+/* The capsule's box in dp as [left, top, width, height]: 87 x 32, 10 from the right edge, 4 below the safe-area top. */
+static jfloatArray menuButton(JNIEnv *env, engine *e) {
     float right = e->w / (e->dpr > 0 ? e->dpr : 1) - 10, top = e->safe[0] + 4;
-    float box[4] = {right - 87, top, right, top + 32};
+    float box[4] = {right - 87, top, 87, 32};
     jfloatArray a = (*env)->NewFloatArray(env, 4);
     (*env)->SetFloatArrayRegion(env, a, 0, 4, box);
     return a;
 }
+GAME(jfloatArray, nativeMenuButton)(JNIEnv *env, jobject o, jlong h) { return menuButton(env, E(h)); }
 GAME(jlong, nativeNextWakeUs)(JNIEnv *env, jobject o, jlong h) { return 0; }
 GAME(jstring, nativePollEvent)(JNIEnv *env, jobject o, jlong h) { return poll(env, E(h)); }
 GAME(jint, nativePreferredFps)(JNIEnv *env, jobject o, jlong h) { return 60; }
@@ -303,4 +303,43 @@ GAME(void, nativeSetSafeArea)(JNIEnv *env, jobject o, jlong h, jfloat l, jfloat 
     float v[4] = {t, r, b, l};
     memcpy(E(h)->safe, v, sizeof v); E(h)->dirty = 1;
 }
-GAME(void, nativeTouchBatch)(JNIEnv *env, jobject o, jlong h, jfloatArray pts, jint count, jlong us) { E(h)->dirty = 1; }
+GAME(void, nativeTouchBatch)(JNIEnv *env, jobject o, jlong h, jfloatArray pts, jint count, jlong us) {
+    push(E(h), "{\"type\":\"touch\",\"count\":%d}", count);
+}
+
+/* ——— MiniWebGame: the WebView mode's native side. Events for the host and scripts for the page are two queues. ——— */
+
+typedef struct { engine *ev, *js; } web;
+#define W(h) ((web *) (intptr_t) (h))
+#define WEB(ret, name) JNIEXPORT ret JNICALL Java_dev_quavorio_MiniWebGame_##name
+
+WEB(jlong, nativeCreate)(JNIEnv *env, jobject o, jstring id, jstring version, jint w, jint h, jfloat d, jstring dir) {
+    jlong e = create(env, dir, w, h, d);
+    if (!e) return 0;
+    web *x = calloc(1, sizeof(web));
+    x->ev = E(e); x->js = calloc(1, sizeof(engine));
+    push(x->ev, "{\"type\":\"launch\"}");
+    return (jlong) (intptr_t) x;
+}
+WEB(void, nativeDestroy)(JNIEnv *env, jobject o, jlong h) { destroy((jlong) (intptr_t) W(h)->ev); destroy((jlong) (intptr_t) W(h)->js); free(W(h)); }
+WEB(void, nativeResize)(JNIEnv *env, jobject o, jlong h, jint w, jint ht, jfloat d, jstring cache) { W(h)->ev->w = w; W(h)->ev->h = ht; W(h)->ev->dpr = d; }
+/* A message from the page comes back to it as a script call. */
+WEB(void, nativePost)(JNIEnv *env, jobject o, jlong h, jstring msg) { push_str(env, W(h)->js, "__miniOnMessage(%s)", msg); }
+WEB(jboolean, nativePending)(JNIEnv *env, jobject o, jlong h) { return W(h)->js->head != NULL; }
+WEB(jstring, nativeTakeJs)(JNIEnv *env, jobject o, jlong h) { return poll(env, W(h)->js); }
+WEB(jstring, nativeCall)(JNIEnv *env, jobject o, jlong h, jstring req) { return (*env)->NewStringUTF(env, "{}"); }
+WEB(void, nativeSetSafeArea)(JNIEnv *env, jobject o, jlong h, jfloat b, jfloat l, jfloat r, jfloat t) {
+    float v[4] = {t, r, b, l};
+    memcpy(W(h)->ev->safe, v, sizeof v);
+}
+WEB(void, nativeDispatchEvent)(JNIEnv *env, jobject o, jlong h, jstring n, jstring p) { dispatch(env, (jlong) (intptr_t) W(h)->ev, n, p); }
+WEB(jstring, nativeTakeEvent)(JNIEnv *env, jobject o, jlong h) { return poll(env, W(h)->ev); }
+WEB(void, nativeHostReply)(JNIEnv *env, jobject o, jlong h, jint id, jboolean ok, jstring p) { hostReply(env, (jlong) (intptr_t) W(h)->ev, id, ok, p); }
+WEB(jbyteArray, nativeResource)(JNIEnv *env, jobject o, jlong h, jstring url) { return NULL; }
+/* 0: the package can run in the WebView (the stand-in has no open data context check). */
+WEB(jint, nativeSupport)(JNIEnv *env, jobject o, jstring feature) { return 0; }
+WEB(jfloatArray, nativeMenuButton)(JNIEnv *env, jobject o, jlong h) { return menuButton(env, W(h)->ev); }
+WEB(void, nativeSetDebugAllowed)(JNIEnv *env, jobject o, jlong h, jboolean a) { setDebugAllowed(W(h)->ev, a); }
+WEB(void, nativeSetDebug)(JNIEnv *env, jobject o, jlong h, jboolean on) { setDebug(W(h)->ev, on); }
+WEB(jboolean, nativeDebugEnabled)(JNIEnv *env, jobject o, jlong h) { return W(h)->ev->debug; }
+WEB(void, nativeSetBackground)(JNIEnv *env, jobject o, jlong h, jboolean b) { W(h)->ev->background = b; }

@@ -380,7 +380,7 @@ class MiniGameContainer @JvmOverloads constructor(
             // debugging.
             if (g != null && g.debugAllowed && debugAllowed) {
                 val on = g.debugMode
-                bottom.add(MiniMenuItem("debug", "🐞", if (on) "关闭调试" else "打开调试", checked = on) {
+                bottom.add(MiniMenuItem("debug", "🐞", if (on) "关闭调试" else "打开调试", active = on) {
                     // on was read when the menu was built, so the item toggles against that
                     // snapshot on the captured game g.
                     g.debugMode = !on
@@ -392,7 +392,7 @@ class MiniGameContainer @JvmOverloads constructor(
                     "about",
                     "ⓘ",
                     "关于",
-                    action = { openAbout() }
+                    onClick = { openAbout() }
                 )
             )
         }
