@@ -63,13 +63,21 @@ class MiniCapsuleMenu(private val activity: Activity) {
                 // reads "打开调试" and a tap sets it to true, whatever it became meanwhile.
                 val enabled = view.debugMode
                 bottom += MiniMenuItem("debug", "🐞", if (enabled) "关闭调试" else "打开调试", active = enabled) {
-                    view.debugMode = !enabled
-                    toast(a, if (enabled) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
+                    debugModeOf(view, enabled, a)
                 }
             }
             // Shares the header lambda, so the about item and a header tap open the same dialog.
             bottom += MiniMenuItem("about", "ⓘ", "关于") { header() }
         }
+
+        /** The debug item's action: flips the mode captured as [enabled] and says so. */
+        fun debugModeOf(view: MiniProgramView, enabled: Boolean, a: Activity) {
+            view.debugMode = !enabled
+            toast(a, if (enabled) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
+        }
+
+        @JvmStatic fun isItemWithIdAlt(id: String, item: MiniMenuItem): Boolean = item.id == id
+        @JvmStatic fun isItemWithId(id: String, item: MiniMenuItem): Boolean = item.id == id
 
         @JvmStatic
         fun aboutDialog(a: Activity, about: MiniProgramAbout) {
@@ -240,12 +248,12 @@ class MiniCapsuleMenu(private val activity: Activity) {
      * show.
      */
     fun remove(id: String) {
-        top.removeAll { it.id == id }
-        bottom.removeAll { it.id == id }
+        top.removeAll { isItemWithIdAlt(id, it) }
+        bottom.removeAll { isItemWithIdAlt(id, it) }
     }
     /**
      * Top is searched first, so with a duplicate id the top item wins; returns null when neither
      * list has it.
      */
-    fun item(id: String): MiniMenuItem? = top.firstOrNull { it.id == id } ?: bottom.firstOrNull { it.id == id }
+    fun item(id: String): MiniMenuItem? = top.firstOrNull { isItemWithId(id, it) } ?: bottom.firstOrNull { isItemWithId(id, it) }
 }
