@@ -39,6 +39,12 @@ object MiniGame {
         nativePrecompile(dir, dataDir)
     }, "mini-game-precompile").apply { isDaemon = true }.start()
 
+    /** [precompileAsync] 线程体：结果不用。 */
+    @JvmStatic
+    fun runPrecompile(dir: String, dataDir: String) {
+        nativePrecompile(dir, dataDir)
+    }
+
     external fun nativeAttachWindow(handle: Long, surface: Surface): Boolean
 
     external fun nativeAudioInterruption(handle: Long, interrupted: Boolean)

@@ -277,6 +277,16 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
     companion object {
         private const val TAG = "mini-game"
 
+        /** Choreographer 帧回调（FrameCallbackDispatcher 第 3 类）。 */
+        @JvmStatic
+        fun onFrame(renderer: WebGamePlusRenderer, nanos: Long) = renderer.frame.doFrame(nanos)
+
+        /** [sync] 的引擎线程任务：跑完总会放行 latch。 */
+        @JvmStatic
+        fun syncTask(block: () -> Unit, latch: CountDownLatch) {
+            try { block() } finally { latch.countDown() }
+        }
+
         /** replaySync 的引擎线程任务：结果写回 out（null 记为空串），总会放行 latch。 */
         @JvmStatic
         fun replaySyncTask(out: Ref.ObjectRef<String>, renderer: WebGamePlusRenderer, b64: String, latch: CountDownLatch) {
