@@ -76,6 +76,8 @@ class MiniCapsuleMenu(private val activity: Activity) {
             toast(a, if (enabled) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
         }
 
+        /** 菜单底部的取消键（ClickListener 第 1 类）。 */
+        @JvmStatic fun dismissDialog(menu: Dialog, v: View) = menu.dismiss()
         @JvmStatic fun isItemWithIdAlt(id: String, item: MiniMenuItem): Boolean = item.id == id
         @JvmStatic fun isItemWithId(id: String, item: MiniMenuItem): Boolean = item.id == id
 
@@ -235,7 +237,7 @@ class MiniCapsuleMenu(private val activity: Activity) {
             foreground = activity.getDrawable(android.R.drawable.list_selector_background)
             minHeight = activity.dp(56f)
             isClickable = true
-            setOnClickListener { menu.dismiss() }
+            setOnClickListener(ClickListener(1, menu))
         })
         menu.show()
     }

@@ -192,7 +192,7 @@ class MiniGameContainer @JvmOverloads constructor(
         val starting = MiniGameMode.create(context, dirPath, dataPath, opts.toString(), mode, capsuleButtons)
         // The lambda captures this instance, so onEvent can tell its events apart from those of a
         // game that has since been replaced.
-        starting.onHostEvent = { type, ev -> onEvent(starting, type, ev) }
+        starting.onHostEvent = { type: Any?, ev: Any? -> onEvent(starting, type as String, ev as JSONObject) }
         game = starting
         // Index 0 places the game view beneath every other child, so the cover added next sits on
         // top of it.

@@ -103,7 +103,7 @@ internal class MiniLoadingCover @JvmOverloads constructor(
         text = "✕"; textSize = 20f; setTextColor(0x8A000000.toInt())
         contentDescription = "关闭"
         setPadding(dp(16f), dp(12f), dp(16f), dp(12f))
-        setOnClickListener { onClose() }
+        setOnClickListener(ClickListener(2, onClose))
     }
 
     init {
@@ -197,6 +197,8 @@ internal class MiniLoadingCover @JvmOverloads constructor(
     }
 
     private companion object {
+        /** 封面上的关闭键（ClickListener 默认分支）。 */
+        @JvmStatic fun onCloseClick(onClose: () -> Unit, v: View) = onClose()
         const val GREEN = 0xFF07C160.toInt()
         const val GREY = 0xFFD8D8D8.toInt()
     }
