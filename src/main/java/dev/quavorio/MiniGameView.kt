@@ -322,7 +322,7 @@ class MiniGameView(
         }
 
         @JvmStatic
-        fun trimMemoryOnEngine(v: MiniGameView, level: Int) { if (v.handle != 0L) MiniGame.nativeMemoryWarning(v.handle, level) }
+        fun trimMemoryOnEngine(v: MiniGameView, level: Int) { if (v.handle != 0L) { MiniGame.nativeMemoryWarning(v.handle, level); v.requestFrame() } }
 
         @JvmStatic
         fun replyHostCall(v: MiniGameView, id: Int, ok: Boolean, payload: String) {

@@ -159,13 +159,16 @@ class MiniWebGameView(
             v.scheduled = false
             if (v.handle == 0L || v.disposed) return
             val native = MiniWebGame.INSTANCE
-            while (native.nativePending(v.handle)) native.nativeTakeJs(v.handle)?.let { v.webView.evaluateJavascript(it, null) }
+            var busy = false
+            while (native.nativePending(v.handle)) native.nativeTakeJs(v.handle)?.let { busy = true; v.webView.evaluateJavascript(it, null) }
             while (true) {
                 val j = native.nativeTakeEvent(v.handle) ?: break
+                busy = true
                 val ev = try { JSONObject(j) } catch (e: Exception) { continue }
                 v.onHostEvent?.let { MiniGameView.invokeHostEvent(it, ev.optString("type"), ev) }
             }
-            v.requestFrame()
+            // 原生端只在被调用后产生脚本 / 事件：这一帧有活才续登下一帧，调用方（post、回复、派发）会再唤醒
+            if (busy) v.requestFrame()
         }
 
         @JvmStatic
@@ -265,7 +268,9 @@ class MiniWebGameView(
         fun callNative(v: MiniWebGameView, method: String, params: String): String? {
             val h = v.handle
             if (h == 0L) return null
-            return MiniWebGame.INSTANCE.nativeCall(h, JSONObject().put("method", method).put("params", params).toString())
+            val r = MiniWebGame.INSTANCE.nativeCall(h, JSONObject().put("method", method).put("params", params).toString())
+            v.main.post { v.requestFrame() }
+            return r
         }
 
         @JvmStatic

@@ -55,7 +55,7 @@ class MiniGameContainerTest {
         touch(game, MotionEvent.ACTION_DOWN, 10f, 20f)
         until("touch") { events.any { it.startsWith("touch") } }
         ctl.pause(); ctl.resume()
-        ctl.get().application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        ctl.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
         until("memory warning") { events.any { it.startsWith("memoryWarning") } }
         // the capsule's right half is "close"
         val capsule = (0 until game.childCount).map { game.getChildAt(it) }.first { it.javaClass.simpleName == "GameCapsule" }
