@@ -21,6 +21,7 @@ public final class TextureRegistry {
         private Callback callback;
         private int width;
         private int height;
+        private int scheduledFrames;
 
         SurfaceProducer(long id) {
             this.id = id;
@@ -33,6 +34,11 @@ public final class TextureRegistry {
         public int getHeight() { return height; }
 
         public void setCallback(Callback callback) { this.callback = callback; }
+
+        /** No Flutter compositor here: a requested frame is only counted. */
+        public void scheduleFrame() { scheduledFrames++; }
+
+        public int scheduledFrames() { return scheduledFrames; }
 
         public void setSize(int width, int height) {
             this.width = width;

@@ -14,6 +14,7 @@ import android.util.Log
 import android.view.Surface
 import dev.quavorio.EngineCore
 import dev.quavorio.MiniEngine
+import dev.quavorio.MiniGame
 import dev.quavorio.dumpFrame
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -24,18 +25,77 @@ import java.nio.ByteBuffer
 /**
  * 一个小程序：一块 Texture（或一个 NativeView）+ 一个引擎。
  */
-internal class EngineHost(
+class EngineHost(
   context: Context,
   private val textures: TextureRegistry,
   internal val onEvents: (List<String>) -> Unit,
   internal val onTexture: (Map<String, Any?>) -> Unit,
   /** true：不建纹理，画面由 EngineView 出。 */
   internal val viewMode: Boolean,
-  fpv: Boolean = false,
-  dark: Boolean = false,
+  builtinMap: Boolean = false,
+  builtinWebView: Boolean = false,
   builtinCamera: List<String> = emptyList(),
 ) {
-  private companion object { const val TAG = "mini-render" }
+  companion object {
+    private const val TAG = "mini-render"
+
+    private fun MethodCall.float(name: String) = (argument<Number>(name) ?: 0).toFloat()
+
+    // Engine-thread steps of handle for the Java dispatchers; h is the native handle that run passes.
+    /** "pointer" phase 1 with a timestamp [t]. */
+    @JvmStatic fun applyScale(t: Double, call: MethodCall, h: Long): Any =
+      MiniEngine.nativePointerMoveAt(h, call.float("x"), call.float("y"), t)
+    /** "pointer" phase 2 with a timestamp [t]. */
+    @JvmStatic fun applyResize(t: Double, call: MethodCall, h: Long): Any =
+      MiniEngine.nativePointerUpAt(h, call.float("x"), call.float("y"), t)
+    /** "pointer" in any other [phase], or without a timestamp. */
+    @JvmStatic fun callWithId(phase: Int, call: MethodCall, h: Long): Any =
+      MiniEngine.nativePointer(h, phase, call.float("x"), call.float("y"))
+    /** "pointer2" in [phase]. */
+    @JvmStatic fun updateWithId(phase: Int, call: MethodCall, h: Long): Any =
+      MiniEngine.nativePointer2(h, phase, call.float("x"), call.float("y"))
+    @JvmStatic fun dispatchTouch(call: MethodCall, h: Long): Any =
+      MiniEngine.nativeWheel(h, call.float("dy"), call.argument<Boolean>("precise") ?: true)
+    @JvmStatic fun dispatchKey(call: MethodCall, h: Long): Any = MiniEngine.nativeKey(h, call.argument<String>("name") ?: "")
+    @JvmStatic fun dispatchText(call: MethodCall, h: Long): Any = MiniEngine.nativeTextInput(h, call.argument<String>("text") ?: "")
+    @JvmStatic fun dispatchInput(call: MethodCall, h: Long): Any = MiniEngine.nativeSetKeyboardShift(h, call.float("shift"))
+    @JvmStatic fun dispatchEvent(call: MethodCall, h: Long): Any = MiniEngine.nativeNavigate(h, call.argument<String>("url") ?: "")
+    @JvmStatic fun dispatchConfig(call: MethodCall, h: Long): Any =
+      MiniEngine.nativeSetSafeArea(h, call.float("top"), call.float("right"), call.float("bottom"), call.float("left"))
+    /** "nativeViewEvent": an event of a platform view goes to its component. */
+    @JvmStatic fun sendEngineEvent(key: String, name: String, detail: String?, h: Long): Any =
+      MiniEngine.nativeNativeViewEvent(h, key, name, detail)
+
+    // Host steps: "start" and "pause" are lifecycle 0 and 1, told to the core before the natives.
+    @JvmStatic fun runStartTask(host: EngineHost) { host.core.lifecycle(0); host.natives.lifecycle(0) }
+    @JvmStatic fun runPauseTask(host: EngineHost) { host.core.lifecycle(1); host.natives.lifecycle(1) }
+    @JvmStatic fun runReleaseTask(host: EngineHost) = host.dispose()
+    @JvmStatic fun startAndReply(host: EngineHost, result: MethodChannel.Result) { runStartTask(host); replyDone(result) }
+    @JvmStatic fun pauseAndReply(host: EngineHost, result: MethodChannel.Result) { runPauseTask(host); replyDone(result) }
+    @JvmStatic fun disposeAndReply(host: EngineHost, result: MethodChannel.Result) { runReleaseTask(host); replyDone(result) }
+    /** Precompiles the game in [dir] (code cache under [dataDir]) and answers at once, as "precompileGame" does. */
+    @JvmStatic fun startGameAndReply(host: EngineHost, dir: String, dataDir: String, result: MethodChannel.Result) {
+      if (dir.isNotEmpty()) MiniGame.precompileAsync(dir, dataDir)
+      replyDone(result)
+    }
+    /** Engine thread: attach the producer's surface [s], present once on a CPU core, answer the texture info on main. */
+    @JvmStatic fun bindProducerAndReply(host: EngineHost, s: Surface, result: MethodChannel.Result, p: TextureRegistry.SurfaceProducer) {
+      host.attach(s)
+      if (!host.core.isGpu) host.core.present(false)
+      host.main.post { result.success(host.textureInfo(p)) }
+    }
+    /** Engine thread: attach [s]. */
+    @JvmStatic fun attachSurface(host: EngineHost, s: Surface) = host.attach(s)
+    /** A replacing surface from the view; queued to the engine thread unless disposed. */
+    @JvmStatic fun replaceSurface(host: EngineHost, s: Surface) = host.onViewSurface(s)
+
+    // Main-thread answers.
+    @JvmStatic fun replyDone(result: MethodChannel.Result) = result.success(null)
+    @JvmStatic fun replyFlag(result: MethodChannel.Result, on: Boolean) = result.success(on)
+    @JvmStatic fun replyState(result: MethodChannel.Result, handled: Boolean) = result.success(handled)
+    @JvmStatic fun replyText(result: MethodChannel.Result, text: String?) = result.success(text)
+    @JvmStatic fun replyGranted(result: MethodChannel.Result, ok: Boolean): Any = result.success(ok)
+  }
 
   internal var producer: TextureRegistry.SurfaceProducer? = null
   internal var view: EngineView? = null
@@ -44,9 +104,9 @@ internal class EngineHost(
   /**
    * The run lambda and the overlay lookup read core and view only when called, so natives can be
    * built before core is assigned on the next line. It must not call them during its own
-   * construction. Dark mode is passed only in viewMode.
+   * construction. The web-view component is passed only in viewMode.
    */
-  internal val natives = NativeComponents(context, { b -> core.run(b) }, fpv, dark && viewMode, builtinCamera) { view?.overlay }
+  internal val natives = NativeComponents(context, { b -> core.run(b) }, builtinMap, builtinWebView && viewMode, builtinCamera) { view?.overlay }
   /**
    * The hooks get this before construction finishes; EngineHostCoreHooks touches host members only
    * inside later callbacks.
@@ -128,16 +188,16 @@ internal class EngineHost(
    * 启动引擎；起好后回纹理信息，失败回 CREATE_FAILED 并调 [onFailed]。
    */
   fun create(
-    appDir: String, dataDir: String, base: String?, w: Int, h: Int, dpr: Float,
-    options: String, seed: Int, device: DeviceInfo,
+    appDir: String, dataDir: String, route: String?, w: Int, h: Int, dpr: Float,
+    optionsJson: String, kind: Int, dev: DeviceInfo,
     result: MethodChannel.Result, onFailed: () -> Unit,
   ) {
     // The producer exists before start so a failure can release it; in viewMode there is none.
     val p = if (viewMode) null else newProducer()     // viewMode 无纹理
     // Surface 稍后绑（引擎起好后再 attach）
     natives.setAppDir(appDir)
-    core.start(appDir, dataDir, base, w, h, dpr, natives.options(options), seed,
-      EngineCore.DeviceInfo(device.totalMem, device.lowRam, device.api)) { err ->
+    core.start(appDir, dataDir, route, w, h, dpr, natives.options(optionsJson), kind,
+      EngineCore.DeviceInfo(dev.totalMem, dev.lowRam, dev.api)) { err ->
       if (err != null)
         // Failure path on main: release and clear the producer, call onFailed, then answer
         // CREATE_FAILED.
@@ -181,7 +241,7 @@ internal class EngineHost(
     producer = null
   }
 
-  fun park(done: (String?) -> Unit) {
+  fun park(done: (Boolean) -> Unit) {
     // park and unpark mirror each other: natives are told 1 before the core suspends, and the core
     // resumes before natives are told 0.
     natives.lifecycle(1)

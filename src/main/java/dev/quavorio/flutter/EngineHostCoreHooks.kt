@@ -13,13 +13,17 @@ internal class EngineHostCoreHooks(private val host: EngineHost) : EngineCore.Ho
   }
   override fun onPresented() = host.scheduleFlutterFrame()
   override fun onGpuAttached() {
-    host.main.post {
+    host.main.post { onGpuAttachedTask(host) }
+  }
+  override fun reveal() {
+    host.view?.reveal()
+  }
+  companion object {
+    /** On main after a GPU attach: the texture info goes to Flutter. */
+    @JvmStatic fun onGpuAttachedTask(host: EngineHost) {
       // Sent only once a view mode or producer exists.
       if (!host.disposed && (host.viewMode || host.producer != null))
         host.onTexture(host.textureInfo(host.producer))
     }
-  }
-  override fun reveal() {
-    host.view?.reveal()
   }
 }

@@ -138,6 +138,11 @@ class GameView(
 
     override fun getView(): View = view.getView()
 
+    companion object {
+        /** The "eval" answer: the script's result goes back as it is. */
+        @JvmStatic fun replySuccess(result: MethodChannel.Result, r: String?): Any = result.success(r)
+    }
+
     override fun dispose() {
         if (disposed) return
         disposed = true

@@ -36,9 +36,9 @@ class GameViewFactory(
             viewId = viewId,
             messenger = messenger,
             dir = (map["dir"] as? String).orEmpty(),
-            dataRoot = dataDir,
+            dataDir = dataDir,
             options = (map["options"] as? String) ?: "{}",
-            capsuleButtons = capsuleButtons(map["capsuleButtons"]),
+            capsuleButtons = GameViewKt.capsuleButtons(map["capsuleButtons"]),
         )
     }
 }

@@ -16,9 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
 public final class GameViewKt {
     /**
      * Example: [{id: "share"}, 5] gives one button with id and label "share", a null icon and tint
@@ -51,17 +48,13 @@ public final class GameViewKt {
                             path = (String) iconV;
                         }
                         Bitmap icon = null;
-                        // icon is read as a file path. Any Throwable from decodeFile is wrapped in
-                        // a Result failure and turned into a null icon, so an unreadable file
-                        // never aborts the whole list.
+                        // icon is read as a file path. Any Throwable from decodeFile is turned
+                        // into a null icon, so an unreadable file never aborts the whole list.
                         if (path != null) {
                             Object r;
                             try {
-                                r = Result.constructor_impl(BitmapFactory.decodeFile(path));
+                                r = BitmapFactory.decodeFile(path);
                             } catch (Throwable e) {
-                                r = Result.constructor_impl(ResultKt.createFailure(e));
-                            }
-                            if (Result.isFailure_impl(r)) {
                                 r = null;
                             }
                             icon = (Bitmap) r;

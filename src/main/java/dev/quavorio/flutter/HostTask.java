@@ -1,6 +1,6 @@
 /*
  * Runnable that defers one call on an EngineHost. Kind 0 runs runStartTask, 1 runs runPauseTask, 2
- * runs runReleaseTask, and any other kind runs EngineHost$core$1.onGpuAttachedTask, each with the
+ * runs runReleaseTask, and any other kind runs EngineHostCoreHooks.onGpuAttachedTask, each with the
  * stored host.
  */
 package dev.quavorio.flutter;
@@ -15,7 +15,7 @@ public final class HostTask implements Runnable {
             case 0: EngineHost.runStartTask(host); return;
             case 1: EngineHost.runPauseTask(host); return;
             case 2: EngineHost.runReleaseTask(host); return;
-            default: EngineHost$core$1.onGpuAttachedTask(host); return;
+            default: EngineHostCoreHooks.onGpuAttachedTask(host); return;
         }
     }
 }

@@ -226,16 +226,7 @@ internal class MediaPicker(private val ctx: Context) :
     val kind = call.argument<String>("kind") ?: "image"
     // save is kept as a deferred action so the same write can run at once on API 29+, or later
     // from the permission callback on older versions.
-    val save = {
-      io.execute {
-        try {
-          mediaImport.saveToAlbum(file, kind)
-          main.post { result.success(null) }
-        } catch (e: Exception) {
-          main.post { result.error("io", e.message ?: e.toString(), null) }
-        }
-      }
-    }
+    val save = { saveToAlbumAsync(this, file, kind, result) }
     if (Build.VERSION.SDK_INT >= 29) {
       save()
     } else {
@@ -356,10 +347,7 @@ internal class MediaPicker(private val ctx: Context) :
     }
     val act = binding?.activity
     if (act == null) { result.error("io", "插件还没接上 Activity", null); return }
-    onPermission = { granted: Boolean ->
-      if (granted) action.invoke()
-      else result.error("denied", label, null)
-    }
+    onPermission = { granted: Boolean -> permissionCallback(action, result, label, granted) }
     // The answer arrives asynchronously in onRequestPermissionsResult. label becomes the message
     // of the denied error.
     act.requestPermissions(arrayOf(permission), REQ_PERMISSION)
@@ -396,32 +384,7 @@ internal class MediaPicker(private val ctx: Context) :
     val picked = if (shot != null) emptyList() else picked(data).take(n)
     if (shot == null && picked.isEmpty()) { p.result.error("cancel", null, null); return true }
 
-    io.execute {
-      try {
-        // REQ_FILES results go through files with the original type and lower-cased extensions.
-        // REQ_PICK and REQ_CAPTURE both go through media, where a capture is a single Shot source.
-        val out = if (p.req == REQ_FILES) {
-          val type = p.call.argument<String>("type") ?: "all"
-          val exts = (p.call.argument<List<String>>("extension") ?: emptyList()).map { it.lowercase() }
-          mediaImport.files(picked, p.dir, type, exts)
-        } else {
-          val compressed = p.call.argument<Boolean>("compressed") == true
-          val sources = if (shot != null) {
-            listOf(MediaImport.Source.Shot(shot))
-          } else {
-            picked.map { MediaImport.Source.Picked(it) }
-          }
-          mediaImport.media(sources, p.dir, compressed)
-        }
-        main.post {
-          // An empty import result is reported as cancel rather than as an empty list.
-          if (out.isEmpty()) p.result.error("cancel", null, null)
-          else p.result.success(out)
-        }
-      } catch (e: Exception) {
-        main.post { p.result.error("io", e.message ?: e.toString(), null) }
-      }
-    }
+    io.execute { processPicked(p, this, picked, shot) }
     return true
   }
 
@@ -457,10 +420,66 @@ internal class MediaPicker(private val ctx: Context) :
    * These request codes only need to differ from each other and from other listeners' codes on the
    * host Activity, because both callbacks filter on them.
    */
-  private companion object {
+  internal companion object {
     const val REQ_PICK = 0x6D72 // PICK_IMAGES / GET_CONTENT 回调
     const val REQ_CAPTURE = 0x6D73 // 相机拍照 / 录像回调
     const val REQ_FILES = 0x6D74 // ACTION_OPEN_DOCUMENT 回调
     const val REQ_PERMISSION = 0x6D75 // 权限申请回调
+
+    /** The permission answer: runs [action] when granted, else answers denied with [label]. */
+    @JvmStatic fun permissionCallback(action: () -> Unit, result: MethodChannel.Result, label: String, granted: Boolean): Any =
+      if (granted) action.invoke()
+      else result.error("denied", label, null)
+
+    /** On the io thread: imports what onActivityResult picked (or the camera shot) into p.dir. */
+    @JvmStatic fun processPicked(p: Pending, picker: MediaPicker, picked: List<Uri>, shot: File?) = with(picker) {
+      try {
+        // REQ_FILES results go through files with the original type and lower-cased extensions.
+        // REQ_PICK and REQ_CAPTURE both go through media, where a capture is a single Shot source.
+        val out = if (p.req == REQ_FILES) {
+          val type = p.call.argument<String>("type") ?: "all"
+          val exts = (p.call.argument<List<String>>("extension") ?: emptyList()).map { it.lowercase() }
+          mediaImport.files(picked, p.dir, type, exts)
+        } else {
+          val compressed = p.call.argument<Boolean>("compressed") == true
+          val sources = if (shot != null) {
+            listOf(MediaImport.Source.Shot(shot))
+          } else {
+            picked.map { MediaImport.Source.Picked(it) }
+          }
+          mediaImport.media(sources, p.dir, compressed)
+        }
+        main.post { replyPicked(out, p) }
+      } catch (e: Exception) {
+        main.post { replyIoError(p, e) }
+      }
+    }
+
+    @JvmStatic fun replyPicked(out: List<*>, p: Pending) {
+      // An empty import result is reported as cancel rather than as an empty list.
+      if (out.isEmpty()) p.result.error("cancel", null, null)
+      else p.result.success(out)
+    }
+
+    @JvmStatic fun replyIoError(p: Pending, e: Exception) = replyWithError(p.result, e)
+
+    @JvmStatic fun replyWithError(result: MethodChannel.Result, e: Exception) =
+      result.error("io", e.message ?: e.toString(), null)
+
+    @JvmStatic fun replySuccess(result: MethodChannel.Result) = result.success(null)
+
+    /** Queues the album write on the io thread. */
+    @JvmStatic fun saveToAlbumAsync(picker: MediaPicker, file: File, kind: String, result: MethodChannel.Result): Any =
+      picker.io.execute { saveToAlbumNow(picker, file, kind, result) }
+
+    /** The album write itself; the answer goes back through main. */
+    @JvmStatic fun saveToAlbumNow(picker: MediaPicker, file: File, kind: String, result: MethodChannel.Result) {
+      try {
+        picker.mediaImport.saveToAlbum(file, kind)
+        picker.main.post { replySuccess(result) }
+      } catch (e: Exception) {
+        picker.main.post { replyWithError(result, e) }
+      }
+    }
   }
 }

@@ -187,7 +187,7 @@ internal class NativeComponents(
                 "page" -> {
                     // 记下路由与最近一页，供按需新建的 web-view 回放。
                     val page = JSONObject(upstream).also {
-                        sameLayer.setRoute(it.optString("route"))
+                        sameLayer.route = it.optString("route")
                         lastPage = it
                     }
                     // Only an existing web-view layer is notified here; one created later gets
@@ -284,5 +284,5 @@ internal class NativeComponents(
     }
 
     /** 设置同层视图使用的应用目录。 */
-    fun setAppDir(dir: String) = sameLayer.setAppDir(File(dir))
+    fun setAppDir(dir: String) { sameLayer.appDir = File(dir) }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that delivers an android.view.Surface to an EngineHost. Kind 0 calls attachSurface, 1
- * calls replaceSurface, and any other kind calls EngineHost$newProducer$1.onSurfaceAvailableTask,
+ * calls replaceSurface, and any other kind calls EngineHostProducerCallback.onSurfaceAvailableTask,
  * all receiving the host and surface captured at construction.
  */
 package dev.quavorio.flutter;
@@ -17,7 +17,7 @@ public final class SurfaceTask implements Runnable {
         switch (kind) {
             case 0: EngineHost.attachSurface(host, surface); return;
             case 1: EngineHost.replaceSurface(host, surface); return;
-            default: EngineHost$newProducer$1.onSurfaceAvailableTask(host, surface); return;
+            default: EngineHostProducerCallback.onSurfaceAvailableTask(host, surface); return;
         }
     }
 }
