@@ -10,6 +10,7 @@ package dev.quavorio.flutter
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Outline
 import android.view.View
@@ -58,9 +59,7 @@ class HostSheets(
 
         // A missing token becomes 0, so picks from such a menu are reported with token 0.
         val token = call.argument<Number>("token")?.toInt() ?: 0
-        val report: (String) -> Unit = { id ->
-            channel.invokeMethod("capsuleMenuPick", mapOf("token" to token, "id" to id))
-        }
+        val report: (String) -> Unit = { id -> notifyCapsuleMenuPick(this, token, id) }
         val menu = MiniCapsuleMenu(activity)
         menu.title = call.argument<String>("title") ?: ""
         menu.subtitle = call.argument<String>("subtitle") ?: ""
@@ -114,17 +113,7 @@ class HostSheets(
         when {
             bytes != null -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { img.setImageBitmap(it) }
             path != null && File(path).isFile -> BitmapFactory.decodeFile(path)?.let { img.setImageBitmap(it) }
-            !url.isNullOrEmpty() -> Thread {
-                // 后台下载图标，成功后回到 UI 线程设置
-                val bitmap = runCatching {
-                    val connection = URL(url).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 4000
-                    connection.readTimeout = 4000
-                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull() ?: return@Thread
-                // Views may only be touched on the UI thread, hence the hop back.
-                activity.runOnUiThread { img.setImageBitmap(bitmap) }
-            }.start()
+            !url.isNullOrEmpty() -> Thread { loadIconFromUrl(this, activity, url, img) }.start()
             else -> return frame
         }
         frame.addView(img, FrameLayout.LayoutParams(side, side))
@@ -156,6 +145,27 @@ class HostSheets(
     }
 
     internal companion object {
+        /** 后台下载图标，成功后回到 UI 线程设置 */
+        @JvmStatic fun loadIconFromUrl(sheets: HostSheets, activity: Activity, url: String, img: ImageView) {
+            val bitmap = runCatching {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.connectTimeout = 4000
+                connection.readTimeout = 4000
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            }.getOrNull() ?: return
+            // Views may only be touched on the UI thread, hence the hop back.
+            activity.runOnUiThread { setIconBitmap(img, bitmap) }
+        }
+
+        @JvmStatic fun setIconBitmap(img: ImageView, bitmap: Bitmap) = img.setImageBitmap(bitmap)
+
+        /** A capsule-menu pick goes back to Dart with the menu's token. */
+        @JvmStatic fun notifyCapsuleMenuPick(sheets: HostSheets, token: Int, id: String): Any =
+            sheets.channel.invokeMethod("capsuleMenuPick", mapOf("token" to token, "id" to id))
+
+        /** A menu item's click reports its id. */
+        @JvmStatic fun notifyItemPicked(report: IdCallback, id: String): Any? = report.invoke(id)
+
         /** 只回一次：按钮与关闭都走这里。 */
         fun answer(answered: Ref.BooleanRef, result: MethodChannel.Result, v: Int?) {
             if (!answered.element) { answered.element = true; result.success(v) }

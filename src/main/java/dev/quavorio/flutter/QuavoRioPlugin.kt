@@ -30,6 +30,20 @@ class QuavoRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     companion object {
         const val VIEW_TYPE = "dev.quavorio/engine-view"
         const val GAME_VIEW_TYPE = "dev.quavorio/game-view"
+
+        /** The park answer: the new park id, or -1 when parking failed or h is no longer current. */
+        @JvmStatic fun parkHost(plugin: QuavoRioPlugin, h: EngineHost, result: MethodChannel.Result, ok: Boolean): Any = with(plugin) {
+            if (ok && host === h) {
+                val id = nextParkId++; parked[id] = h; host = null; result.success(id)
+            } else result.success(-1)
+        }
+        @JvmStatic fun sendEvents(plugin: QuavoRioPlugin, events: List<String>): Any = plugin.channel.invokeMethod("events", events)
+        @JvmStatic fun sendTexture(plugin: QuavoRioPlugin, info: Map<String, Any?>): Any = plugin.channel.invokeMethod("texture", info)
+        @JvmStatic fun readActivity(plugin: QuavoRioPlugin): Activity? = plugin.activity
+        @JvmStatic fun getHost(plugin: QuavoRioPlugin): EngineHost? = plugin.host
+        @JvmStatic fun getActivity(plugin: QuavoRioPlugin): Activity? = plugin.activity
+        /** A failed create lets go of h only while it is still the current host. */
+        @JvmStatic fun releaseHost(plugin: QuavoRioPlugin, h: EngineHost): Any { if (plugin.host === h) plugin.host = null; return Unit }
     }
 
     private lateinit var binding: FlutterPlugin.FlutterPluginBinding
@@ -102,11 +116,7 @@ class QuavoRioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
                 // Parking finishes asynchronously, so the callback checks that h is still current
                 // before storing it. Clearing host afterwards lets a later create succeed. For
                 // example, two successful parks answer 1 and then 2.
-                h.park { ok ->
-                    if (ok && host === h) {
-                        val id = nextParkId++; parked[id] = h; host = null; result.success(id)
-                    } else result.success(-1)
-                }
+                h.park { ok -> parkHost(this, h, result, ok) }
             }
             "unpark" -> {
                 // A missing id becomes -1, which never matches a key, so the answer is false.
