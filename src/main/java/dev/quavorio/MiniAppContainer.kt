@@ -218,15 +218,7 @@ class MiniAppContainer @JvmOverloads constructor(
             }
             // The shot is taken before load, whose freshView closes and replaces this still-opened
             // view.
-            v.snapshot { shot ->
-                if (me != generation) {
-                    return@snapshot
-                }
-                if (leaving != null) {
-                    back.addLast(Back(leaving, shot, null, leavingRoute))
-                }
-                load(request)
-            }
+            v.snapshot { shot -> loadAfterPush(me, this, leaving, request, leavingRoute, shot) }
         }
     }
 
@@ -332,7 +324,7 @@ class MiniAppContainer @JvmOverloads constructor(
             val result = runCatching {
                 // Progress text is posted to the main thread and ignored once another load has
                 // started.
-                loader.load(request) { text -> main.post { if (me == generation) c.progress(text) } }
+                loader.load(request) { text -> loadProgress(me, this, c, text) }
             }
             main.post {
                 if (me != generation) {
@@ -389,24 +381,11 @@ class MiniAppContainer @JvmOverloads constructor(
             v.hostApis.putIfAbsent("navigateBackMiniProgram", MiniHostApi(::navigateBackApi))
             // 业务自挂的 onClose 不覆盖
             if (v.onClose == null) {
-                v.onClose = { exit() }
+                v.onClose = { exitContainer(this) }
             }
             // The previous handler still receives every event first.
             val prev = v.onEvent
-            v.onEvent = { ev ->
-                prev?.invoke(ev)
-                if (v === view) {
-                    when (ev.optString("type")) {
-                        "page" -> {
-                            // An empty route becomes null.
-                            currentRoute = ev.optString("route").ifEmpty { null }
-                            // 页面出来了就拿掉封面
-                            cover?.let { cover = null; it.hide() }
-                        }
-                        "exitMiniProgram" -> main.post { exit() }
-                    }
-                }
-            }
+            v.onEvent = { ev -> onViewEvent(prev, v, this, ev) }
         }
 
     /**
@@ -419,29 +398,7 @@ class MiniAppContainer @JvmOverloads constructor(
             reply.fail("navigateToMiniProgram:fail appId 不能为空")
             return
         }
-        val go: () -> Unit = {
-            val loader = loader
-            // 先在后台确认目标能打开，再答复并跳转
-            runInBackground("mini-app-check") {
-                // A null msg means the target can be opened. A non-null message or a thrown
-                // exception becomes the failure text.
-                val msg = if (loader == null) {
-                    "宿主没设 MiniAppContainer.loader"
-                } else {
-                    runCatching { loader.check(appId) }.getOrElse { e -> e.message ?: e.toString() }
-                }
-                Log.i(TAG, "[来路] 跳转前检查 $appId → ${msg ?: "能打开"}")
-                main.post {
-                    if (msg != null) {
-                        reply.fail("navigateToMiniProgram:fail $msg")
-                        return@post
-                    }
-                    // 先答成功，稍后再跳
-                    reply.success()
-                    main.postDelayed({ navigateTo(call.args) }, 50)
-                }
-            }
-        }
+        val go: () -> Unit = { startNavigateCheck(this, appId, reply, call) }
         // The dialog is skipped when confirmation is off or when no Activity is found to host it.
         if (!confirmNavigate) {
             go()
@@ -515,17 +472,7 @@ class MiniAppContainer @JvmOverloads constructor(
         // A handler set by onCreateGame is kept and called after cleanup. Only when none was set
         // does exit() run.
         val onExit = game.onExit
-        game.onExit = {
-            removeView(game)
-            game.close()
-            if (this.game === game) {
-                this.game = null
-            }
-            if (restore != null) {
-                act?.requestedOrientation = restore
-            }
-            onExit?.invoke() ?: exit()
-        }
+        game.onExit = { closeGame(this, game, restore, onExit, act) }
         // Added last at full size, so the game covers the page view.
         addView(game, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         this.game = game
@@ -560,7 +507,7 @@ class MiniAppContainer @JvmOverloads constructor(
      */
     private fun showCover(identity: MiniAppIdentity, resume: Boolean, tracking: Bitmap?): MiniLoadingCover {
         cover?.let { removeView(it) }
-        val cover = MiniLoadingCover(context, identity, resume, tracking) { exit() }
+        val cover = MiniLoadingCover(context, identity, resume, tracking) { exitOnCoverClose(this) }
         addView(cover)
         this.cover = cover
         return cover
@@ -595,7 +542,83 @@ class MiniAppContainer @JvmOverloads constructor(
     /**
      * TAG is the log tag used for load failures and navigation timings.
      */
-    private companion object {
-        const val TAG = "mini-app"
+    companion object {
+        private const val TAG = "mini-app"
+
+        /** The page view's events: "page" records the route and lifts the cover; the previous handler sees each first. */
+        @JvmStatic fun onViewEvent(prev: ((JSONObject) -> Unit)?, v: MiniProgramView, c: MiniAppContainer, ev: JSONObject): Any {
+            prev?.invoke(ev)
+            if (v === c.view) {
+                when (ev.optString("type")) {
+                    "page" -> {
+                        // An empty route becomes null.
+                        c.currentRoute = ev.optString("route").ifEmpty { null }
+                        // 页面出来了就拿掉封面
+                        c.cover?.let { c.cover = null; it.hide() }
+                    }
+                    "exitMiniProgram" -> c.main.post { c.exit() }
+                }
+            }
+            return Unit
+        }
+
+        /** 先在后台确认目标能打开，再答复并跳转 */
+        @JvmStatic fun startNavigateCheck(c: MiniAppContainer, appId: String, reply: MiniHostReply, call: MiniHostCall): Any {
+            val loader = c.loader
+            return runInBackground("mini-app-check") { checkNavigate(loader, c, appId, reply, call) }
+        }
+
+        @JvmStatic fun checkNavigate(loader: MiniAppLoader?, c: MiniAppContainer, appId: String, reply: MiniHostReply, call: MiniHostCall): Any {
+            // A null msg means the target can be opened. A non-null message or a thrown
+            // exception becomes the failure text.
+            val msg = if (loader == null) {
+                "宿主没设 MiniAppContainer.loader"
+            } else {
+                runCatching { loader.check(appId) }.getOrElse { e -> e.message ?: e.toString() }
+            }
+            Log.i(TAG, "[来路] 跳转前检查 $appId → ${msg ?: "能打开"}")
+            return c.main.post {
+                if (msg != null) {
+                    reply.fail("navigateToMiniProgram:fail $msg")
+                    return@post
+                }
+                // 先答成功，稍后再跳
+                reply.success()
+                c.main.postDelayed({ c.navigateTo(call.args) }, 50)
+            }
+        }
+
+        /** The game's onExit: removes and closes it, puts the orientation back, then the earlier handler or exit(). */
+        @JvmStatic fun closeGame(c: MiniAppContainer, game: MiniGameContainer, restore: Int?, onExit: (() -> Unit)?, act: Activity?): Any {
+            c.removeView(game)
+            game.close()
+            if (c.game === game) {
+                c.game = null
+            }
+            if (restore != null) {
+                act?.requestedOrientation = restore
+            }
+            return onExit?.invoke() ?: c.exit()
+        }
+
+        /** Snapshot taken for a view that could not be parked: push it with the leaving entry, then load. */
+        @JvmStatic fun loadAfterPush(me: Int, c: MiniAppContainer, leaving: Entry?, request: MiniAppRequest, leavingRoute: String?, shot: Bitmap?): Any {
+            if (me != c.generation) {
+                return Unit
+            }
+            if (leaving != null) {
+                c.back.addLast(Back(leaving, shot, null, leavingRoute))
+            }
+            return c.load(request)
+        }
+
+        /** Progress text is posted to the main thread and ignored once another load has started. */
+        @JvmStatic @JvmName("loadProgress")
+        internal fun loadProgress(me: Int, c: MiniAppContainer, cover: MiniLoadingCover, text: String?): Any =
+            c.main.post { if (me == c.generation) cover.progress(text ?: "") }
+
+        @JvmStatic fun exitOnCoverClose(c: MiniAppContainer): Any = c.exit()
+
+        @JvmStatic fun exitContainer(c: MiniAppContainer): Any = c.exit()
     }
 }

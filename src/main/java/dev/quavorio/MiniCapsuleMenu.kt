@@ -71,9 +71,9 @@ class MiniCapsuleMenu(private val activity: Activity) {
         }
 
         /** The debug item's action: flips the mode captured as [enabled] and says so. */
-        fun debugModeOf(view: MiniProgramView, enabled: Boolean, a: Activity) {
+        fun debugModeOf(view: MiniProgramView, enabled: Boolean, a: Activity): Any {
             view.debugMode = !enabled
-            toast(a, if (enabled) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
+            return toast(a, if (enabled) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
         }
 
         @JvmStatic fun isItemWithIdAlt(id: String, item: MiniMenuItem): Boolean = item.id == id

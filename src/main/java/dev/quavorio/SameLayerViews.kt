@@ -315,7 +315,7 @@ internal class SameLayerViews(
     /** 组件上下文事件：原样转给引擎。 */
     override fun contextEvent(payload: JSONObject) {
         val json = payload.toString()
-        onEngine { dispatchContextEvent(json, it) }
+        onEngine { MiniEngine.nativeDispatchEvent(it, "contextEvent", json) }
     }
 
     /** 组件自己产出的一帧 RGBA：直接交给引擎。 */
@@ -344,9 +344,4 @@ internal class SameLayerViews(
      * Tags come back in registration order.
      */
     fun tags(): List<String> = factories.keys.toList()
-
-    companion object {
-        /** Hands a context event's JSON to the engine [h]. */
-        @JvmStatic fun dispatchContextEvent(json: String, h: Long): Int = MiniEngine.nativeDispatchEvent(h, "contextEvent", json)
-    }
 }
