@@ -61,6 +61,10 @@ class MiniProgramViewTest {
         view.debugAllowed = false
         assertFalse(view.debugMode)
         assertNull(MiniCapsuleMenu.forMiniProgram(act, MiniProgramAbout.fromJson(null), view).item("debug"))
+        var closed = false
+        view.onClose = { closed = true }
+        view.onEvents(listOf("""{"type":"menuButton","action":"close"}"""))
+        assertTrue(closed)
         view.close()
     }
 }
