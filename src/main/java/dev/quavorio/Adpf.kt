@@ -15,6 +15,9 @@ internal class Adpf private constructor(private val session: PerformanceHintMana
     override fun close() = session.close()
 
     companion object {
+        /** Closes the hint session (BackgroundRunnable). */
+        @JvmStatic fun closeSession(a: Adpf) = a.close()
+
         /** 为线程 [tid] 建会话；系统不给就返回 null。 */
         fun create(context: Context, tid: Int, targetNanos: Long): Adpf? {
             val manager = context.getSystemService(PerformanceHintManager::class.java) ?: return null

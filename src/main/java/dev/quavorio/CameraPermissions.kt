@@ -39,6 +39,9 @@ object CameraPermissions {
         main.post { launchRequest(ctx, permission, onDone) }
     }
 
+    /** ensure's answer for a permission already granted (BackgroundRunnable). */
+    @JvmStatic fun grantImmediately(onDone: (Boolean, String?) -> Unit) = onDone(true, null)
+
     private fun launchRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit) {
         requesting = true
         MiniMediaActivity.launch(ctx, activityOf(ctx), MiniMediaActivity.Request(permission, null) { outcome, close ->
@@ -46,15 +49,15 @@ object CameraPermissions {
         })
     }
 
-    private fun finishRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit,
-                              outcome: MiniMediaActivity.Outcome, close: () -> Unit) {
+    @JvmStatic fun finishRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit,
+                              outcome: MiniMediaActivity.Outcome, close: () -> Unit): Any {
         close()
         // 窗口关掉后再过一会儿才清掉申请标志
         main.postDelayed(::clearRequesting, 600)
         // Success needs a Result outcome and a fresh grant check; any other outcome reports
         // failure.
         val ok = outcome is MiniMediaActivity.Outcome.Result && granted(ctx, permission)
-        onDone(ok, if (ok) null else "用户没有授权 $permission")
+        return onDone(ok, if (ok) null else "用户没有授权 $permission")
     }
 
     @JvmStatic fun clearRequesting() { requesting = false }

@@ -533,5 +533,14 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }
         @JvmStatic fun closeAsync(p: CameraPipe) { p.close() }
         @JvmStatic fun releaseNow(p: CameraPipe) = p.release()
+        /** torch's block. */
+        @JvmStatic fun setTorch(p: CameraPipe, on: Boolean) {
+            p.flash = if (on) "torch" else "off"
+            p.applyRequest()
+        }
+        /** onFrame's readLatest block: the cropped preview goes to the listener. */
+        @JvmStatic fun dispatchPreview(p: CameraPipe, bw: Int, bh: Int, buf: ByteBuffer): Any = p.listener.onPreview(buf, bw, bh)
+        /** pickSize's second key: distance of the long side from maxSide. */
+        fun sideDistanceComparable(maxSide: Int, s: Size): Comparable<*> = abs(max(s.width, s.height) - maxSide)
     }
 }

@@ -730,5 +730,111 @@ class EngineCore(
          */
         const val REDRAW_WAIT_MS = 250L
         const val TAG = "mini-render"
+
+        // Steps that the Java dispatchers (EngineCoreActionRunnable, EngineCoreSupplier,
+        // EngineCoreDispatchRunnable, EngineCoreTask, EngineTaskRunnable, BooleanDispatchRunnable,
+        // SizeLongFunction) run: each does what the block named in its comment does.
+
+        /** start's FullscreenOrientation block, on the engine thread with the handle. */
+        @JvmStatic fun deviceOrientation(rotation: Int, h: Long): Any = MiniEngine.nativeDeviceOrientation(h, rotation)
+
+        /** onEngine's block, run on the engine thread (BackgroundRunnable). */
+        @JvmStatic fun runBlock(block: () -> Unit) = block()
+
+        /** lifecycle's engine-thread block (IntArgRunnable). */
+        @JvmStatic fun applyLifecycle(c: EngineCore, bit: Int) {
+            if (c.suspended && bit < 2) return
+            if (bit == 0) c.running = true
+            if (bit == 1) {
+                c.running = false
+                c.videoHost?.pauseAll()
+            }
+            if (c.handle == 0L) return
+            if (bit < 2) Log.i(TAG, if (bit == 0) "🔁 生命周期：宿主报回前台" else "🔁 生命周期：宿主报进后台")
+            MiniEngine.nativeLifecycle(c.handle, bit)
+            if (bit >= 2 && c.running) c.requestFrame()
+            if (bit == 0) {
+                c.needsPresent = true
+                c.requestFrame()
+            }
+        }
+
+        /** suspend's engine-thread block. */
+        @JvmStatic fun suspendWith(c: EngineCore, done: (Boolean) -> Unit) {
+            c.running = false
+            c.suspended = true
+            c.videoHost?.pauseAll()
+            val ok = c.handle != 0L && MiniEngine.nativeSuspend(c.handle)
+            Log.i(TAG, "⏸ 挂起（打开别的小程序）：${if (ok) "ok" else "没挂上"}")
+            c.main.post { done(ok) }
+        }
+
+        /** suspend's main-thread answer. */
+        @JvmStatic fun invokeBoolean(done: (Boolean) -> Unit, ok: Boolean) = done(ok)
+
+        /** suspend's answer when the engine thread has quit. */
+        @JvmStatic fun reportSuspendFalse(done: (Boolean) -> Unit) = done(false)
+
+        /** run's engine-thread block: the block gets the handle, then a frame is requested. */
+        @JvmStatic fun runOnHandle(c: EngineCore, block: (Long) -> Unit) {
+            val h = c.handle
+            if (h != 0L) {
+                block(h)
+                c.requestFrame()
+            }
+        }
+
+        /** dispose's synchronous engine-thread step: no more ticks, surface detached. */
+        @JvmStatic fun teardownCallbacks(c: EngineCore): Any {
+            c.choreographer?.removeFrameCallback(c.frameCallback)
+            return c.detach()
+        }
+
+        /** surfaceGone's engine-thread step. */
+        @JvmStatic fun detachSurfaceResult(c: EngineCore): Any = c.detach()
+
+        /** redrawNeeded's finish: only the first of timeout and engine result calls back. */
+        @JvmStatic fun finishRedraw(finished: AtomicBoolean, callback: Runnable, start: Long, reason: String) {
+            if (!finished.compareAndSet(false, true)) return
+            callback.run()
+            Log.i(TAG, "🪟 窗口等引擎首帧 ${(System.nanoTime() - start) / 100000 / 10.0}ms（$reason）")
+        }
+
+        /** redrawNeeded's engine-thread block: tick now, then finish on main. */
+        @JvmStatic fun redrawNeededTick(c: EngineCore, finished: AtomicBoolean, done: Runnable, start: Long) {
+            val reason: String
+            if (c.handle != 0L && c.surface != null) {
+                c.choreographer?.removeFrameCallback(c.frameCallback)
+                c.frameScheduled = false
+                c.tick(System.nanoTime())
+                reason = "已交帧"
+            } else {
+                reason = "还没有引擎 / Surface"
+            }
+            c.main.post(EngineTaskRunnable(finished, done, start, reason))
+        }
+
+        /** replaceSurface's main-thread block: the new surface must present again before reveal. */
+        @JvmStatic fun notifyNewSurface(c: EngineCore) {
+            if (c.disposed) return
+            c.revealed = false
+            c.hooks.newSurface()
+        }
+
+        /** revealView's main-thread block. */
+        @JvmStatic fun revealHook(c: EngineCore) {
+            if (!c.disposed) c.hooks.reveal()
+        }
+
+        /** drainEvents' main-thread block for the last videoFullscreen event. */
+        @JvmStatic fun enableOrientation(c: EngineCore, fullScreen: Boolean) {
+            if (!c.disposed) c.orientation.enable(fullScreen)
+        }
+
+        /** The video host's frame request: a frame is requested on the engine thread. */
+        @JvmStatic fun postVideoFrame(c: EngineCore): Boolean = c.engine.post(EngineCoreActionRunnable(c, 1))
+
+        /** The engine-thread step postVideoFrame posts. */
+        @JvmStatic fun requestFrameOnEngine(c: EngineCore) = c.requestFrame()
     }
 }

@@ -34,6 +34,19 @@ internal fun <T> EngineCore.call(fallback: T, block: (Long) -> T): T {
     return out.get() as T
 }
 
+/** call's engine-thread block (LatchRunnable): run block with the handle, then free the caller. */
+fun runCallOnEngine(core: EngineCore, out: AtomicReference<*>, block: (Long) -> Any?, latch: CountDownLatch) {
+    try {
+        if (core.handle != 0L) {
+            @Suppress("UNCHECKED_CAST")
+            (out as AtomicReference<Any?>).set(block(core.handle))
+            core.requestFrame()
+        }
+    } finally {
+        latch.countDown()
+    }
+}
+
 /** 落盘截图：引擎线程取一帧并写盘→主线程回调（true=写成了，null=没取到帧）。 */
 fun EngineCore.dumpFrame(file: File, done: (Boolean?) -> Unit): Boolean {
     // The returned Boolean is the post result; when it is false, done is never called.
@@ -63,6 +76,15 @@ fun EngineCore.snapshot(done: (Bitmap?) -> Unit) {
             main.post { done(bitmap) }
         })) main.post { done(null) }
 }
+
+/** snapshot's engine-thread block (EngineCoreDispatchRunnable): read a frame, answer on main. */
+fun postSnapshot(core: EngineCore, done: (Bitmap?) -> Unit) {
+    val bitmap = core.frameBitmap()
+    core.main.post { done(bitmap) }
+}
+
+/** snapshot's answer when the engine thread has quit (EngineCoreTask). */
+fun invokeWithNull(done: (Bitmap?) -> Unit) = done(null)
 
 /** 把当前帧像素读进新建的 ARGB_8888 位图；没有引擎、尺寸为零或读取失败时返回 null。 */
 private fun EngineCore.frameBitmap(): Bitmap? {

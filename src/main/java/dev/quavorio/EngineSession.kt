@@ -18,6 +18,26 @@ import java.io.File
 class EngineSession(context: Context, private val ui: Ui) {
     private companion object {
         const val TAG = "mini-render"
+
+        /** create's start callback: on success the pixel size goes to Ui and frames start. */
+        @JvmStatic fun reportOpenResult(s: EngineSession, appDir: String, err: String?): Any {
+            if (err == null) {
+                val pw = s.core.pixelW
+                val ph = s.core.pixelH
+                s.core.main.post(EngineSessionTask(s, pw, ph, 0))
+                return s.core.requestFrame()
+            }
+            if (err != "已销毁") Log.e(TAG, "小程序打不开：$appDir（$err，看上面 mini-render 的报错）")
+            return Unit
+        }
+
+        /** create's main-thread pixel-size post. */
+        @JvmStatic fun notifyPixelSizeIfAlive(s: EngineSession, w: Int, h: Int) {
+            if (!s.core.disposed) s.ui.onPixelSize(w, h)
+        }
+
+        /** resize's main-thread pixel-size post, skipped the same way once disposed. */
+        @JvmStatic fun notifyPixelSize(s: EngineSession, w: Int, h: Int) = notifyPixelSizeIfAlive(s, w, h)
     }
 
     /** 界面层要实现的回调。 */

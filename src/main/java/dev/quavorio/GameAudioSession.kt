@@ -35,6 +35,34 @@ internal class GameAudioSession(
 ) {
     private companion object {
         const val TAG = "mini-game"
+
+        // Steps of the listeners below, for AudioFocusListener, AudioModeListener, GameAudioTask
+        // and GameAudioExecutor.
+
+        /** focusListener: the change is handled on [handler]. */
+        @JvmStatic fun postFocusChange(focusChange: Int, s: GameAudioSession) = s.handler.post(GameAudioTask(focusChange, s))
+
+        /** focusListener's block on [handler]. */
+        @JvmStatic fun handleFocusChange(focusChange: Int, s: GameAudioSession) {
+            when (focusChange) {
+                AudioManager.AUDIOFOCUS_LOSS,
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+                    -> s.focusLost = true
+                AudioManager.AUDIOFOCUS_GAIN -> s.focusLost = false
+            }
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) s.hasFocus = false
+            Log.i(TAG, "🔈 音频焦点变化 $focusChange")
+            s.syncInterruption()
+        }
+
+        /** modeListener: the new mode is handled on [handler]. */
+        @JvmStatic fun onAudioModeChanged(mode: Int, s: GameAudioSession) = s.handler.post(GameAudioTask(s, mode))
+
+        /** modeListener's block on [handler]. */
+        @JvmStatic fun dispatchMode(mode: Int, s: GameAudioSession) = s.onAudioModeChanged(mode)
+
+        /** The mode listener's Executor. */
+        @JvmStatic fun postToHandler(s: GameAudioSession, command: Runnable) = s.handler.post(command)
     }
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -146,6 +146,31 @@ class GameVideo(
         apply(it, props)
     }
 
+    companion object {
+        // The player listeners of create, for GameVideoInfoListener, GameVideoBufferingListener
+        // and VideoErrorListener; mp is the item's player when the listener was set.
+
+        @JvmStatic fun onPlayerInfo(it: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, what: Int, extra: Int): Boolean {
+            if (it.player !== mp || !it.want) return false
+            when (what) {
+                MediaPlayer.MEDIA_INFO_BUFFERING_START -> video.send(id, "waiting")
+                MediaPlayer.MEDIA_INFO_BUFFERING_END -> video.send(id, "play")
+            }
+            return false
+        }
+
+        @JvmStatic fun onPlayerBufferingUpdate(it: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, percent: Int) {
+            if (it.player === mp) video.send(id, "progress", JSONObject().put("buffered", percent))
+        }
+
+        @JvmStatic fun onPlayerError(video: GameVideo, id: String, it: Item, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+            if (video.videos[id] !== it || (it.player != null && it.player !== mp)) return true
+            it.stopTick(); it.player = null
+            video.send(id, "error", JSONObject().put("errMsg", "video error $what/$extra"))
+            return true
+        }
+    }
+
     private fun destroy(it: Item) {
         // Removing the map entry first makes pending listener and tick checks on videos[id] fail
         // for this item.

@@ -74,5 +74,8 @@ class HostCallRouter(context: Context, private val session: EngineSession) {
 
     private companion object {
         const val TAG = "mini-render"
+
+        /** dispatch's default fallback (HostCallRouterAdapter): takes no call. */
+        @JvmStatic fun handle(call: MiniHostCall, reply: MiniHostReply): Boolean = false
     }
 }

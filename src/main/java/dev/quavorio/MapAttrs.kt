@@ -22,6 +22,10 @@ object MapAttrs {
         if (setting.has(camel)) setting.optBoolean(camel, fallback)
         else MapGeo.flag(props, kebab, fallback)
 
+    /** apply's changed test (ApiInvoker). */
+    @JvmStatic fun isChanged(attrs: JSONObject, prev: JSONObject, k: String): Boolean =
+        attrs.optString(k) != prev.optString(k) || !prev.has(k)
+
     /** Apply miniapp-map attributes (delta-updated against view.prev) and invalidate. */
     fun apply(view: MiniMapView, attrs: JSONObject) {
         val prev = view.prev

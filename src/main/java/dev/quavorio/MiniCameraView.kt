@@ -30,6 +30,63 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
     companion object {
         private const val TAG = "mini-render"
         val METHODS = listOf("takePhoto", "setZoom", "startRecord", "stopRecord")
+
+        // Blocks of onContextCall and finishRecord, for the Java dispatchers (EngineCoreTask,
+        // FileStringDispatchFunction, MiniHostReplyAdapter, TripleArgSupplier).
+
+        /** takePhoto's answer. */
+        @JvmStatic fun replyTakePhoto(reply: MiniHostReply, file: File?, err: String?): Any =
+            if (file != null) reply.success(JSONObject().put("tempImagePath", "file://" + file.absolutePath))
+            else reply.fail("takePhoto:fail $err")
+
+        /** setZoom's answer with the zoom the pipe reports. */
+        @JvmStatic fun replyZoom(reply: MiniHostReply, zoom: Double): Any = reply.success(JSONObject().put("zoom", zoom))
+
+        /** stopRecord's answer. */
+        @JvmStatic fun replyStopRecord(reply: MiniHostReply, obj: JSONObject?): Any =
+            if (obj != null) reply.success(obj) else reply.fail("stopRecord:fail 录像没有写出来")
+
+        /** finishRecord without a pipe: the callback gets no result. */
+        @JvmStatic fun stopCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
+
+        /** finishRecord when the pipe went away during the cover wait. */
+        @JvmStatic fun finishCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
+
+        /** startRecord's timeout: the result is kept for a later stopRecord (BackgroundRunnable). */
+        @JvmStatic fun finishRecordOnTimeout(v: MiniCameraView) {
+            v.finishRecord { obj ->
+                v.finished = obj
+                v.dispatchContextEvent(
+                    JSONObject().put("context", "CameraContext").put("contextId", "")
+                        .put("event", "recordTimeout").put("data", JSONObject())
+                )
+            }
+        }
+
+        /** finishRecord's once: stop after the cover frame or the 800 ms wait, whichever is first (LatchRunnable). */
+        @JvmStatic fun stopEncoderOnce(done: AtomicBoolean, v: MiniCameraView, r: Recording, cb: ((JSONObject?) -> Unit)?) {
+            if (!done.compareAndSet(false, true)) return
+            val current = v.pipe
+            if (current == null) {
+                v.main.post(EngineCoreTask(cb, 3))
+                return
+            }
+            current.detachEncoder { startStopThread(r, v, cb) }
+        }
+
+        /** finishRecord's detachEncoder block: stop encoder and sink on a worker thread. */
+        @JvmStatic fun startStopThread(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?): Any {
+            val pth = Thread({
+                r.enc.stop()
+                val ok = r.sink.finish()
+                val obj = if (ok) JSONObject()
+                    .put("tempVideoPath", "file://" + r.video.absolutePath)
+                    .put("tempThumbPath", if (r.thumb.length() > 0) "file://" + r.thumb.absolutePath else "")
+                else null
+                v.main.post { cb?.invoke(obj) }
+            }, "mini-rec-stop")
+            return pth.start()
+        }
     }
 
     /**

@@ -580,6 +580,23 @@ class MiniLivePusherView : MiniSameLayerView() {
         @JvmStatic fun requestKeyFrameOnCall(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
         @JvmStatic fun requestKeyFrameOnSwitch(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
         @JvmStatic fun requestKeyFrameOnResume(e: AvEncoder, ok: Boolean): Any = e.requestKeyFrame()
+        // Blocks of stop and onContextCall (TripleArgSupplier, FileStringDispatchFunction,
+        // MiniHostReplyAdapter).
+        @JvmStatic fun stopEncoderOnThread(encoder: AvEncoder, v: MiniLivePusherView, reply: MiniHostReply?): Any =
+            Thread({
+                encoder.stop()
+                v.main.post { reply?.success() }
+            }, "mini-push-stop").start()
+        @JvmStatic fun snapshotResult(reply: MiniHostReply, path: File?, err: String?): Any {
+            if (path == null) return reply.fail("snapshot:fail $err")
+            val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(path.absolutePath, o)
+            return reply.success(JSONObject().put("tempImagePath", "file://${path.absolutePath}")
+                .put("width", o.outWidth).put("height", o.outHeight))
+        }
+        /** stop's answer on main once the encoder has stopped (BackgroundRunnable). */
+        @JvmStatic fun replySuccess(reply: MiniHostReply?) { reply?.success() }
+        @JvmStatic fun replyZoom(reply: MiniHostReply, z: Double): Any = reply.success(JSONObject().put("zoom", z))
         val METHODS = listOf(
             "start", "stop", "pause", "resume",
             "startPreview", "stopPreview", "switchCamera", "toggleTorch",

@@ -609,6 +609,9 @@ class MiniMapView : MiniSameLayerView() {
          */
         private const val SLOP = 8f
 
+        /** The settle redraw (BackgroundRunnable). */
+        @JvmStatic fun redrawAfterSettle(view: MiniMapView) = view.invalidate()
+
         /**
          * Shared by all instances; the tiles lambda reads it on each call.
          */

@@ -134,6 +134,9 @@ class MiniMediaActivity : Activity() {
          */
         private val pending = ConcurrentHashMap<Int, Request>()
 
+        /** deliver's close action on the UI thread (BackgroundRunnable). */
+        @JvmStatic fun closeActivity(a: MiniMediaActivity) = a.close()
+
         /**
          * 跳进来：登记请求后启动本 Activity，由它先确保权限、再起意图。
          */

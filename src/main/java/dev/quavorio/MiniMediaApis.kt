@@ -604,5 +604,77 @@ class MiniMediaApis(context: Context) {
             "chooseImage", "chooseMedia", "chooseVideo", "chooseMessageFile",
             "saveImageToPhotosAlbum", "saveVideoToPhotosAlbum", "openDocument",
         )
+
+        // Blocks of launch, pickMedia and saveToAlbum for the Java dispatchers (ApiInvoker,
+        // OutcomeBiFunction, TripleArgSupplier); r is a boxed kotlin.Result.
+
+        /** launch's import answer: close the window, then reply. */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun onLaunchResult(close: () -> Unit, reply: (Result<JSONObject>) -> Unit, r: Any): Any {
+            close()
+            return reply(r as Result<JSONObject>)
+        }
+
+        /** pickMedia's answer: a failed camera path deletes its capture file first. */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun onPickMediaResult(capture: File?, reply: (Result<JSONObject>) -> Unit, r: Any): Any {
+            val result = r as Result<JSONObject>
+            if (result.isFailure && capture != null) capture.delete()
+            return reply(result)
+        }
+
+        /** launch's outcome callback. */
+        @JvmStatic fun onLaunchOutcome(
+            apis: MiniMediaApis, reply: (Result<JSONObject>) -> Unit, then: (Intent?) -> JSONObject,
+            outcome: MiniMediaActivity.Outcome, close: () -> Unit,
+        ): Any {
+            apis.busy = false
+            when (outcome) {
+                is MiniMediaActivity.Outcome.Denied -> {
+                    close()
+                    reply(Result.failure(Fail("denied", "camera")))
+                }
+                is MiniMediaActivity.Outcome.NoApp -> {
+                    close()
+                    reply(Result.failure(Fail("io", "系统里没有能处理的应用（${outcome.action}）")))
+                }
+                is MiniMediaActivity.Outcome.Result -> {
+                    if (outcome.code != Activity.RESULT_OK) {
+                        close()
+                        reply(Result.failure(Fail("cancel")))
+                    } else {
+                        apis.background({ r ->
+                            close()
+                            reply(r)
+                        }) { then(outcome.data) }
+                    }
+                }
+            }
+            return Unit
+        }
+
+        /** saveToAlbum's storage permission outcome: granted runs write. */
+        @JvmStatic fun onSaveToAlbumOutcome(
+            apis: MiniMediaApis, write: () -> Any?, reply: (Result<JSONObject>) -> Unit,
+            outcome: MiniMediaActivity.Outcome, close: () -> Unit,
+        ): Any {
+            apis.busy = false
+            close()
+            if (outcome is MiniMediaActivity.Outcome.Result && outcome.code == Activity.RESULT_OK) {
+                write()
+            } else {
+                reply(Result.failure(
+                    if (outcome is MiniMediaActivity.Outcome.Denied) Fail("denied", "storage")
+                    else Fail("cancel")
+                ))
+            }
+            return Unit
+        }
+
+        /** saveToAlbum's background block. */
+        @JvmStatic fun saveToAlbumJson(apis: MiniMediaApis, file: File, type: String): JSONObject {
+            apis.import.saveToAlbum(file, type)
+            return JSONObject()
+        }
     }
 }

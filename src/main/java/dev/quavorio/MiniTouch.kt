@@ -25,6 +25,17 @@ class MiniTouch {
         private const val MOVE = 1
         private const val UP   = 2
         private const val CANCEL = 3
+
+        // The session.run blocks of send, send2 and the ACTION_UP release, for
+        // TouchDispatchFunction and TouchFunction; h is the engine handle run supplies.
+        @JvmStatic fun dispatchPointer(action: Int, rawX: Float, rawY: Float, scale: Float, h: Long): Any =
+            MiniEngine.nativePointer(h, action, rawX / scale, rawY / scale)
+
+        @JvmStatic fun dispatchSecondaryPointer(action: Int, rawX: Float, rawY: Float, scale: Float, h: Long): Any =
+            MiniEngine.nativePointer2(h, action, rawX / scale, rawY / scale)
+
+        @JvmStatic fun releasePointerAt(x: Float, y: Float, eventTime: Double, h: Long): Any =
+            MiniEngine.nativePointerUpAt(h, x, y, eventTime)
     }
 
     /**

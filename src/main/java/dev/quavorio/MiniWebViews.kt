@@ -41,6 +41,10 @@ class MiniWebViews(
     companion object {
         private const val TAG = "mini-render"
 
+        /** Slot.emit's onEngine block (ViewSlotLongCallback). */
+        @JvmStatic fun emitNativeViewEvent(key: String, name: String, json: String, engine: Long): Any =
+            MiniEngine.nativeNativeViewEvent(engine, key, name, json)
+
         /**
          * 注入进加载页的 miniProgram shim。
          * 页面里拿到 wx.miniProgram（navigateTo/postMessage 等）和 WeixinJSBridge.invoke(invokeMiniProgramAPI)，

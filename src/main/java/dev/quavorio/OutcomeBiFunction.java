@@ -7,6 +7,7 @@ package dev.quavorio;
 
 import android.content.Context;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -57,7 +58,7 @@ public final class OutcomeBiFunction implements Function2 {
             // ContainerTask.
             default: {
                 MiniMediaApis apis = (MiniMediaApis) this.first;
-                final ContainerTask task = (ContainerTask) second;
+                final Function0 task = (Function0) second;
                 final Function1 originalReply = (Function1) callback;
                 final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
                 final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;

@@ -31,6 +31,14 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         const val RETRIES = 3
         const val MAX_QUEUE = 240 // 堵塞自救：队列上限
 
+        // Thread bodies of start and stop (BackgroundRunnable).
+        @JvmStatic fun runPublisher(p: RtmpPublisher) = p.run()
+
+        @JvmStatic fun closeSocketLater(s: Socket) {
+            try { Thread.sleep(1000L) } catch (_: InterruptedException) {}
+            try { s.close() } catch (_: Exception) {}
+        }
+
         /** 给 UI 看的状态码。 */
         val MESSAGES = mapOf(
             1001 to "已经连接推流服务器",

@@ -312,6 +312,15 @@ internal class SameLayerViews(
         onEngine { MiniEngine.nativeNativeViewEvent(it, key, name, payload) }
     }
 
+    companion object {
+        /** emit's onEngine block (ViewSlotLongCallback). */
+        /** invalidate's main-thread pass (BackgroundRunnable). */
+        @JvmStatic fun drawDirtyOf(v: SameLayerViews) = v.drawDirty()
+
+        @JvmStatic fun emitNativeEvent(key: String, name: String, payload: String, h: Long): Any =
+            MiniEngine.nativeNativeViewEvent(h, key, name, payload)
+    }
+
     /** 组件上下文事件：原样转给引擎。 */
     override fun contextEvent(payload: JSONObject) {
         val json = payload.toString()

@@ -22,8 +22,7 @@ public final class SizeLongFunction implements Function1 {
     public final Object invoke(Object value) {
         switch(this.kind) {
             case 0:
-                // Static companion member reached through a typed null receiver
-                return ((CameraPipe.Companion)null).sideDistanceComparable(this.id, (Size)value);
+                return CameraPipe.Companion.sideDistanceComparable(this.id, (Size)value);
             default:
                 return EngineCore.deviceOrientation(this.id, (Long)value);
         }

@@ -10,6 +10,7 @@ package dev.quavorio
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.HandlerThread
+import java.nio.ByteBuffer
 import org.json.JSONObject
 
 class VideoHost(
@@ -24,13 +25,16 @@ class VideoHost(
 
     init { handler.post { glOk = gl.init() } }
 
-    inner class Player(val key: String) {
+    /** Nested (not inner) so that the Java listeners can reach its static steps; host is the owner. */
+    class Player(private val host: VideoHost, val key: String) {
         val mp = MediaPlayer()
-        val target = gl.Target { frame() }
+        val target = host.gl.Target { frame() }
         var autoplay = false
 
         init {
+            val emit = host.emit
             mp.setSurface(target.surface)
+            mp.setOnInfoListener(VideoPlayerInfoListener(this, host))
             mp.setOnPreparedListener { emit(key, "loadedmetadata", JSONObject()
                 .put("duration", it.duration / 1000.0).put("width", it.videoWidth).put("height", it.videoHeight))
                 if (autoplay) { it.start(); emit(key, "play", JSONObject()) }
@@ -44,11 +48,26 @@ class VideoHost(
             try { target.update() } catch (e: Exception) { return }
             if (w <= 0 || h <= 0) return
             target.readLatest(w, h, GlFrameReader.cropMatrix(1f, 1f, 0f, 0f, false)) { buf ->
-                if (MiniEngine.nativeViewFrameRgba(key, w, h, w * 4, buf)) requestFrame()
+                if (MiniEngine.nativeViewFrameRgba(key, w, h, w * 4, buf)) host.requestFrame()
             }
         }
 
         fun release() { mp.release(); target.release() }
+
+        companion object {
+            /** frame's readLatest block (BufferDispatchCallback): the RGBA frame goes to the engine. */
+            @JvmStatic fun deliverFrame(p: Player, w: Int, h: Int, buf: ByteBuffer): Any =
+                if (MiniEngine.nativeViewFrameRgba(p.key, w, h, w * 4, buf)) p.host.requestFrame() else Unit
+
+            /** Buffering start / end reach the page as waiting / play (VideoPlayerInfoListener). */
+            @JvmStatic fun onInfo(host: VideoHost, p: Player, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+                when (what) {
+                    MediaPlayer.MEDIA_INFO_BUFFERING_START -> host.emit(p.key, "waiting", JSONObject())
+                    MediaPlayer.MEDIA_INFO_BUFFERING_END -> host.emit(p.key, "play", JSONObject())
+                }
+                return false
+            }
+        }
     }
 
     /** One video event from the engine. */
@@ -61,7 +80,7 @@ class VideoHost(
             when (ev.optString("op")) {
                 "create" -> {
                     players.remove(key)?.release()
-                    val n = Player(key)
+                    val n = Player(this, key)
                     players[key] = n
                     try {
                         n.mp.setDataSource(ev.optString("src"))
@@ -90,6 +109,22 @@ class VideoHost(
             players.clear()
             gl.release()
             thread.quitSafely()
+        }
+    }
+
+    companion object {
+        // The blocks above as steps for VideoHostActionRunnable, run on the host's thread.
+        @JvmStatic fun initTask(v: VideoHost) { v.glOk = v.gl.init() }
+
+        @JvmStatic fun releaseTask(v: VideoHost) {
+            v.players.values.forEach { it.release() }
+            v.players.clear()
+            v.gl.release()
+            v.thread.quitSafely()
+        }
+
+        @JvmStatic fun pauseAllTask(v: VideoHost) {
+            v.players.values.forEach { if (it.mp.isPlaying) { it.mp.pause(); v.emit(it.key, "pause", JSONObject()) } }
         }
     }
 }

@@ -29,7 +29,7 @@ public final class ViewSlotLongCallback implements Function1 {
     public final Object invoke(Object value) {
         switch(this.kind) {
             case 0:
-                return MiniWebViews.Slot.emitNativeViewEvent(this.first, this.second, this.third, (Long)value);
+                return MiniWebViews.emitNativeViewEvent(this.first, this.second, this.third, (Long)value);
             default:
                 return SameLayerViews.emitNativeEvent(this.first, this.second, this.third, (Long)value);
         }
