@@ -64,6 +64,8 @@ class QuavoRioPluginTest {
         assertEquals(60, (call("resize", mapOf("width" to 50, "height" to 60, "dpr" to 1)) as Map<*, *>)["pixelHeight"])
         call("setDebugMode", mapOf("on" to true))
         assertEquals(true, call("debugMode"))
+        assertEquals(1, call("park"))
+        assertEquals(true, call("unpark", mapOf("id" to 1)))
         await { if ("events" in fromPlugin) true else Unit }
         assertEquals(null, call("dispose"))
         assertEquals(false, call("back"))
@@ -74,6 +76,21 @@ class QuavoRioPluginTest {
         assertEquals("error BAD_ARGS", call("create", mapOf("appDir" to "")))
         assertEquals(-1, call("park"))
         assertEquals(false, call("unpark", mapOf("id" to 3)))
+    }
+
+    @Test
+    fun gameViewAnswersItsOwnChannel() {
+        val game = File(act.filesDir, "game").apply { mkdirs(); File(this, "game.js").writeText("") }
+        val view = act.flutterEngine.platformViewRegistry.create(act, QuavoRioPlugin.GAME_VIEW_TYPE, 7, mapOf("dir" to game.path))
+        val channel = MethodChannel(act.flutterEngine.dartExecutor, "dev.quavorio/game_7")
+        var allowed: Any? = null
+        channel.invokeMethod("debugAllowed", null, object : MethodChannel.Result {
+            override fun success(r: Any?) { allowed = r }
+            override fun error(code: String, msg: String?, d: Any?) {}
+            override fun notImplemented() {}
+        })
+        assertEquals(true, allowed)
+        view.dispose()
     }
 
     @Test
