@@ -1,6 +1,8 @@
 package dev.quavorio.flutter
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import dev.talrivan.ide.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -76,6 +79,16 @@ class QuavoRioPluginTest {
         assertEquals("error BAD_ARGS", call("create", mapOf("appDir" to "")))
         assertEquals(-1, call("park"))
         assertEquals(false, call("unpark", mapOf("id" to 3)))
+    }
+
+    @Test
+    fun pickFilesAnswersCancelWhenThePickerIsClosed() {
+        assertEquals("error io", call("pickFiles"))  // no dir
+        val answer = send("pickFiles", mapOf("count" to 2, "dir" to File(act.cacheDir, "picked").path))
+        val started = Shadows.shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        Shadows.shadowOf(act).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("error cancel", await(answer))
     }
 
     @Test
