@@ -313,10 +313,10 @@ internal class SameLayerViews(
     }
 
     companion object {
-        /** emit's onEngine block (ViewSlotLongCallback). */
         /** invalidate's main-thread pass (BackgroundRunnable). */
         @JvmStatic fun drawDirtyOf(v: SameLayerViews) = v.drawDirty()
 
+        /** emit's onEngine block (ViewSlotLongCallback). */
         @JvmStatic fun emitNativeEvent(key: String, name: String, payload: String, h: Long): Any =
             MiniEngine.nativeNativeViewEvent(h, key, name, payload)
     }
