@@ -55,6 +55,8 @@ class MiniGameViewTest {
 
     @Test
     fun webGameGetsHostRepliesThroughItsFrameLoop() {
+        // The web game asks for every next frame on the main thread: frames run only as idleFor moves the clock.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val dir = tmp.newFolder("web").also { java.io.File(it, "a.wasm").writeText("") }
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val g = MiniGameMode.create(act, dir.path, tmp.newFolder("data").path, "{}")
