@@ -285,4 +285,9 @@ class BgmPlayer(private val listener: Listener) {
      * At a mixRate of 48000, this holds one second of mono audio.
      */
     private val queue = ShortArray(48_000) // 🌳 环形队列：满了丢最旧的；mixInto 只混已有的，不阻塞渲染
+
+    companion object {
+        /** play's "mini-bgm" thread body. */
+        @JvmStatic fun runPlayer(p: BgmPlayer, path: String) = p.run(path)
+    }
 }

@@ -42,6 +42,10 @@ object CameraPermissions {
     /** ensure's answer for a permission already granted (BackgroundRunnable). */
     @JvmStatic fun grantImmediately(onDone: (Boolean, String?) -> Unit) = onDone(true, null)
 
+    /** ensure's answer for a permission the host manifest does not declare. */
+    @JvmStatic fun denyUndeclared(onDone: (Boolean, String?) -> Unit, permission: String) =
+        onDone(false, "宿主清单里没有声明 $permission")
+
     private fun launchRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit) {
         requesting = true
         MiniMediaActivity.launch(ctx, activityOf(ctx), MiniMediaActivity.Request(permission, null) { outcome, close ->

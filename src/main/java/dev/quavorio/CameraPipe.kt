@@ -530,6 +530,22 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
 
         // Single steps of the pipe, run as CameraPipeActionRunnable on its handler.
         @JvmStatic fun reapplyRequest(p: CameraPipe) = p.applyRequest()
+        /** shoot's background step: the JPEG goes to the photo's file, the bitmap is always recycled. */
+        @JvmStatic fun writePhotoFile(p: Photo, bmp: Bitmap) {
+            try {
+                FileOutputStream(p.file).use { bmp.compress(Bitmap.CompressFormat.JPEG, p.quality, it) }
+                p.done(p.file, null)
+            } catch (e: Exception) { p.done(null, "$e") } finally { bmp.recycle() }
+        }
+        /** takePhoto with flash: queue the photo for the next frame, the normal request returns 120 ms later. */
+        @JvmStatic fun queuePhoto(pipe: CameraPipe, p: Photo) {
+            pipe.photos.add(p)
+            pipe.handler.postDelayed({ pipe.applyRequest() }, 120L)
+        }
+        /** detachEncoder's handler-thread block. */
+        @JvmStatic fun detachEncoderAndRun(pipe: CameraPipe, done: () -> Unit) { pipe.detachNow(); done() }
+        /** setFlash's handler-thread block. */
+        @JvmStatic fun applyFlashMode(pipe: CameraPipe, mode: String) { pipe.flash = mode; pipe.applyRequest() }
         @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }
         @JvmStatic fun closeAsync(p: CameraPipe) { p.close() }
         @JvmStatic fun releaseNow(p: CameraPipe) = p.release()

@@ -7,6 +7,12 @@
  */
 package dev.quavorio
 
+/** Hands a bitmap to a one-argument callback. */
+internal fun invokeWithBitmap(cb: (Any?) -> Unit, bitmap: android.graphics.Bitmap) = cb(bitmap)
+
+/** Hands any result value to a one-argument callback. */
+internal fun invokeWithResult(cb: (Any?) -> Unit, result: Any) = cb(result)
+
 /**
  * Shared Runnable: `kind` picks which deferred call runs with the two captured values.
  */

@@ -724,7 +724,7 @@ class EngineCore(
         BITMAP,
     }
 
-    private companion object {
+    internal companion object {
         /**
          * Longest time redrawNeeded holds the window before calling done anyway.
          */
@@ -836,5 +836,25 @@ class EngineCore(
 
         /** The engine-thread step postVideoFrame posts. */
         @JvmStatic fun requestFrameOnEngine(c: EngineCore) = c.requestFrame()
+
+        /** drainEvents' main-thread step: the whole batch goes to the host. */
+        @JvmStatic fun deliverEvents(c: EngineCore, taken: java.util.ArrayList<*>) {
+            @Suppress("UNCHECKED_CAST")
+            if (!c.disposed) c.hooks.onEvents(taken as List<String>)
+        }
+
+        /** attachSurface's engine-thread step. */
+        @JvmStatic fun attachSurfaceOnEngine(c: EngineCore, s: Surface) = c.attach(s)
+
+        /** Resume with the result JSON handed back by the other mini-program. */
+        @JvmStatic fun resumeWith(c: EngineCore, resultJson: String) = c.resume(resultJson)
+
+        /** frameCallback's body (FrameCallbackDispatcher kind 0). */
+        @JvmStatic fun onFrame(c: EngineCore, nanos: Long) = c.frameCallback.doFrame(nanos)
+
+        /** onEngineSync's engine-thread block (LatchTask kind 0): runs it and always releases the latch. */
+        @JvmStatic fun runAndCount(block: () -> Unit, latch: CountDownLatch) {
+            try { block() } finally { latch.countDown() }
+        }
     }
 }

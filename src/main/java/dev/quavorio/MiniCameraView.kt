@@ -49,6 +49,9 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         /** finishRecord without a pipe: the callback gets no result. */
         @JvmStatic fun stopCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
 
+        /** The stop thread's answer on the main thread. */
+        @JvmStatic fun invokeStopCallback(cb: (Any?) -> Unit, obj: JSONObject) = cb(obj)
+
         /** finishRecord when the pipe went away during the cover wait. */
         @JvmStatic fun finishCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
 

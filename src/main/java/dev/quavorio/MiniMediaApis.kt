@@ -600,6 +600,9 @@ class MiniMediaApis(context: Context) {
      */
     companion object {
         /** 本类处理的 API 名。 */
+        /** background's result, posted to the main thread. */
+        @JvmStatic fun postBackgroundResult(reply: (Any?) -> Unit, result: Any) = reply(result)
+
         val NAMES = listOf(
             "chooseImage", "chooseMedia", "chooseVideo", "chooseMessageFile",
             "saveImageToPhotosAlbum", "saveVideoToPhotosAlbum", "openDocument",
