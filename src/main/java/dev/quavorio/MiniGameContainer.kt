@@ -51,6 +51,38 @@ class MiniGameContainer @JvmOverloads constructor(
     companion object {
         const val RELAUNCH = "relaunch"
         private const val TAG = "mini-game"
+
+        // The blocks the Java dispatchers run (ContainerSupplier2, ContainerTask2, ActionTask,
+        // PairDispatchFunction, TargetDispatchSupplier).
+        /** The host Activity came back to the foreground. */
+        @JvmStatic fun resumeGame(c: MiniGameContainer): Any { c.foreground = true; c.game?.onResume(); return Unit }
+        /** The host Activity went to the background. */
+        @JvmStatic fun pauseGame(c: MiniGameContainer): Any { c.foreground = false; c.game?.onPause(); return Unit }
+        /** The host Activity was destroyed. */
+        @JvmStatic fun closeFromWindow(c: MiniGameContainer): Any { c.close(); return Unit }
+        /** The menu's relaunch item. */
+        @JvmStatic fun relaunchFromMenu(c: MiniGameContainer): Any { c.relaunch(); return Unit }
+        /** Close on the loading cover. */
+        @JvmStatic fun exitGame(c: MiniGameContainer): Any { c.exit(); return Unit }
+        @JvmStatic fun hideSystemBarsOf(c: MiniGameContainer) = c.hideSystemBars()
+        /** The game's "restart" event. */
+        @JvmStatic fun relaunchFromEvent(c: MiniGameContainer) = c.relaunch()
+        /** The game's events, tagged with the game that sent them. */
+        @JvmStatic fun forwardEvent(c: MiniGameContainer, origin: MiniGameHosting, event: String, data: JSONObject): Any {
+            c.onEvent(origin, event, data); return Unit
+        }
+        /** First frame (or the 10 s fallback): lift the cover if it is still this launch's. */
+        @JvmStatic fun hideCoverIfCurrent(c: MiniGameContainer, cover: View): Any {
+            if (c.cover === cover) { c.cover = null; (cover as MiniLoadingCover).hideNow() }
+            return Unit
+        }
+        /** The menu header / about item: who the game is. */
+        @JvmStatic fun showInfoDialog(act: Activity, id: MiniAppIdentity): Any =
+            AlertDialog.Builder(act)
+                .setTitle(id.name)
+                .setMessage("小游戏 · ${id.appId.ifEmpty { "未设置 AppID" }}\n由 mini-render 引擎运行")
+                .setPositiveButton("确定", null)
+                .show()
     }
 
     /**
@@ -204,12 +236,7 @@ class MiniGameContainer @JvmOverloads constructor(
         addView(c)
         cover = c
         // 首帧到来时揭开封面；首帧迟迟不来时 10 秒后兜底揭开。
-        val reveal: () -> Unit = {
-            if (cover === c) {
-                cover = null
-                c.hideNow()
-            }
-        }
+        val reveal: () -> Unit = { hideCoverIfCurrent(this, c) }
         starting.onFirstFrame = reveal
         // This is the fallback after 10,000 ms. After it, start also pauses the new game at once
         // if the host was last reported in the background.
@@ -239,7 +266,7 @@ class MiniGameContainer @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Hiding is deferred with post instead of running inside the attach callback.
-        if (immersive) post { hideSystemBars() }
+        if (immersive) post(ContainerTask2(this, 0))
         val host = activity() ?: return
         // The null check keeps a second attach from registering twice. The callbacks update
         // foreground before resuming or pausing the game, so start can tell whether a new game
@@ -301,7 +328,7 @@ class MiniGameContainer @JvmOverloads constructor(
                     ?: Log.w(TAG, "胶囊「$action」被点了，宿主没设 onCapsuleButton")
             }
             "exit" -> exit()
-            "restart" -> main.post { relaunch() }
+            "restart" -> main.post(ContainerTask2(this, 1))
             else -> onHostEvent?.invoke(event, data)
         }
     }
@@ -359,13 +386,7 @@ class MiniGameContainer @JvmOverloads constructor(
         // With no Activity in the context chain, or before any open, the menu is not shown.
         val act = activity() ?: return
         val id = identity ?: return
-        val openAbout: () -> Unit = {
-            AlertDialog.Builder(act)
-                .setTitle(id.name)
-                .setMessage("小游戏 · ${id.appId.ifEmpty { "未设置 AppID" }}\n由 mini-render 引擎运行")
-                .setPositiveButton("确定", null)
-                .show()
-        }
+        val openAbout: () -> Unit = { showInfoDialog(act, id) }
         val menu = MiniCapsuleMenu(act).apply {
             icon = id.iconView(act, 30f)
             title = id.name
