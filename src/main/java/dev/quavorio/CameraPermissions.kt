@@ -46,7 +46,7 @@ object CameraPermissions {
     @JvmStatic fun denyUndeclared(onDone: (Boolean, String?) -> Unit, permission: String) =
         onDone(false, "宿主清单里没有声明 $permission")
 
-    private fun launchRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit) {
+    @JvmStatic fun launchRequest(ctx: Context, permission: String, onDone: (Boolean, String?) -> Unit) {
         requesting = true
         MiniMediaActivity.launch(ctx, activityOf(ctx), MiniMediaActivity.Request(permission, null) { outcome, close ->
             finishRequest(ctx, permission, onDone, outcome, close)

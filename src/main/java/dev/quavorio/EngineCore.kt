@@ -319,20 +319,7 @@ class EngineCore(
         }
         // The teardown latch is what a later start or resume waits on through awaitPrevious.
         val latch = EngineTeardown.begin(dispStart)
-        engine.post {
-            val teardownStart = System.nanoTime()
-            videoHost?.release()
-            videoHost = null
-            val h = handle
-            if (h != 0L) MiniEngine.nativeDestroy(h)
-            handle = 0L
-            boost?.close()
-            boost = null
-            bitmap?.recycle()
-            bitmap = null
-            onEngineThread()
-            EngineTeardown.done(latch, teardownStart)
-        }
+        engine.post { disposeNative(this, onEngineThread, latch) }
         // quitSafely still delivers messages already queued, including the teardown post above,
         // before the looper stops.
         thread.quitSafely()
@@ -836,6 +823,22 @@ class EngineCore(
 
         /** The engine-thread step postVideoFrame posts. */
         @JvmStatic fun requestFrameOnEngine(c: EngineCore) = c.requestFrame()
+
+        /** dispose's engine-thread teardown: video, native engine, boost, bitmap, then the caller's block. */
+        @JvmStatic fun disposeNative(c: EngineCore, onEngineThread: () -> Unit, latch: CountDownLatch) {
+            val teardownStart = System.nanoTime()
+            c.videoHost?.release()
+            c.videoHost = null
+            val h = c.handle
+            if (h != 0L) MiniEngine.nativeDestroy(h)
+            c.handle = 0L
+            c.boost?.close()
+            c.boost = null
+            c.bitmap?.recycle()
+            c.bitmap = null
+            onEngineThread()
+            EngineTeardown.done(latch, teardownStart)
+        }
 
         /** drainEvents' main-thread step: the whole batch goes to the host. */
         @JvmStatic fun deliverEvents(c: EngineCore, taken: java.util.ArrayList<*>) {

@@ -50,9 +50,13 @@ fun runCallOnEngine(core: EngineCore, out: AtomicReference<*>, block: (Long) -> 
 /** 落盘截图：引擎线程取一帧并写盘→主线程回调（true=写成了，null=没取到帧）。 */
 fun EngineCore.dumpFrame(file: File, done: (Boolean?) -> Unit): Boolean {
     // The returned Boolean is the post result; when it is false, done is never called.
-    return engine.post(Runnable {
+    return engine.post(Runnable { postDumpFrame(this, file, done) })
+}
+
+/** dumpFrame's engine-thread block: write one frame, answer on main. */
+fun postDumpFrame(core: EngineCore, file: File, done: (Boolean?) -> Unit) {
         var ok: Boolean? = null
-        val bitmap = frameBitmap()
+        val bitmap = core.frameBitmap()
         if (bitmap != null) {
             // The extension match ignores case: shot.JPG is written as JPEG at quality 90, and any
             // other name as PNG at 100.
@@ -64,8 +68,7 @@ fun EngineCore.dumpFrame(file: File, done: (Boolean?) -> Unit): Boolean {
                 .getOrDefault(false)
             bitmap.recycle()
         }
-        main.post { done(ok) }
-    })
+        core.main.post { done(ok) }
 }
 
 /** 取一帧，主线程回调（取不到为 null）。 */

@@ -73,20 +73,7 @@ class MapTiles(
         failed[key]?.let { if (System.currentTimeMillis() - it < RETRY_MS) return null }
         loading.add(key)
         val url = source.invoke().url(wx, y, zoom, satellite)
-        pool.execute {
-            val bitmap = fetch(key, url)
-            // The key leaves loading whether or not the fetch succeeded; only success is cached
-            // and notifies the listener.
-            main.post {
-                loading.remove(key)
-                if (bitmap != null) {
-                    mem.put(key, bitmap)
-                    listener?.invoke()
-                } else {
-                    failed[key] = System.currentTimeMillis()
-                }
-            }
-        }
+        pool.execute { fetchAndPost(this, key, url) }
         // Null means pending, so callers should redraw when the listener fires.
         return null
     }
@@ -195,23 +182,46 @@ class MapTiles(
             if (file == null && !path.startsWith("http")) return null
             // If the path is already loading, only the first caller's done will be invoked.
             if (!iconLoading.add(path)) return null
-            pool.execute {
-                val bitmap = try {
-                    if (file != null) BitmapFactory.decodeFile(file.path, OPAQUE)
-                    else URL(path).openStream().use { BitmapFactory.decodeStream(it, null, OPAQUE) }
-                } catch (e: Exception) {
-                    null
-                }
-                // A failed load leaves nothing cached, so a later call retries.
-                Handler(Looper.getMainLooper()).post {
-                    iconLoading.remove(path)
-                    if (bitmap != null) {
-                        icons.put(path, bitmap)
-                        done()
-                    }
-                }
-            }
+            pool.execute { loadIcon(file, path, done) }
             return null
+        }
+
+        /** icon's pool step: decode the local file or fetch the http(s) icon. */
+        @JvmStatic fun loadIcon(file: File?, path: String, done: () -> Unit) {
+            val bitmap = try {
+                if (file != null) BitmapFactory.decodeFile(file.path, OPAQUE)
+                else URL(path).openStream().use { BitmapFactory.decodeStream(it, null, OPAQUE) }
+            } catch (e: Exception) {
+                null
+            }
+            // A failed load leaves nothing cached, so a later call retries.
+            Handler(Looper.getMainLooper()).post { deliverIcon(path, bitmap, done) }
+        }
+
+        /** icon's main-thread step: cache and notify on success. */
+        @JvmStatic fun deliverIcon(path: String, bitmap: Bitmap?, done: () -> Unit) {
+            iconLoading.remove(path)
+            if (bitmap != null) {
+                icons.put(path, bitmap)
+                done()
+            }
+        }
+
+        /** get's pool step: fetch the tile, then settle it on main. */
+        @JvmStatic fun fetchAndPost(tiles: MapTiles, key: String, url: String) {
+            val bitmap = tiles.fetch(key, url)
+            tiles.main.post { onTileLoaded(tiles, key, bitmap) }
+        }
+
+        /** The key leaves loading whether or not the fetch succeeded; only success is cached and notifies the listener. */
+        @JvmStatic fun onTileLoaded(tiles: MapTiles, key: String, bitmap: Bitmap?) {
+            tiles.loading.remove(key)
+            if (bitmap != null) {
+                tiles.mem.put(key, bitmap)
+                tiles.listener?.invoke()
+            } else {
+                tiles.failed[key] = System.currentTimeMillis()
+            }
         }
     }
 }

@@ -79,16 +79,19 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
 
         /** finishRecord's detachEncoder block: stop encoder and sink on a worker thread. */
         @JvmStatic fun startStopThread(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?): Any {
-            val pth = Thread({
-                r.enc.stop()
-                val ok = r.sink.finish()
-                val obj = if (ok) JSONObject()
-                    .put("tempVideoPath", "file://" + r.video.absolutePath)
-                    .put("tempThumbPath", if (r.thumb.length() > 0) "file://" + r.thumb.absolutePath else "")
-                else null
-                v.main.post { cb?.invoke(obj) }
-            }, "mini-rec-stop")
+            val pth = Thread({ stopRecordingTask(r, v, cb) }, "mini-rec-stop")
             return pth.start()
+        }
+
+        /** The "mini-rec-stop" thread: stop encoder and sink, answer on main (null when nothing was written). */
+        @JvmStatic fun stopRecordingTask(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?) {
+            r.enc.stop()
+            val ok = r.sink.finish()
+            val obj = if (ok) JSONObject()
+                .put("tempVideoPath", "file://" + r.video.absolutePath)
+                .put("tempThumbPath", if (r.thumb.length() > 0) "file://" + r.thumb.absolutePath else "")
+            else null
+            v.main.post { cb?.invoke(obj) }
         }
     }
 

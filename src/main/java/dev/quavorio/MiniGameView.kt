@@ -122,7 +122,7 @@ class MiniGameView(
         engine.post(ViewCommandTask(this, 1))
     }
 
-    override fun eval(js: String, callback: Function1<Any?, Any?>?) { engine.post { evalScript(this, js, callback) } }
+    override fun eval(js: String, callback: Function1<Any?, Any?>?) { engine.post(MultiActionRunnable(this, js, callback, 11)) }
 
     override fun hostReply(id: Int, ok: Boolean, dataJson: String) { engine.post(LayoutTask(this, id, ok, dataJson, 0)) }
 
@@ -226,7 +226,7 @@ class MiniGameView(
                 "capsuleStyle" -> main.post(MiniGameFlagTask(this, ev.optBoolean("dark"), 2))
                 "orientation" -> main.post { lockOrientationAsync(this, ev.optString("value")) }
                 "hostCall" -> onHostEvent?.let { main.post { invokeHostCall(it, ev) } }
-                else -> onHostEvent?.let { main.post { invokeHostEvent(it, type, ev) } }
+                else -> onHostEvent?.let { main.post(MultiActionRunnable(it, type, ev, 10)) }
             }
         }
     }

@@ -560,14 +560,7 @@ class MiniMediaApis(context: Context) {
      * then posted to the main thread.
      */
     private fun background(reply: (Result<JSONObject>) -> Unit, block: () -> JSONObject) {
-        io.execute {
-            val result = try {
-                Result.success(block())
-            } catch (e: Exception) {
-                Result.failure(e)
-            }
-            main.post { reply(result) }
-        }
+        io.execute { runInBackground(block, this, reply) }
     }
 
     /**
@@ -600,6 +593,16 @@ class MiniMediaApis(context: Context) {
      */
     companion object {
         /** 本类处理的 API 名。 */
+        /** background's io step: run the block, post its result (or failure) to main. */
+        @JvmStatic fun runInBackground(block: () -> JSONObject, apis: MiniMediaApis, reply: (Result<JSONObject>) -> Unit) {
+            val result = try {
+                Result.success(block())
+            } catch (e: Exception) {
+                Result.failure(e)
+            }
+            apis.main.post { reply(result) }
+        }
+
         /** background's result, posted to the main thread. */
         @JvmStatic fun postBackgroundResult(reply: (Any?) -> Unit, result: Any) = reply(result)
 

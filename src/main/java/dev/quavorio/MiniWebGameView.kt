@@ -98,7 +98,7 @@ class MiniWebGameView(
 
     override fun dispose() { onDestroyTask(this) }
 
-    override fun eval(js: String, callback: Function1<Any?, Any?>?) { main.post { evaluateScriptOnUi(this, callback, js) } }
+    override fun eval(js: String, callback: Function1<Any?, Any?>?) { main.post(MultiActionRunnable(this, callback, js)) }
 
     override fun hostReply(id: Int, ok: Boolean, dataJson: String) { main.post(LayoutTask(this, id, ok, dataJson, 1)) }
 
@@ -255,7 +255,7 @@ class MiniWebGameView(
         fun takeEvent(v: MiniWebGameView, name: String): String? = synchronized(v.hostEvents) { v.hostEvents.remove(name) }
 
         @JvmStatic
-        fun dispatchEvent(v: MiniWebGameView, name: String, data: String): Any = v.main.post { dispatchEventOnUi(v, name, data) }
+        fun dispatchEvent(v: MiniWebGameView, name: String, data: String): Any = v.main.post(MultiActionRunnable(v, name, data, 15))
 
         /** 页面发给宿主的事件（如 hostCall、exit），在主线程交给宿主。 */
         @JvmStatic

@@ -41,6 +41,9 @@ class MiniWebViews(
     companion object {
         private const val TAG = "mini-render"
 
+        /** Bridge.postMessage's main-thread step. */
+        @JvmStatic fun dispatchMessage(w: MiniWebViews, b: Bridge, raw: String) = w.handle(b.s, raw)
+
         /** Slot.emit's onEngine block (ViewSlotLongCallback). */
         @JvmStatic fun emitNativeViewEvent(key: String, name: String, json: String, engine: Long): Any =
             MiniEngine.nativeNativeViewEvent(engine, key, name, json)
@@ -124,10 +127,10 @@ class MiniWebViews(
     private val context: Context get() = parent.context
 
     /** 注册到网页 JS 的桥（__miniBridgeNative），消息转到主线程处理。*/
-    inner class Bridge(private val s: Slot) {
+    inner class Bridge(internal val s: Slot) {
         @JavascriptInterface
         fun postMessage(raw: String) {
-            main.post { handle(s, raw) }
+            main.post(MultiActionRunnable(this@MiniWebViews, this, raw, 1))
         }
     }
 

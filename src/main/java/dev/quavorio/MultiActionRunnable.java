@@ -61,7 +61,7 @@ public final class MultiActionRunnable implements Runnable {
                 MiniCameraView.stopRecordingTask((MiniCameraView.Recording)this.first, (MiniCameraView)this.second, (Function1)this.third);
                 break;
             case 1:
-                MiniWebViews.Bridge.dispatchMessage((MiniWebViews)this.first, (MiniWebViews.Bridge)this.second, (String)this.third);
+                MiniWebViews.dispatchMessage((MiniWebViews)this.first, (MiniWebViews.Bridge)this.second, (String)this.third);
                 break;
             case 2:
                 AvEncoder.runPumpAudio((AvEncoder)this.first, (AudioRecord)this.second, (MediaCodec)this.third);
@@ -83,10 +83,10 @@ public final class MultiActionRunnable implements Runnable {
                 break;
             case 8:
                 // Static companion member reached through a typed null receiver
-                ((MapTiles.Companion)null).loadIcon((File)this.first, (String)this.second, (Function0)this.third);
+                MapTiles.loadIcon((File)this.first, (String)this.second, (Function0)this.third);
                 break;
             case 9:
-                ((MapTiles.Companion)null).deliverIcon((String)this.first, (Bitmap)this.second, (Function0)this.third);
+                MapTiles.deliverIcon((String)this.first, (Bitmap)this.second, (Function0)this.third);
                 break;
             case 10:
                 // Unlike most kinds, the first slot here holds an ErrorCallback rather than the
@@ -97,7 +97,7 @@ public final class MultiActionRunnable implements Runnable {
                 MiniGameView.evalScript((MiniGameView)this.first, (String)this.second, (Function1)this.third);
                 break;
             case 12:
-                MiniLivePusherView.stopEncoderAndReply((AvEncoder)this.first, (MiniLivePusherView)this.second, (MiniHostReply)this.third);
+                MiniLivePusherView.stopEncoderOnThread((AvEncoder)this.first, (MiniLivePusherView)this.second, (MiniHostReply)this.third);
                 break;
             case 13:
                 MiniMediaApis.runInBackground((Function0)this.first, (MiniMediaApis)this.second, (Function1)this.third);

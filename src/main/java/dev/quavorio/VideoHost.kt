@@ -73,30 +73,7 @@ class VideoHost(
     /** One video event from the engine. */
     fun onEvent(json: String) {
         val ev = JSONObject(json)
-        handler.post {
-            if (!glOk) return@post
-            val key = ev.optString("key")
-            val p = players[key]
-            when (ev.optString("op")) {
-                "create" -> {
-                    players.remove(key)?.release()
-                    val n = Player(this, key)
-                    players[key] = n
-                    try {
-                        n.mp.setDataSource(ev.optString("src"))
-                        n.mp.isLooping = ev.optBoolean("loop")
-                        if (ev.optBoolean("muted")) n.mp.setVolume(0f, 0f)
-                        n.autoplay = ev.optBoolean("autoplay")
-                        n.mp.prepareAsync()
-                    } catch (e: Exception) { emit(key, "error", JSONObject().put("errMsg", "$e")) }
-                }
-                "play" -> p?.let { it.mp.start(); emit(key, "play", JSONObject()) }
-                "pause" -> p?.let { it.mp.pause(); emit(key, "pause", JSONObject()) }
-                "stop" -> p?.let { it.mp.pause(); it.mp.seekTo(0); emit(key, "pause", JSONObject()) }
-                "seek" -> p?.mp?.seekTo((ev.optDouble("position", 0.0) * 1000).toInt())
-                "destroy" -> players.remove(key)?.release()
-            }
-        }
+        handler.post(MultiActionRunnable(ev.optString("op"), this, ev, 16))
     }
 
     fun pauseAll() {
@@ -113,6 +90,32 @@ class VideoHost(
     }
 
     companion object {
+        /** onEvent's handler-thread step for one video op (MultiActionRunnable kind 16). */
+        @JvmStatic fun onEventTask(op: String, v: VideoHost, ev: JSONObject) {
+            if (!v.glOk) return
+            val key = ev.optString("key")
+            val p = v.players[key]
+            when (op) {
+                "create" -> {
+                    v.players.remove(key)?.release()
+                    val n = Player(v, key)
+                    v.players[key] = n
+                    try {
+                        n.mp.setDataSource(ev.optString("src"))
+                        n.mp.isLooping = ev.optBoolean("loop")
+                        if (ev.optBoolean("muted")) n.mp.setVolume(0f, 0f)
+                        n.autoplay = ev.optBoolean("autoplay")
+                        n.mp.prepareAsync()
+                    } catch (e: Exception) { v.emit(key, "error", JSONObject().put("errMsg", "$e")) }
+                }
+                "play" -> p?.let { it.mp.start(); v.emit(key, "play", JSONObject()) }
+                "pause" -> p?.let { it.mp.pause(); v.emit(key, "pause", JSONObject()) }
+                "stop" -> p?.let { it.mp.pause(); it.mp.seekTo(0); v.emit(key, "pause", JSONObject()) }
+                "seek" -> p?.mp?.seekTo((ev.optDouble("position", 0.0) * 1000).toInt())
+                "destroy" -> v.players.remove(key)?.release()
+            }
+        }
+
         // The blocks above as steps for VideoHostActionRunnable, run on the host's thread.
         @JvmStatic fun initTask(v: VideoHost) { v.glOk = v.gl.init() }
 
