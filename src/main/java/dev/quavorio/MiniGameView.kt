@@ -96,7 +96,7 @@ class MiniGameView(
     )
     /** 内存回收阶梯转给引擎。 */
     private val memory = object : ComponentCallbacks2 {
-        override fun onTrimMemory(level: Int) { engine.post { trimMemoryOnEngine(this@MiniGameView, level) } }
+        override fun onTrimMemory(level: Int) { engine.post(IntArgRunnable(this@MiniGameView, level, 1)) }
         override fun onLowMemory() = onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         override fun onConfigurationChanged(c: Configuration) = Unit
     }

@@ -91,6 +91,8 @@ class EngineHost(
 
     // Main-thread answers.
     @JvmStatic fun replyDone(result: MethodChannel.Result) = result.success(null)
+    /** dispatchEvent's answer on main: the engine's Int result (IntArgRunnable kind 3). */
+    @JvmStatic fun deliverIntResult(result: MethodChannel.Result, value: Int) = result.success(value)
     @JvmStatic fun replyFlag(result: MethodChannel.Result, on: Boolean) = result.success(on)
     @JvmStatic fun replyState(result: MethodChannel.Result, handled: Boolean) = result.success(handled)
     @JvmStatic fun replyText(result: MethodChannel.Result, text: String?) = result.success(text)
@@ -392,7 +394,7 @@ class EngineHost(
           // 0 when there is no handle; a frame is requested only when the event was dispatched.
           val r = if (handle != 0L) MiniEngine.nativeDispatchEvent(handle, eventName, payload) else 0
           if (handle != 0L) requestFrame()
-          main.post { result.success(r) }
+          main.post(dev.quavorio.IntArgRunnable(result, r, 3))
         }
       }
       "dumpFrame" -> { // debug：把当前帧写到 path
