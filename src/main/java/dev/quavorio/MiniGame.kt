@@ -39,6 +39,12 @@ object MiniGame {
         nativePrecompile(dir, dataDir)
     }, "mini-game-precompile").apply { isDaemon = true }.start()
 
+    /** [precompileAsync] 线程体：结果不用。 */
+    @JvmStatic
+    fun runPrecompile(dir: String, dataDir: String) {
+        nativePrecompile(dir, dataDir)
+    }
+
     external fun nativeAttachWindow(handle: Long, surface: Surface): Boolean
 
     external fun nativeAudioInterruption(handle: Long, interrupted: Boolean)
@@ -51,7 +57,7 @@ object MiniGame {
 
     external fun nativeBlitStats(handle: Long): Long
 
-    external fun nativeCapsuleCreate(config: String): Long
+    external fun nativeCapsuleCreate(config: String?): Long
 
     external fun nativeCapsuleDestroy(capsule: Long)
 
@@ -91,7 +97,7 @@ object MiniGame {
 
     external fun nativeReplay(handle: Long, data: ByteArray, offsets: IntArray): String?
 
-    external fun nativeResize(handle: Long, width: Int, height: Int, density: Float, options: String)
+    external fun nativeResize(handle: Long, width: Int, height: Int, density: Float, options: String?)
 
     external fun nativeSetBackground(handle: Long, background: Boolean)
 

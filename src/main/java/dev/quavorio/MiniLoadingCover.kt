@@ -199,5 +199,17 @@ internal class MiniLoadingCover @JvmOverloads constructor(
     private companion object {
         const val GREEN = 0xFF07C160.toInt()
         const val GREY = 0xFFD8D8D8.toInt()
+
+        /** hide's end action (BackgroundRunnable). */
+        @JvmStatic fun hideCover(c: MiniLoadingCover) { c.anim.cancel(); (c.parent as? ViewGroup)?.removeView(c) }
+
+        /** error's retry click (DialogClickListener): the spinner comes back, then onRetry runs. */
+        @JvmStatic fun onRetryClick(c: MiniLoadingCover, onRetry: () -> Unit, v: View) {
+            c.retry.visibility = View.GONE; c.dotRow.visibility = View.VISIBLE
+            c.status.setTextColor(0x61000000)
+            c.status.text = ""
+            c.anim.resume()
+            onRetry()
+        }
     }
 }
