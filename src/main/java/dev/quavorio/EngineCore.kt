@@ -759,6 +759,27 @@ class EngineCore(
             }
         }
 
+        /** resume's engine-thread block (DispatchRunnable). */
+        @JvmStatic fun resumeWith(c: EngineCore, resultJson: String?) {
+            EngineTeardown.awaitPrevious()
+            c.suspended = false
+            val h = c.handle
+            if (h == 0L) return
+            val ok = MiniEngine.nativeResume(h, resultJson)
+            Log.i(TAG, "▶ 恢复（从别的小程序回来）：${if (ok) "ok" else "没挂着"}")
+            c.running = true
+            c.needsPresent = true
+            c.requestFrame()
+        }
+
+        /** attachSurface's engine-thread block (DispatchRunnable). */
+        @JvmStatic fun attachSurfaceOnEngine(c: EngineCore, s: Surface) = c.attach(s)
+
+        /** drainEvents' main-thread block: the whole batch goes to the host (DispatchRunnable). */
+        @JvmStatic fun deliverEvents(c: EngineCore, taken: List<*>) {
+            if (!c.disposed) c.hooks.onEvents(taken.map { it as String })
+        }
+
         /** suspend's engine-thread block. */
         @JvmStatic fun suspendWith(c: EngineCore, done: (Boolean) -> Unit) {
             c.running = false
