@@ -247,6 +247,11 @@ class BgmPlayer(private val listener: Listener) {
 
     // === 外部控制 ===
 
+    companion object {
+        /** play's mini-bgm thread (DispatchRunnable). */
+        @JvmStatic fun runPlayer(p: BgmPlayer, path: String) = p.run(path)
+    }
+
     fun play(path: String) {
         stop()
         running = true

@@ -39,6 +39,10 @@ object CameraPermissions {
         main.post { launchRequest(ctx, permission, onDone) }
     }
 
+    /** ensure's answer for a permission the manifest does not declare (DispatchRunnable). */
+    @JvmStatic fun denyUndeclared(onDone: (Boolean, String?) -> Unit, permission: String) =
+        onDone(false, "宿主清单里没有声明 $permission")
+
     /** ensure's answer for a permission already granted (BackgroundRunnable). */
     @JvmStatic fun grantImmediately(onDone: (Boolean, String?) -> Unit) = onDone(true, null)
 

@@ -533,6 +533,29 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }
         @JvmStatic fun closeAsync(p: CameraPipe) { p.close() }
         @JvmStatic fun releaseNow(p: CameraPipe) = p.release()
+        // Handler-thread and worker blocks for DispatchRunnable.
+        /** takePhoto's flash path: queue the photo, restore the normal request 120 ms later. */
+        @JvmStatic fun queuePhoto(p: CameraPipe, photo: Photo) {
+            p.photos.add(photo)
+            p.handler.postDelayed({ p.applyRequest() }, 120L)
+        }
+        /** shoot's mini-photo thread: JPEG to the photo's file, then its callback. */
+        @JvmStatic fun writePhotoFile(p: Photo, bmp: Bitmap) {
+            try {
+                FileOutputStream(p.file).use { bmp.compress(Bitmap.CompressFormat.JPEG, p.quality, it) }
+                p.done(p.file, null)
+            } catch (e: Exception) { p.done(null, "$e") } finally { bmp.recycle() }
+        }
+        /** detachEncoder's block. */
+        @JvmStatic fun detachEncoderAndRun(p: CameraPipe, done: () -> Unit) {
+            p.detachNow()
+            done()
+        }
+        /** setFlash's block. */
+        @JvmStatic fun applyFlashMode(p: CameraPipe, mode: String) {
+            p.flash = mode
+            p.applyRequest()
+        }
         /** torch's block. */
         @JvmStatic fun setTorch(p: CameraPipe, on: Boolean) {
             p.flash = if (on) "torch" else "off"

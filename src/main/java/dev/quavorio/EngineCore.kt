@@ -724,12 +724,12 @@ class EngineCore(
         BITMAP,
     }
 
-    private companion object {
+    companion object {
         /**
          * Longest time redrawNeeded holds the window before calling done anyway.
          */
-        const val REDRAW_WAIT_MS = 250L
-        const val TAG = "mini-render"
+        private const val REDRAW_WAIT_MS = 250L
+        private const val TAG = "mini-render"
 
         // Steps that the Java dispatchers (EngineCoreActionRunnable, EngineCoreSupplier,
         // EngineCoreDispatchRunnable, EngineCoreTask, EngineTaskRunnable, BooleanDispatchRunnable,

@@ -46,6 +46,9 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         @JvmStatic fun replyStopRecord(reply: MiniHostReply, obj: JSONObject?): Any =
             if (obj != null) reply.success(obj) else reply.fail("stopRecord:fail 录像没有写出来")
 
+        /** startStopThread's answer on main (DispatchRunnable). */
+        @JvmStatic fun invokeStopCallback(cb: ((JSONObject?) -> Unit)?, obj: JSONObject?) { cb?.invoke(obj) }
+
         /** finishRecord without a pipe: the callback gets no result. */
         @JvmStatic fun stopCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
 

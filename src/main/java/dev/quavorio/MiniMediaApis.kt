@@ -608,6 +608,11 @@ class MiniMediaApis(context: Context) {
         // Blocks of launch, pickMedia and saveToAlbum for the Java dispatchers (ApiInvoker,
         // OutcomeBiFunction, TripleArgSupplier); r is a boxed kotlin.Result.
 
+        /** background's answer on main (DispatchRunnable). */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun postBackgroundResult(reply: (Result<JSONObject>) -> Unit, result: Any): Any =
+            reply(result as Result<JSONObject>)
+
         /** launch's import answer: close the window, then reply. */
         @Suppress("UNCHECKED_CAST")
         @JvmStatic fun onLaunchResult(close: () -> Unit, reply: (Result<JSONObject>) -> Unit, r: Any): Any {

@@ -34,6 +34,8 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         // Thread bodies of start and stop (BackgroundRunnable).
         @JvmStatic fun runPublisher(p: RtmpPublisher) = p.run()
 
+        @JvmStatic fun drainIncomingStream(p: RtmpPublisher, i: DataInputStream) = p.drainIncoming(i)
+
         @JvmStatic fun closeSocketLater(s: Socket) {
             try { Thread.sleep(1000L) } catch (_: InterruptedException) {}
             try { s.close() } catch (_: Exception) {}

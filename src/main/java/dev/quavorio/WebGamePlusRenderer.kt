@@ -298,5 +298,41 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
                 latch.countDown()
             }
         }
+
+        // Engine-thread and main-thread blocks above, for RendererTask, RendererAction,
+        // RendererDrawTask and BooleanDispatchRunnable.
+        @JvmStatic fun replayAsyncTask(r: WebGamePlusRenderer, b64: String) { r.replay(b64) }
+        @JvmStatic fun drainEvalTask(r: WebGamePlusRenderer, js: String) { r.evalJS?.invoke(js) }
+        @JvmStatic fun acknowledgeReplay(r: WebGamePlusRenderer) { r.evalJS?.invoke("__wgrAck()") }
+        @JvmStatic fun notifyFirstFrame(r: WebGamePlusRenderer) { if (!r.disposed) r.onFirstFrame?.invoke() }
+
+        @JvmStatic fun disposeTask(r: WebGamePlusRenderer) {
+            r.choreographer?.removeFrameCallback(r.frame)
+            if (r.handle != 0L) {
+                MiniGame.nativeDestroy(r.handle)
+                Log.i(TAG, "🎮 关掉回放端（高性能+）")
+            }
+            r.handle = 0L; r.thread.quitSafely()
+        }
+
+        @JvmStatic fun startTask(r: WebGamePlusRenderer, w: Int, h: Int, density: Float, options: String) {
+            r.choreographer = Choreographer.getInstance()
+            val t = System.nanoTime(); r.handle = MiniGame.nativeCreate(r.dir, r.dataDir, w, h, density, options)
+            Log.i(TAG, "🎮 建回放端（高性能+）${(System.nanoTime() - t) / 1_000_000}ms" + if (r.handle == 0L) " 失败" else "")
+            r.drain(); r.surface?.let { r.attach(it) }
+        }
+
+        @JvmStatic fun resizeTask(r: WebGamePlusRenderer, w: Int, h: Int, density: Float, platform: String?) {
+            if (r.handle == 0L) return
+            MiniGame.nativeResize(r.handle, w, h, density, platform)
+            r.forceBlit = true
+            r.drain()
+        }
+
+        @JvmStatic fun setBackgroundTask(r: WebGamePlusRenderer, bg: Boolean) {
+            r.running = !bg
+            if (r.handle != 0L) MiniGame.nativeSetBackground(r.handle, bg)
+            if (!bg) { r.forceBlit = true; r.requestFrame() }
+        }
     }
 }
