@@ -1,6 +1,8 @@
 package dev.quavorio.flutter
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import dev.talrivan.ide.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -64,6 +67,8 @@ class QuavoRioPluginTest {
         assertEquals(60, (call("resize", mapOf("width" to 50, "height" to 60, "dpr" to 1)) as Map<*, *>)["pixelHeight"])
         call("setDebugMode", mapOf("on" to true))
         assertEquals(true, call("debugMode"))
+        assertEquals(1, call("park"))
+        assertEquals(true, call("unpark", mapOf("id" to 1)))
         await { if ("events" in fromPlugin) true else Unit }
         assertEquals(null, call("dispose"))
         assertEquals(false, call("back"))
@@ -74,6 +79,31 @@ class QuavoRioPluginTest {
         assertEquals("error BAD_ARGS", call("create", mapOf("appDir" to "")))
         assertEquals(-1, call("park"))
         assertEquals(false, call("unpark", mapOf("id" to 3)))
+    }
+
+    @Test
+    fun pickFilesAnswersCancelWhenThePickerIsClosed() {
+        assertEquals("error io", call("pickFiles"))  // no dir
+        val answer = send("pickFiles", mapOf("count" to 2, "dir" to File(act.cacheDir, "picked").path))
+        val started = Shadows.shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        Shadows.shadowOf(act).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("error cancel", await(answer))
+    }
+
+    @Test
+    fun gameViewAnswersItsOwnChannel() {
+        val game = File(act.filesDir, "game").apply { mkdirs(); File(this, "game.js").writeText("") }
+        val view = act.flutterEngine.platformViewRegistry.create(act, QuavoRioPlugin.GAME_VIEW_TYPE, 7, mapOf("dir" to game.path))
+        val channel = MethodChannel(act.flutterEngine.dartExecutor, "dev.quavorio/game_7")
+        var allowed: Any? = null
+        channel.invokeMethod("debugAllowed", null, object : MethodChannel.Result {
+            override fun success(r: Any?) { allowed = r }
+            override fun error(code: String, msg: String?, d: Any?) {}
+            override fun notImplemented() {}
+        })
+        assertEquals(true, allowed)
+        view.dispose()
     }
 
     @Test
