@@ -95,6 +95,11 @@ class EngineHost(
     @JvmStatic fun replyState(result: MethodChannel.Result, handled: Boolean) = result.success(handled)
     @JvmStatic fun replyText(result: MethodChannel.Result, text: String?) = result.success(text)
     @JvmStatic fun replyGranted(result: MethodChannel.Result, ok: Boolean): Any = result.success(ok)
+    /** "dispatchEvent"'s answer (IntArgRunnable). */
+    @JvmStatic fun deliverIntResult(result: MethodChannel.Result, r: Int) = result.success(r)
+    /** "setDebugAllowed" / "setDebugMode" run blocks (LongValueFunction). */
+    @JvmStatic fun setDebugAllowedNative(h: Long, allowed: Boolean): Any = MiniEngine.nativeSetDebugAllowed(h, allowed)
+    @JvmStatic fun setDebugModeNative(h: Long, on: Boolean): Any = MiniEngine.nativeSetDebug(h, on)
   }
 
   internal var producer: TextureRegistry.SurfaceProducer? = null
