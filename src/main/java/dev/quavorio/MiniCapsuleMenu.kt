@@ -133,6 +133,14 @@ class MiniCapsuleMenu(private val activity: Activity) {
             if (item.enabled) setOnClickListener { menu.dismiss(); item.onClick() }
         }
 
+        // Listener bodies for DialogClickListener and BottomInsetListener.
+        /** The header tap: close the sheet, then run the header action. */
+        @JvmStatic fun dismissAndInvoke(menu: Dialog, off: () -> Unit, v: View) { menu.dismiss(); off() }
+        /** An enabled cell's tap. */
+        @JvmStatic fun dismissAndRunItem(menu: Dialog, item: MiniMenuItem, v: View) { menu.dismiss(); item.onClick() }
+        /** Keep the sheet content above the navigation bar. */
+        @JvmStatic fun applyBottomInset(v: View, i: WindowInsets): WindowInsets { v.setPadding(0, 0, 0, i.systemWindowInsetBottom); return i }
+
         private fun bottomDialog(activity: Activity, view: View) = Dialog(activity).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(view)

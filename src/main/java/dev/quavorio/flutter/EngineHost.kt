@@ -91,12 +91,15 @@ class EngineHost(
 
     // Main-thread answers.
     @JvmStatic fun replyDone(result: MethodChannel.Result) = result.success(null)
-    /** dispatchEvent's answer on main: the engine's Int result (IntArgRunnable kind 3). */
-    @JvmStatic fun deliverIntResult(result: MethodChannel.Result, value: Int) = result.success(value)
     @JvmStatic fun replyFlag(result: MethodChannel.Result, on: Boolean) = result.success(on)
     @JvmStatic fun replyState(result: MethodChannel.Result, handled: Boolean) = result.success(handled)
     @JvmStatic fun replyText(result: MethodChannel.Result, text: String?) = result.success(text)
     @JvmStatic fun replyGranted(result: MethodChannel.Result, ok: Boolean): Any = result.success(ok)
+    /** "dispatchEvent"'s answer (IntArgRunnable). */
+    @JvmStatic fun deliverIntResult(result: MethodChannel.Result, r: Int) = result.success(r)
+    /** "setDebugAllowed" / "setDebugMode" run blocks (LongValueFunction). */
+    @JvmStatic fun setDebugAllowedNative(h: Long, allowed: Boolean): Any = MiniEngine.nativeSetDebugAllowed(h, allowed)
+    @JvmStatic fun setDebugModeNative(h: Long, on: Boolean): Any = MiniEngine.nativeSetDebug(h, on)
   }
 
   internal var producer: TextureRegistry.SurfaceProducer? = null
@@ -394,7 +397,7 @@ class EngineHost(
           // 0 when there is no handle; a frame is requested only when the event was dispatched.
           val r = if (handle != 0L) MiniEngine.nativeDispatchEvent(handle, eventName, payload) else 0
           if (handle != 0L) requestFrame()
-          main.post(dev.quavorio.IntArgRunnable(result, r, 3))
+          main.post { result.success(r) }
         }
       }
       "dumpFrame" -> { // debug：把当前帧写到 path
