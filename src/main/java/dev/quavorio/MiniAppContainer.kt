@@ -439,7 +439,7 @@ class MiniAppContainer @JvmOverloads constructor(
         reply.success()
         // A JSON null extraData is treated as absent.
         val extra = call.args.opt("extraData")?.takeIf { it != JSONObject.NULL }
-        main.postDelayed({ backToReferrer(extra) }, 50)
+        main.postDelayed({ backFromCall(this, extra) }, 50)
     }
 
     private fun openDir(entry: Entry, options: JSONObject? = null) {
@@ -577,16 +577,25 @@ class MiniAppContainer @JvmOverloads constructor(
                 runCatching { loader.check(appId) }.getOrElse { e -> e.message ?: e.toString() }
             }
             Log.i(TAG, "[来路] 跳转前检查 $appId → ${msg ?: "能打开"}")
-            return c.main.post {
-                if (msg != null) {
-                    reply.fail("navigateToMiniProgram:fail $msg")
-                    return@post
-                }
-                // 先答成功，稍后再跳
-                reply.success()
-                c.main.postDelayed({ c.navigateTo(call.args) }, 50)
-            }
+            return c.main.post { finishNavigateCheck(c, msg, reply, call) }
         }
+
+        /** The check's answer on main: fail with its message, or answer success and navigate 50 ms later. */
+        @JvmStatic fun finishNavigateCheck(c: MiniAppContainer, msg: String?, reply: MiniHostReply, call: MiniHostCall) {
+            if (msg != null) {
+                reply.fail("navigateToMiniProgram:fail $msg")
+                return
+            }
+            // 先答成功，稍后再跳
+            reply.success()
+            c.main.postDelayed(DispatchRunnable(12, c, call), 50)
+        }
+
+        /** navigateToMiniProgram after its check passed. */
+        @JvmStatic fun navigateToFromCall(c: MiniAppContainer, call: MiniHostCall) = c.navigateTo(call.args)
+
+        /** navigateBackMiniProgram, after its success answer. */
+        @JvmStatic fun backFromCall(c: MiniAppContainer, extra: Any?) = c.backToReferrer(extra)
 
         /** The game's onExit: removes and closes it, puts the orientation back, then the earlier handler or exit(). */
         @JvmStatic fun closeGame(c: MiniAppContainer, game: MiniGameContainer, restore: Int?, onExit: (() -> Unit)?, act: Activity?): Any {

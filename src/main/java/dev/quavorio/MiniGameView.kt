@@ -51,7 +51,7 @@ class MiniGameView(
     private var scheduled = false
     private var firstFrame = false
     private var choreographer: Choreographer? = null
-    private val frame = Choreographer.FrameCallback { frameTick(this, it) }
+    private val frame = FrameCallbackDispatcher(1, this)
     @Volatile private var disposed = false
 
     // UI thread
@@ -106,7 +106,7 @@ class MiniGameView(
 
     init {
         isFocusableInTouchMode = true
-        opts.optString("deviceOrientation").takeIf { it.isNotEmpty() }?.let { main.post { lockOrientationAsync(this, it) } }
+        opts.optString("deviceOrientation").takeIf { it.isNotEmpty() }?.let { main.post(DispatchRunnable(19, this, it)) }
     }
 
     override fun getView() = this
@@ -177,7 +177,7 @@ class MiniGameView(
     override fun onTouchEvent(e: MotionEvent): Boolean {
         if (e.actionMasked == MotionEvent.ACTION_DOWN && navBar.swallows(e.y, height)) return false
         val batch = GameTouch.pack(e, density) ?: return true
-        engine.post { sendTouchBatch(this, batch) }
+        engine.post(DispatchRunnable(16, this, batch))
         return true
     }
 
@@ -198,7 +198,7 @@ class MiniGameView(
     /** post 到引擎线程执行，最多等 1 秒。 */
     private fun sync(block: Function0<*>) {
         val latch = CountDownLatch(1)
-        if (!engine.post { runEngineSync(block, latch) }) return
+        if (!engine.post(LatchTask(block, latch, 1))) return
         latch.await(1, TimeUnit.SECONDS)
     }
 
@@ -224,8 +224,8 @@ class MiniGameView(
                 "inputValue" -> main.post { ime.onValue(ev) }
                 "inputBlur" -> main.post { ime.onBlur(); imeTracker.onBlur() }
                 "capsuleStyle" -> main.post(MiniGameFlagTask(this, ev.optBoolean("dark"), 2))
-                "orientation" -> main.post { lockOrientationAsync(this, ev.optString("value")) }
-                "hostCall" -> onHostEvent?.let { main.post { invokeHostCall(it, ev) } }
+                "orientation" -> main.post(DispatchRunnable(19, this, ev.optString("value")))
+                "hostCall" -> onHostEvent?.let { main.post(DispatchRunnable(20, it, ev)) }
                 else -> onHostEvent?.let { main.post(MultiActionRunnable(it, type, ev, 10)) }
             }
         }
@@ -251,7 +251,7 @@ class MiniGameView(
             if (v.handle == 0L) return
             v.chrome.insets?.let { MiniGame.nativeSetSafeArea(v.handle, it[3], it[0], it[1], it[2]) }
             v.surface?.let { attachLater(v, it) }
-            MiniGame.nativeMenuButton(v.handle)?.let { v.main.post { placeCapsuleLater(v, it) } }
+            MiniGame.nativeMenuButton(v.handle)?.let { v.main.post(DispatchRunnable(18, v, it)) }
             v.drain(); v.requestFrame()
         }
 
@@ -259,7 +259,7 @@ class MiniGameView(
         fun resizeEngine(v: MiniGameView, w: Int, h: Int, density: Float, options: String) {
             if (v.handle == 0L) return
             MiniGame.nativeResize(v.handle, w, h, density, options)
-            MiniGame.nativeMenuButton(v.handle)?.let { v.main.post { placeCapsuleLater(v, it) } }
+            MiniGame.nativeMenuButton(v.handle)?.let { v.main.post(DispatchRunnable(18, v, it)) }
             v.requestFrame()
         }
 
@@ -345,7 +345,7 @@ class MiniGameView(
         @JvmStatic
         fun evalScript(v: MiniGameView, js: String, cb: Function1<Any?, Any?>?) {
             val r = if (v.handle != 0L) MiniGame.nativeEval(v.handle, js) else null
-            if (cb != null) v.main.post { invokeEvalCallback(r ?: "null", cb) }
+            if (cb != null) v.main.post(DispatchRunnable(17, cb, r ?: "null"))
         }
 
         @JvmStatic

@@ -46,6 +46,8 @@ class MiniWebGameView(
     /** 宿主发给页面、页面按名取走的事件数据。 */
     private val hostEvents = HashMap<String, String>()
 
+    private val renderer = if (plus) WebGamePlusRenderer(this, dir, dataDir) else null
+
     private val webView = WebView(context).also {
         it.settings.javaScriptEnabled = true
         it.settings.allowFileAccess = true
@@ -67,11 +69,16 @@ class MiniWebGameView(
         tabBar ?: MiniCapsuleButton.fromOptions(options) ?: MiniCapsuleButton.DEFAULT,
         { action -> postEvent(this, "menuButton", JSONObject().put("action", action).toString()) },
     )
-    private val frame = Choreographer.FrameCallback { frameTick(this, it) }
+    private val frame = FrameCallbackDispatcher(2, this)
 
     private var onHostEvent: Function2<Any?, Any?, Any?>? = null
     private var onFirstFrame: Function0<Any?>? = null
     private var debugAllowed = opts.optBoolean("debugAllowed", true)
+
+    init {
+        renderer?.evalJS = { js -> webView.evaluateJavascript(js, null) }
+        renderer?.onFirstFrame = { onFirstFrame?.invoke() }
+    }
 
     /** 页面可调的原生接口（JS 线程）。 */
     private inner class Bridge {
@@ -88,6 +95,8 @@ class MiniWebGameView(
         @JavascriptInterface fun state() = WebViewValueSupplier(this@MiniWebGameView, 0).invoke() as String
         @JavascriptInterface fun renderMode() = WebViewValueSupplier(this@MiniWebGameView, 1).invoke() as String
         @JavascriptInterface fun hasFocus() = WebViewValueSupplier(this@MiniWebGameView, 2).invoke() as Boolean
+        @JavascriptInterface fun replay(b64: String) { renderer?.replayAsync(b64) }
+        @JavascriptInterface fun replaySync(b64: String) = renderer?.replaySync(b64) ?: ""
     }
 
     override fun getView() = this
@@ -131,12 +140,14 @@ class MiniWebGameView(
         super.onSizeChanged(w, h, oldw, oldh)
         if (handle == 0L || w <= 0 || h <= 0) return
         MiniWebGame.INSTANCE.nativeResize(handle, w, h, density, dataDir)
+        renderer?.resize(w, h, density, options)
         placeCapsule()
     }
 
     override fun onApplyWindowInsets(i: WindowInsets): WindowInsets {
         chrome.onInsets(i)?.let { s ->
             if (handle != 0L) MiniWebGame.INSTANCE.nativeSetSafeArea(handle, s[2], s[3], s[1], s[0])
+            renderer?.setSafeArea(s[0], s[2], s[3], s[1])
             placeCapsule()
         }
         return super.onApplyWindowInsets(i)
@@ -179,6 +190,7 @@ class MiniWebGameView(
             if (v.handle == 0L) return
             MiniWebGame.INSTANCE.nativeSetDebugAllowed(v.handle, v.debugAllowed)
             v.placeCapsule()
+            v.renderer?.start(v.width, v.height, v.density, v.engineOptions())
             v.webView.loadDataWithBaseURL("file://${v.dir}/", "<script src=\"game.js\"></script>", "text/html", "utf-8", null)
             v.requestFrame()
         }
@@ -200,6 +212,7 @@ class MiniWebGameView(
             if (v.disposed) return
             onDetachTask(v)
             v.disposed = true
+            v.renderer?.dispose()
             v.chrome.release()
             v.webView.destroy()
             if (v.handle != 0L) MiniWebGame.INSTANCE.nativeDestroy(v.handle)
@@ -212,6 +225,7 @@ class MiniWebGameView(
             v.paused = paused
             if (paused) v.webView.onPause() else v.webView.onResume()
             if (v.handle != 0L) MiniWebGame.INSTANCE.nativeSetBackground(v.handle, paused)
+            v.renderer?.setBackground(paused)
             v.requestFrame()
         }
 

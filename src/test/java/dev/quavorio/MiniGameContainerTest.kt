@@ -69,10 +69,16 @@ class MiniGameContainerTest {
     }
 
     @Test
-    fun wasmPackageRunsInTheWebViewMode() {
+    fun wasmPackageRunsInTheWebViewMode() = web(MiniGameMode.AUTO)
+
+    @Test
+    fun plusModeRunsTheWebViewOverTheReplayRenderer() = web(MiniGameMode.HIGH_PERFORMANCE_PLUS)
+
+    private fun web(mode: MiniGameMode) {
         val dir = tmp.newFolder("web").also { File(it, "a.wasm").writeText("") }
         val ctl = Robolectric.buildActivity(Activity::class.java).setup()
         val c = MiniGameContainer(ctl.get())
+        c.mode = mode
         c.onHostEvent = { type, ev -> events += "$type $ev" }
         ctl.get().setContentView(c)
         c.open(dir, MiniAppIdentity("wx2", "Web"), dataDir = tmp.newFolder("data"))
