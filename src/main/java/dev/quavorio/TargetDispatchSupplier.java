@@ -44,7 +44,7 @@ public final class TargetDispatchSupplier implements Function0 {
                 return MiniMediaActivity.postDeliverToUi((MiniMediaActivity)this.target);
             // Every kind from 8 up reaches this branch and expects a WebGamePlusRenderer.
             default:
-                return WebGamePlusRenderer$sv$1$1.surfaceDestroyedTask((WebGamePlusRenderer)this.target);
+                return WebGamePlusRenderer.surfaceDestroyedTask((WebGamePlusRenderer)this.target);
         }
     }
 }

@@ -281,6 +281,13 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
         @JvmStatic
         fun onFrame(renderer: WebGamePlusRenderer, nanos: Long) = renderer.frame.doFrame(nanos)
 
+        /** surfaceDestroyed 经 [sync] 在引擎线程跑的卸窗口步骤（TargetDispatchSupplier 第 8 类起）。 */
+        @JvmStatic
+        fun surfaceDestroyedTask(renderer: WebGamePlusRenderer): Any {
+            renderer.detach()
+            return Unit
+        }
+
         /** [sync] 的引擎线程任务：跑完总会放行 latch。 */
         @JvmStatic
         fun syncTask(block: () -> Unit, latch: CountDownLatch) {
