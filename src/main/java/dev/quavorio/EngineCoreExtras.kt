@@ -83,12 +83,6 @@ fun postSnapshot(core: EngineCore, done: (Bitmap?) -> Unit) {
     core.main.post { done(bitmap) }
 }
 
-/** snapshot's main-thread answer (DispatchRunnable). */
-fun invokeWithBitmap(done: (Bitmap?) -> Unit, bitmap: Bitmap?) = done(bitmap)
-
-/** dumpFrame's main-thread answer (DispatchRunnable). */
-fun invokeWithResult(done: (Any?) -> Unit, ok: Any?) = done(ok)
-
 /** snapshot's answer when the engine thread has quit (EngineCoreTask). */
 fun invokeWithNull(done: (Bitmap?) -> Unit) = done(null)
 
