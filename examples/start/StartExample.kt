@@ -1,7 +1,7 @@
 /*
  * Start example: plays the Dart side of channel "dev.quavorio/engine" against the app's
  * MainActivity, started under Robolectric. Each input line `method {json-args}` (from the file named
- * by -Dstart.calls, default examples/start/calls.txt; "-" reads stdin) goes over the channel; each
+ * by -Dstart.calls, default examples/start/calls.txt) goes over the channel; each
  * reply and each call that the plugin makes back (events, texture, capsuleMenuPick) is printed.
  * Run: mvn -q test -Dtest=StartExample [-Dstart.calls=FILE]
  */
@@ -27,8 +27,7 @@ class StartExample {
         val dart = MethodChannel(act.flutterEngine.dartExecutor, "dev.quavorio/engine")
         dart.setMethodCallHandler { call, result -> println("<= plugin calls ${call.method} ${call.arguments}"); result.success(null) }
         val calls = System.getProperty("start.calls") ?: "examples/start/calls.txt"
-        val input = if (calls == "-") System.`in`.bufferedReader() else File(calls).bufferedReader()
-        for (line in input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (line in File(calls).bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val method = line.substringBefore(' ')
             val json = line.substringAfter(' ', "").trim()
             var answer: String? = null
