@@ -547,6 +547,8 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         /** setFlash's handler-thread block. */
         @JvmStatic fun applyFlashMode(pipe: CameraPipe, mode: String) { pipe.flash = mode; pipe.applyRequest() }
         @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }
+        /** The GL target's frame block. */
+        @JvmStatic fun onFrameAsync(p: CameraPipe): Any = p.onFrame()
         @JvmStatic fun closeAsync(p: CameraPipe) { p.close() }
         @JvmStatic fun releaseNow(p: CameraPipe) = p.release()
         /** torch's block. */

@@ -725,6 +725,10 @@ class EngineCore(
         /** start's FullscreenOrientation block, on the engine thread with the handle. */
         @JvmStatic fun deviceOrientation(rotation: Int, h: Long): Any = MiniEngine.nativeDeviceOrientation(h, rotation)
 
+        /** video()'s emit block: a video event goes back to its component (ReplyAdapter kind 0). */
+        @JvmStatic fun sendViewEvent(key: String, name: String, detail: JSONObject, h: Long): Any =
+            MiniEngine.nativeNativeViewEvent(h, key, name, detail.toString())
+
         /** onEngine's block, run on the engine thread (BackgroundRunnable). */
         @JvmStatic fun runBlock(block: () -> Unit) = block()
 

@@ -31,6 +31,9 @@ class EngineSession(context: Context, private val ui: Ui) {
             return Unit
         }
 
+        /** create's diagnostics block, handed to start. */
+        @JvmStatic fun applyDiagnostics(diagnostics: Set<String>): Any = MiniDiag.apply(diagnostics)
+
         /** create's main-thread pixel-size post. */
         @JvmStatic fun notifyPixelSizeIfAlive(s: EngineSession, w: Int, h: Int) {
             if (!s.core.disposed) s.ui.onPixelSize(w, h)

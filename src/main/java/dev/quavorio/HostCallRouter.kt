@@ -75,6 +75,9 @@ class HostCallRouter(context: Context, private val session: EngineSession) {
     private companion object {
         const val TAG = "mini-render"
 
+        /** media's lazy initializer. */
+        @JvmStatic fun fromContext(context: Context): MiniMediaApis = MiniMediaApis(context)
+
         /** dispatch's default fallback (HostCallRouterAdapter): takes no call. */
         @JvmStatic fun handle(call: MiniHostCall, reply: MiniHostReply): Boolean = false
     }

@@ -562,6 +562,9 @@ class MiniAppContainer @JvmOverloads constructor(
             return Unit
         }
 
+        /** onViewEvent's "exitMiniProgram", posted to main. */
+        @JvmStatic fun exitAfterEvent(c: MiniAppContainer) = c.exit()
+
         /** 先在后台确认目标能打开，再答复并跳转 */
         @JvmStatic fun startNavigateCheck(c: MiniAppContainer, appId: String, reply: MiniHostReply, call: MiniHostCall): Any {
             val loader = c.loader
@@ -620,6 +623,9 @@ class MiniAppContainer @JvmOverloads constructor(
             }
             return c.load(request)
         }
+
+        /** The load failure's retry on the cover: load again with resume=false and no screenshot. */
+        @JvmStatic fun reloadRequest(c: MiniAppContainer, request: MiniAppRequest): Any = c.load(request.copy(resume = false))
 
         /** Progress text is posted to the main thread and ignored once another load has started. */
         @JvmStatic @JvmName("loadProgress")

@@ -77,6 +77,9 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
             current.detachEncoder { startStopThread(r, v, cb) }
         }
 
+        /** finishRecord's cover-shot answer: run once on the main thread. */
+        @JvmStatic fun postToMain(v: MiniCameraView, once: LatchRunnable, file: File?, err: String?): Any = v.main.post(once)
+
         /** finishRecord's detachEncoder block: stop encoder and sink on a worker thread. */
         @JvmStatic fun startStopThread(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?): Any {
             val pth = Thread({ stopRecordingTask(r, v, cb) }, "mini-rec-stop")

@@ -90,6 +90,11 @@ class MiniCapsuleMenu(private val activity: Activity) {
                 .show()
         }
 
+        /** forMiniProgram's header action (ActionTask). */
+        @JvmStatic fun showAboutDialog(a: Activity, about: MiniProgramAbout): Any { aboutDialog(a, about); return Unit }
+        /** forMiniProgram's about item: runs the header action. */
+        @JvmStatic fun invokeHeaderAction(header: () -> Any?): Any { header(); return Unit }
+
         @JvmStatic
         fun toast(a: Context, s: String) = Toast.makeText(a, s, Toast.LENGTH_SHORT).show()
 

@@ -76,6 +76,10 @@ class MiniGameContainer @JvmOverloads constructor(
             if (c.cover === cover) { c.cover = null; (cover as MiniLoadingCover).hideNow() }
             return Unit
         }
+        /** start's 10 s fallback: run the reveal (BackgroundRunnable). */
+        @JvmStatic fun runStartAction(reveal: () -> Any?) { reveal() }
+        /** The menu's about item: run the header's open-about action. */
+        @JvmStatic fun runMenuAction(openAbout: () -> Any?): Any { openAbout(); return Unit }
         /** The menu header / about item: who the game is. */
         @JvmStatic fun showInfoDialog(act: Activity, id: MiniAppIdentity): Any =
             AlertDialog.Builder(act)

@@ -200,91 +200,13 @@ class MiniLivePusherView : MiniSameLayerView() {
         val micOn = flag("enable-mic", true)
 
         // 推流主体：拿到麦克风结果后建推流器和编码器
-        fun go(audioOk: Boolean) {
-            // Pushing needs frames, so an unopened or stopped preview is opened here; preview is
-            // also set so that onResume reopens the camera.
-            if (pipe == null || !preview) {
-                preview = true
-                openCamera()
-            }
-            val p = pipe!!
-            val (w, h) = pushSize()
-            // fps defaults to 15 within 1..30. max-bitrate is in kbps, defaults to 1000 within
-            // 100..8000, and is passed on as bps, e.g. 1500 becomes 1,500,000.
-            val fps = attrs.optString("fps").toIntOrNull()?.coerceIn(1, 30) ?: 15
-            val maxKbps = attrs.optString("max-bitrate").toIntOrNull()?.coerceIn(100, 8000) ?: 1000
-            // 音频采样率：low 16000，其余 48000
-            val audioRate = if (attrs.optString("audio-quality").trim() == "low") 16000 else 48000
-            val publisher = RtmpPublisher(url, object : RtmpPublisher.Listener {
-                override fun onState(code: Int, message: String) = state(code, message)
-                // On network congestion the publisher asks the current encoder for a key frame.
-                override fun onCongested() { enc?.requestKeyFrame() }   // 堵了就补一个关键帧
-                override fun onNetStatus(info: JSONObject) {
-                    emit("netstatus", JSONObject().put("info", info))
-                }
-            })
-            publisher.videoWidth = w
-            publisher.videoHeight = h
-            publisher.fps = fps
-            publisher.gopSeconds = 2
-            val encoder = try {
-                // Audio uses 96 kbps at 48000 Hz and 32 kbps at 16000 Hz, and is left out when the
-                // mic is off or denied.
-                AvEncoder(w, h, fps, maxKbps * 1000, 2,
-                    if (audioOk) AvEncoder.AudioCfg(audioRate, if (audioRate > 16000) 96_000 else 32_000) else null,
-                    publisher,
-                ) { video, msg ->
-                    Log.w(TAG, "📡 live-pusher：$msg")
-                    // The error callback reports video failures as -1303 and audio failures as
-                    // -1302.
-                    if (video) state(-1303, "视频编码失败") else state(-1302, "打开麦克风失败")
-                }
-            } catch (e: Exception) {
-                // 编码器起不来：预览照旧，这次推流作罢
-                state(-1303, "视频编码失败")
-                // Nothing has been stored yet, so pushing stays false and a later start can retry.
-                reply?.fail("start:fail 编码器打不开：$e")
-                return
-            }
-            // muted 属性：麦克风静音
-            encoder.micMuted = flag("muted", false)
-            // 编码器的输入 Surface 挂到相机管道上
-            val surface = encoder.surface
-            // Attaching completes asynchronously; its result is handled on the main thread.
-            p.attachEncoder(surface, w, h, remoteMirror(p), fps) { ok ->
-                main.post {
-                    if (!ok) {
-                        // enc, pub and pushing are left unset, so the failed push leaves no state
-                        // behind.
-                        encoder.stop()          // 输入画面没建起来：收掉编码器
-                        state(-1303, "视频编码失败")
-                        reply?.fail("start:fail 编码器的输入画面建不起来")
-                        return@post
-                    }
-                    // 挂上了才记下推流状态
-                    enc = encoder
-                    pub = publisher
-                    pushing = true
-                    pushPaused = false
-                    encoder.start()
-                    // 正在放的背景音接进编码器混音
-                    bgm?.let { b -> encoder.bgm = b; b.mixRate = encoder.audioRate }
-                    state(1008, "编码器启动")
-                    if (audioOk) state(2027, "麦克风启动成功")
-                    publisher.start()
-                    reply?.success()
-                }
-            }
-        }
+        fun go(audioOk: Boolean) = startCameraResult(this, reply, audioOk, url)
 
         // With the mic off, the permission prompt is skipped and only video is pushed.
         if (!micOn) { go(false); return }
         // Record-audio denial emits error 10002 but still pushes, with video only.
         CameraPermissions.ensure(ctx, Manifest.permission.RECORD_AUDIO) { granted, reason ->
-            if (!granted) emit("error", JSONObject()
-                .put("errCode", 10002).put("errMsg", "用户禁止使用录音（$reason）"))
-            // 拒了也照样推流，只是不带音频
-            go(granted)
+            startMicPermissionResult(this, ::go, granted, reason)
         }
     }
 
@@ -322,18 +244,7 @@ class MiniLivePusherView : MiniSameLayerView() {
         }
         // Camera denial reports -1301 plus error 10001 and fails the reply.
         CameraPermissions.ensure(ctx, Manifest.permission.CAMERA) { granted, reason ->
-            if (!granted) {
-                state(-1301, "打开摄像头失败")
-                emit("error", JSONObject()
-                    .put("errCode", 10001).put("errMsg", "用户禁止使用摄像头（$reason）"))
-                reply?.fail("startPreview:fail $reason")
-                return@ensure
-            }
-            preview = true
-            // While backgrounded only the flag is set; onResume opens the camera because preview
-            // is now true.
-            if (!paused) openCamera()
-            reply?.success()
+            startPreviewResult(this, reply, granted, reason)
         }
     }
 
@@ -597,6 +508,114 @@ class MiniLivePusherView : MiniSameLayerView() {
         /** stop's answer on main once the encoder has stopped (BackgroundRunnable). */
         @JvmStatic fun replySuccess(reply: MiniHostReply?) { reply?.success() }
         @JvmStatic fun replyZoom(reply: MiniHostReply, z: Double): Any = reply.success(JSONObject().put("zoom", z))
+        // Blocks of start, startPreview and stop (ReplyAdapter, PairDispatchFunction, TargetDispatchSupplier).
+        /** start's push body once the mic answer is known: builds the publisher and encoder. */
+        @JvmStatic fun startCameraResult(v: MiniLivePusherView, reply: MiniHostReply?, audioOk: Boolean, url: String): Any {
+            with(v) {
+                // Pushing needs frames, so an unopened or stopped preview is opened here; preview is
+                // also set so that onResume reopens the camera.
+                if (pipe == null || !preview) {
+                    preview = true
+                    openCamera()
+                }
+                val p = pipe!!
+                val (w, h) = pushSize()
+                // fps defaults to 15 within 1..30. max-bitrate is in kbps, defaults to 1000 within
+                // 100..8000, and is passed on as bps, e.g. 1500 becomes 1,500,000.
+                val fps = attrs.optString("fps").toIntOrNull()?.coerceIn(1, 30) ?: 15
+                val maxKbps = attrs.optString("max-bitrate").toIntOrNull()?.coerceIn(100, 8000) ?: 1000
+                // 音频采样率：low 16000，其余 48000
+                val audioRate = if (attrs.optString("audio-quality").trim() == "low") 16000 else 48000
+                val publisher = RtmpPublisher(url, object : RtmpPublisher.Listener {
+                    override fun onState(code: Int, message: String) = state(code, message)
+                    // On network congestion the publisher asks the current encoder for a key frame.
+                    override fun onCongested() { enc?.requestKeyFrame() }   // 堵了就补一个关键帧
+                    override fun onNetStatus(info: JSONObject) {
+                        emit("netstatus", JSONObject().put("info", info))
+                    }
+                })
+                publisher.videoWidth = w
+                publisher.videoHeight = h
+                publisher.fps = fps
+                publisher.gopSeconds = 2
+                val encoder = try {
+                    // Audio uses 96 kbps at 48000 Hz and 32 kbps at 16000 Hz, and is left out when the
+                    // mic is off or denied.
+                    AvEncoder(w, h, fps, maxKbps * 1000, 2,
+                        if (audioOk) AvEncoder.AudioCfg(audioRate, if (audioRate > 16000) 96_000 else 32_000) else null,
+                        publisher,
+                    ) { video, msg ->
+                        Log.w(TAG, "📡 live-pusher：$msg")
+                        // The error callback reports video failures as -1303 and audio failures as
+                        // -1302.
+                        if (video) state(-1303, "视频编码失败") else state(-1302, "打开麦克风失败")
+                    }
+                } catch (e: Exception) {
+                    // 编码器起不来：预览照旧，这次推流作罢
+                    state(-1303, "视频编码失败")
+                    // Nothing has been stored yet, so pushing stays false and a later start can retry.
+                    reply?.fail("start:fail 编码器打不开：$e")
+                    return Unit
+                }
+                // muted 属性：麦克风静音
+                encoder.micMuted = flag("muted", false)
+                // 编码器的输入 Surface 挂到相机管道上
+                val surface = encoder.surface
+                // Attaching completes asynchronously; its result is handled on the main thread.
+                p.attachEncoder(surface, w, h, remoteMirror(p), fps) { ok ->
+                    main.post {
+                        if (!ok) {
+                            // enc, pub and pushing are left unset, so the failed push leaves no state
+                            // behind.
+                            encoder.stop()          // 输入画面没建起来：收掉编码器
+                            state(-1303, "视频编码失败")
+                            reply?.fail("start:fail 编码器的输入画面建不起来")
+                            return@post
+                        }
+                        // 挂上了才记下推流状态
+                        enc = encoder
+                        pub = publisher
+                        pushing = true
+                        pushPaused = false
+                        encoder.start()
+                        // 正在放的背景音接进编码器混音
+                        bgm?.let { b -> encoder.bgm = b; b.mixRate = encoder.audioRate }
+                        state(1008, "编码器启动")
+                        if (audioOk) state(2027, "麦克风启动成功")
+                        publisher.start()
+                        reply?.success()
+                    }
+                }
+            }
+            return Unit
+        }
+        /** start's record-audio answer: denial emits error 10002 but still pushes, with video only. */
+        @JvmStatic fun startMicPermissionResult(v: MiniLivePusherView, go: (Boolean) -> Any?, granted: Boolean, reason: String?): Any? {
+            if (!granted) v.emit("error", JSONObject()
+                .put("errCode", 10002).put("errMsg", "用户禁止使用录音（$reason）"))
+            // 拒了也照样推流，只是不带音频
+            return go(granted)
+        }
+        /** startPreview's camera answer: denial reports -1301 plus error 10001 and fails the reply. */
+        @JvmStatic fun startPreviewResult(v: MiniLivePusherView, reply: MiniHostReply?, granted: Boolean, reason: String?): Any {
+            with(v) {
+                if (!granted) {
+                    state(-1301, "打开摄像头失败")
+                    emit("error", JSONObject()
+                        .put("errCode", 10001).put("errMsg", "用户禁止使用摄像头（$reason）"))
+                    reply?.fail("startPreview:fail $reason")
+                    return Unit
+                }
+                preview = true
+                // While backgrounded only the flag is set; onResume opens the camera because preview
+                // is now true.
+                if (!paused) openCamera()
+                reply?.success()
+            }
+            return Unit
+        }
+        /** stop's detachEncoder block: run the stop thread. */
+        @JvmStatic fun runStopCallback(stopAll: () -> Any?): Any? = stopAll()
         val METHODS = listOf(
             "start", "stop", "pause", "resume",
             "startPreview", "stopPreview", "switchCamera", "toggleTorch",

@@ -647,6 +647,8 @@ class MiniMapView : MiniSameLayerView() {
         /** Animation-end and loaded callbacks: close the fling / pinch region, redraw tiles / location. */
         @JvmStatic fun endFling(view: MiniMapView): Any = view.regionEnd("drag")
         @JvmStatic fun endScale(view: MiniMapView): Any = view.regionEnd("scale")
+        /** moveTo's animation end: close the "update" region, then done. */
+        @JvmStatic fun finishMoveTo(view: MiniMapView, done: () -> Any?): Any? { view.regionEnd("update"); return done() }
         @JvmStatic fun redrawTiles(view: MiniMapView): Any = view.invalidate()
         @JvmStatic fun redrawLocation(view: MiniMapView): Any = view.invalidate()
     }

@@ -136,6 +136,8 @@ class MiniMediaActivity : Activity() {
 
         /** deliver's close action on the UI thread (BackgroundRunnable). */
         @JvmStatic fun closeActivity(a: MiniMediaActivity) = a.close()
+        /** deliver's close action handed to the caller: close on the UI thread. */
+        @JvmStatic fun postDeliverToUi(a: MiniMediaActivity): Any { a.runOnUiThread { a.close() }; return Unit }
 
         /**
          * 跳进来：登记请求后启动本 Activity，由它先确保权限、再起意图。

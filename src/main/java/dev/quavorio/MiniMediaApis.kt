@@ -634,6 +634,18 @@ class MiniMediaApis(context: Context) {
             return reply(result)
         }
 
+        /** handle's finish (ReplyAdapter): a success sends the object, a failure "<api>:fail <reason>". */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun handleReply(reply: MiniHostReply, call: MiniHostCall, apis: MiniMediaApis, r: Any): Any {
+            val result = r as Result<JSONObject>
+            val e = result.exceptionOrNull() ?: return reply.success(result.getOrThrow())
+            return reply.fail("${call.api}:fail ${apis.reason(e)}")
+        }
+
+        /** launch's io block for a RESULT_OK outcome: then gets the result's data. */
+        @JvmStatic fun invokeWithOutcomeData(then: (Intent?) -> JSONObject, outcome: MiniMediaActivity.Outcome): JSONObject =
+            then((outcome as MiniMediaActivity.Outcome.Result).data)
+
         /** launch's outcome callback. */
         @JvmStatic fun onLaunchOutcome(
             apis: MiniMediaApis, reply: (Result<JSONObject>) -> Unit, then: (Intent?) -> JSONObject,

@@ -55,6 +55,9 @@ class VideoHost(
         fun release() { mp.release(); target.release() }
 
         companion object {
+            /** target's frame-available block: read the latest frame and deliver it. */
+            @JvmStatic fun runDelivery(p: Player): Any = p.frame()
+
             /** frame's readLatest block (BufferDispatchCallback): the RGBA frame goes to the engine. */
             @JvmStatic fun deliverFrame(p: Player, w: Int, h: Int, buf: ByteBuffer): Any =
                 if (MiniEngine.nativeViewFrameRgba(p.key, w, h, w * 4, buf)) p.host.requestFrame() else Unit
