@@ -18,6 +18,9 @@ internal class Adpf private constructor(private val session: PerformanceHintMana
         /** Closes the hint session (BackgroundRunnable). */
         @JvmStatic fun closeSession(a: Adpf) = a.close()
 
+        /** A no-argument hint step with nothing to report outside a session (ModuleSupplier mode 0; no caller builds it). */
+        @JvmStatic fun hintHandler(): Any = Unit
+
         /** 为线程 [tid] 建会话；系统不给就返回 null。 */
         fun create(context: Context, tid: Int, targetNanos: Long): Adpf? {
             val manager = context.getSystemService(PerformanceHintManager::class.java) ?: return null

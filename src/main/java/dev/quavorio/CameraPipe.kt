@@ -325,7 +325,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
             done(true)
         }
 
-    fun detachEncoder(done: () -> Unit = {}): Boolean = handler.post {
+    fun detachEncoder(done: () -> Unit = { noOpUnit() }): Boolean = handler.post {
         detachNow()
         done()
     }
@@ -466,10 +466,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         try {
             // The full frame is read with no crop, optionally mirrored, and copied into the bitmap
             // inside the read callback.
-            tg.readLatest(ow, oh, GlFrameReader.cropMatrix(1f, 1f, 0f, 0f, p.mirror)) { buf ->
-                buf.rewind()
-                bmp.copyPixelsFromBuffer(buf)
-            }
+            tg.readLatest(ow, oh, GlFrameReader.cropMatrix(1f, 1f, 0f, 0f, p.mirror)) { buf -> fillBitmapFromBuffer(bmp, buf) }
         } catch (e: Exception) { bmp.recycle(); p.done(null, "读帧失败：$e"); return }
         // 后台线程压 JPEG 落盘，无论成败都回收位图
         Thread(Runnable {
@@ -538,12 +535,20 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
             } catch (e: Exception) { p.done(null, "$e") } finally { bmp.recycle() }
         }
         /** takePhoto with flash: queue the photo for the next frame, the normal request returns 120 ms later. */
+        /** The photo read's block: the frame's pixels go into the bitmap (MixedDispatchCallback). */
+        @JvmStatic fun fillBitmapFromBuffer(bmp: Bitmap, buf: ByteBuffer): Any {
+            buf.rewind()
+            bmp.copyPixelsFromBuffer(buf)
+            return Unit
+        }
         @JvmStatic fun queuePhoto(pipe: CameraPipe, p: Photo) {
             pipe.photos.add(p)
             pipe.handler.postDelayed({ pipe.applyRequest() }, 120L)
         }
         /** detachEncoder's handler-thread block. */
         @JvmStatic fun detachEncoderAndRun(pipe: CameraPipe, done: () -> Unit) { pipe.detachNow(); done() }
+        /** detachEncoder's default done: nothing follows the detach (ModuleSupplier). */
+        @JvmStatic fun noOpUnit(): Any = Unit
         /** setFlash's handler-thread block. */
         @JvmStatic fun applyFlashMode(pipe: CameraPipe, mode: String) { pipe.flash = mode; pipe.applyRequest() }
         @JvmStatic fun initGl(p: CameraPipe) { if (p.gl.init()) p.target = p.gl.Target { p.onFrame() } }

@@ -97,9 +97,7 @@ class EngineCore(
     private val blitStats = BlitStats()
 
     /** 设备旋转转交给引擎。 */
-    private val orientation = FullscreenOrientation(context) { rotation: Int ->
-        run { h -> MiniEngine.nativeDeviceOrientation(h, rotation) }
-    }
+    private val orientation = FullscreenOrientation(context) { rotation: Int -> applyOrientation(this, rotation) }
 
     /** 引擎句柄。0 = 没有引擎。 */
     var handle = 0L
@@ -157,7 +155,7 @@ class EngineCore(
         options: String,
         requestedBackend: Int,
         device: DeviceInfo,
-        beforeWarmup: () -> Unit = {},
+        beforeWarmup: () -> Unit = { unitResult() },
         done: (String?) -> Unit,
     ): Boolean = engine.post {
         // done runs on the engine thread here, unlike suspend, which hands its result to the main
@@ -304,7 +302,7 @@ class EngineCore(
     }
 
     /** 销毁引擎。`onEngineThread` 在 **engine 线程、引擎销毁之后**跑。 */
-    fun dispose(onEngineThread: () -> Unit = {}) {
+    fun dispose(onEngineThread: () -> Unit = { returnUnit() }) {
         // Set first so redrawNeeded, attachSurface, surfaceGone and queued main-thread callbacks
         // stop acting on this instance.
         if (disposed) return
@@ -724,6 +722,15 @@ class EngineCore(
 
         /** start's FullscreenOrientation block, on the engine thread with the handle. */
         @JvmStatic fun deviceOrientation(rotation: Int, h: Long): Any = MiniEngine.nativeDeviceOrientation(h, rotation)
+
+        /** FullscreenOrientation's callback: the rotation goes to the engine thread (MixedDispatchCallback). */
+        @JvmStatic fun applyOrientation(c: EngineCore, rotation: Int): Any = c.run { h -> deviceOrientation(rotation, h) }
+
+        /** start's default beforeWarmup: nothing runs before the warm-up (ModuleSupplier). */
+        @JvmStatic fun unitResult(): Any = Unit
+
+        /** dispose's default onEngineThread: nothing extra on the engine thread (ModuleSupplier). */
+        @JvmStatic fun returnUnit(): Any = Unit
 
         /** video()'s emit block: a video event goes back to its component (ReplyAdapter kind 0). */
         @JvmStatic fun sendViewEvent(key: String, name: String, detail: JSONObject, h: Long): Any =

@@ -58,7 +58,12 @@ internal class GameCapsule(
             stale = true // 首帧需要渲染
         }
         // Labels are joined with "、" to form the spoken description.
-        contentDescription = this.buttons.joinToString("、") { it.label }
+        contentDescription = this.buttons.joinToString("、") { labelOf(it) }
+    }
+
+    companion object {
+        /** A button's spoken label for the description (MappingDispatchCallback). */
+        @JvmStatic fun labelOf(b: MiniCapsuleButton): String = b.label
     }
 
     private fun repaint() {

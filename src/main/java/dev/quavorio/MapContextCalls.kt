@@ -101,6 +101,12 @@ internal object MapContextCalls {
         }
     }
 
+    /** addMarkers' filter: an earlier added marker with the new one's id (MixedDispatchCallback). */
+    @JvmStatic fun isSameMarker(added: MapMarker, m: MapMarker): Boolean = m.id == added.id
+
+    /** removeMarkers' filter: a marker whose id is listed (MixedDispatchCallback). */
+    @JvmStatic fun containsMarkerId(ids: Set<Long>, m: MapMarker): Boolean = m.id in ids
+
     /** 沿 [path] 按动画进度线性插值一帧；距离按平面经纬度计算。 */
     @JvmStatic @JvmName("onSlideFrame")
     internal fun onSlideFrame(
@@ -188,7 +194,7 @@ internal object MapContextCalls {
                     // Only earlier added markers with the same id are replaced; a props marker
                     // with that id stays, but find checks extraMarkers first, so the added one is
                     // what it returns.
-                    m.extraMarkers.removeAll { it.id == marker.id }
+                    m.extraMarkers.removeAll { isSameMarker(marker, it) }
                     m.extraMarkers.add(marker)
                 }
                 m.invalidate()
@@ -267,7 +273,7 @@ internal object MapContextCalls {
             "removeMarkers" -> {
                 val ids = a.optJSONArray("markerIds") ?: JSONArray()
                 val idSet = (0 until ids.length()).map { ids.optLong(it) }.toSet()
-                m.extraMarkers.removeAll { it.id in idSet }
+                m.extraMarkers.removeAll { containsMarkerId(idSet, it) }
                 // Ids are removed from both the added and the props markers.
                 m.markers = m.markers.filterNot { it.id in idSet }
                 m.invalidate()

@@ -57,13 +57,32 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
 
         /** startRecord's timeout: the result is kept for a later stopRecord (BackgroundRunnable). */
         @JvmStatic fun finishRecordOnTimeout(v: MiniCameraView) {
-            v.finishRecord { obj ->
-                v.finished = obj
-                v.dispatchContextEvent(
-                    JSONObject().put("context", "CameraContext").put("contextId", "")
-                        .put("event", "recordTimeout").put("data", JSONObject())
-                )
+            v.finishRecord { obj -> dispatchRecordTimeout(v, obj) }
+        }
+
+        /** The timeout's finishRecord answer: keep the result and tell the page (MixedDispatchCallback). */
+        @JvmStatic fun dispatchRecordTimeout(v: MiniCameraView, obj: JSONObject?): Any {
+            v.finished = obj
+            return v.dispatchContextEvent(
+                JSONObject().put("context", "CameraContext").put("contextId", "")
+                    .put("event", "recordTimeout").put("data", JSONObject())
+            )
+        }
+
+        /** ensureAndOpen's camera-permission answer: open, or emit the denial (BiArgDispatchFunction). */
+        @JvmStatic fun onAuthResult(v: MiniCameraView, granted: Boolean, reason: String?): Any {
+            if (!granted) {
+                v.emit("error", JSONObject().put("errMsg", "${v.tag}:fail auth deny（$reason）"))
+                return Unit
             }
+            return v.open()
+        }
+
+        /** The recording encoder's error callback: an audio failure marks the sink (BiArgDispatchFunction). */
+        @JvmStatic fun onRecordAudioError(sink: Mp4Sink, ok: Boolean, msg: String): Any {
+            Log.w(TAG, "📷 录像：$msg")
+            if (!ok) sink.audioFailed()
+            return Unit
         }
 
         /** finishRecord's once: stop after the cover frame or the 800 ms wait, whichever is first (LatchRunnable). */
@@ -243,13 +262,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
     private fun ensureAndOpen() {
         val ctx = context ?: return
         // On denial an error event carrying the reason is emitted and no pipe is created.
-        CameraPermissions.ensure(ctx, Manifest.permission.CAMERA) { granted, reason ->
-            if (!granted) {
-                emit("error", JSONObject().put("errMsg", "$tag:fail auth deny（$reason）"))
-                return@ensure
-            }
-            open()
-        }
+        CameraPermissions.ensure(ctx, Manifest.permission.CAMERA) { granted, reason -> onAuthResult(this, granted, reason) }
     }
 
     private fun open() {
@@ -371,10 +384,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
             val sink = Mp4Sink(out, audio)
             val enc = try {
                 AvEncoder(ew, eh, 30, (ew * eh * 30 * 0.12).toInt(), 1,
-                    if (audio) AvEncoder.AudioCfg(44100, 96000) else null, sink) { ok, msg ->
-                    Log.w(TAG, "📷 录像：$msg")
-                    if (!ok) sink.audioFailed()
-                }
+                    if (audio) AvEncoder.AudioCfg(44100, 96000) else null, sink) { ok, msg -> onRecordAudioError(sink, ok, msg) }
             } catch (e: Exception) {
                 reply.fail("startRecord:fail 编码器打不开：$e")
                 return@ensure
@@ -391,15 +401,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
                     }
                     enc.start()
                     // on timeout the result is kept for a later stopRecord and the page is notified
-                    val timeout = Runnable {
-                        finishRecord { obj ->
-                            finished = obj
-                            dispatchContextEvent(
-                                JSONObject().put("context", "CameraContext").put("contextId", "")
-                                    .put("event", "recordTimeout").put("data", JSONObject())
-                            )
-                        }
-                    }
+                    val timeout = Runnable { finishRecordOnTimeout(this) }
                     recorder = Recording(enc, sink, out, thumb, timeout, mirror)
                     // Timeout is clamped to 1–300 seconds with 30 by default, e.g. 0.5 becomes
                     // 1000 ms.

@@ -64,6 +64,8 @@ class MiniGameContainer @JvmOverloads constructor(
         @JvmStatic fun relaunchFromMenu(c: MiniGameContainer): Any { c.relaunch(); return Unit }
         /** Close on the loading cover. */
         @JvmStatic fun exitGame(c: MiniGameContainer): Any { c.exit(); return Unit }
+        /** HostLifecycle's trim-memory callback: the container keeps nothing to trim (MappingDispatchCallback). */
+        @JvmStatic fun ignoreInt(level: Int): Any = Unit
         @JvmStatic fun hideSystemBarsOf(c: MiniGameContainer) = c.hideSystemBars()
         /** The game's "restart" event. */
         @JvmStatic fun relaunchFromEvent(c: MiniGameContainer) = c.relaunch()
@@ -80,6 +82,11 @@ class MiniGameContainer @JvmOverloads constructor(
         @JvmStatic fun runStartAction(reveal: () -> Any?) { reveal() }
         /** The menu's about item: run the header's open-about action. */
         @JvmStatic fun runMenuAction(openAbout: () -> Any?): Any { openAbout(); return Unit }
+        /** The menu's debug item: flips the mode read as [on] when the menu was built on game g (DebugToggleAction). */
+        @JvmStatic fun toggleDebug(g: MiniGameHosting, on: Boolean, act: Activity): Any {
+            g.debugMode = !on
+            return MiniCapsuleMenu.toast(act, if (on) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
+        }
         /** The menu header / about item: who the game is. */
         @JvmStatic fun showInfoDialog(act: Activity, id: MiniAppIdentity): Any =
             AlertDialog.Builder(act)
@@ -280,7 +287,7 @@ class MiniGameContainer @JvmOverloads constructor(
                 host,
                 { foreground = true; game?.onResume() },
                 { foreground = false; game?.onPause() },
-                { },
+                { ignoreInt(it) },
                 { close() },
             ).also { it.register() }
         }
@@ -408,8 +415,7 @@ class MiniGameContainer @JvmOverloads constructor(
                 bottom.add(MiniMenuItem("debug", "🐞", if (on) "关闭调试" else "打开调试", active = on) {
                     // on was read when the menu was built, so the item toggles against that
                     // snapshot on the captured game g.
-                    g.debugMode = !on
-                    MiniCapsuleMenu.toast(act, if (on) "已关闭调试" else "已打开调试：点右下角「调试」查看日志")
+                    toggleDebug(g, on, act)
                 })
             }
             bottom.add(

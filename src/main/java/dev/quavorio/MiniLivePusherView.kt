@@ -508,6 +508,12 @@ class MiniLivePusherView : MiniSameLayerView() {
         /** stop's answer on main once the encoder has stopped (BackgroundRunnable). */
         @JvmStatic fun replySuccess(reply: MiniHostReply?) { reply?.success() }
         @JvmStatic fun replyZoom(reply: MiniHostReply, z: Double): Any = reply.success(JSONObject().put("zoom", z))
+        /** The push encoder's error callback (BiArgDispatchFunction). */
+        @JvmStatic fun onStartEncoderError(v: MiniLivePusherView, video: Boolean, msg: String): Any {
+            Log.w(TAG, "📡 live-pusher：$msg")
+            // The error callback reports video failures as -1303 and audio failures as -1302.
+            return if (video) v.state(-1303, "视频编码失败") else v.state(-1302, "打开麦克风失败")
+        }
         // Blocks of start, startPreview and stop (ReplyAdapter, PairDispatchFunction, TargetDispatchSupplier).
         /** start's push body once the mic answer is known: builds the publisher and encoder. */
         @JvmStatic fun startCameraResult(v: MiniLivePusherView, reply: MiniHostReply?, audioOk: Boolean, url: String): Any {
@@ -544,12 +550,7 @@ class MiniLivePusherView : MiniSameLayerView() {
                     AvEncoder(w, h, fps, maxKbps * 1000, 2,
                         if (audioOk) AvEncoder.AudioCfg(audioRate, if (audioRate > 16000) 96_000 else 32_000) else null,
                         publisher,
-                    ) { video, msg ->
-                        Log.w(TAG, "📡 live-pusher：$msg")
-                        // The error callback reports video failures as -1303 and audio failures as
-                        // -1302.
-                        if (video) state(-1303, "视频编码失败") else state(-1302, "打开麦克风失败")
-                    }
+                    ) { video, msg -> onStartEncoderError(v, video, msg) }
                 } catch (e: Exception) {
                     // 编码器起不来：预览照旧，这次推流作罢
                     state(-1303, "视频编码失败")

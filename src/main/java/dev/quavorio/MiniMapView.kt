@@ -111,7 +111,7 @@ class MiniMapView : MiniSameLayerView() {
         get() {
             if (tilesRef == null) {
                 val ctx = context ?: return null
-                tilesRef = MapTiles(ctx) { tileSource }.also { it.onLoaded { invalidate() } }
+                tilesRef = MapTiles(ctx) { currentTileSource() }.also { it.onLoaded { invalidate() } }
             }
             return tilesRef
         }
@@ -389,7 +389,7 @@ class MiniMapView : MiniSameLayerView() {
     }
 
     // ── 视野动画 ──
-    internal fun animate(ms: Long, ease: Boolean = true, onEnd: () -> Unit = {}, step: (Float, From) -> Unit) {
+    internal fun animate(ms: Long, ease: Boolean = true, onEnd: () -> Unit = { emptyAnimateCallback() }, step: (Float, From) -> Unit) {
         // Starting a new animation cancels the previous one, which runs that animation's onEnd.
         // `from` captures the camera at the moment of the call.
         anim?.cancel()
@@ -424,7 +424,7 @@ class MiniMapView : MiniSameLayerView() {
      * Non-animated moves apply immediately and emit no regionchange. Animated moves blend lat, lng
      * and zoom over 500ms and clamp zoom on every frame.
      */
-    internal fun moveTo(target: LatLng, z: Double, animated: Boolean, done: () -> Unit = {}) {
+    internal fun moveTo(target: LatLng, z: Double, animated: Boolean, done: () -> Unit = { emptyCallback() }) {
         if (!animated) {
             centerLat = target.lat
             centerLng = target.lng
@@ -442,7 +442,7 @@ class MiniMapView : MiniSameLayerView() {
     }
 
     /** 把 [pts] 全部纳入视野；[pad] 为 上 / 右 / 下 / 左 内边距（px）。 */
-    internal fun fit(pts: List<LatLng>, pad: FloatArray, animated: Boolean, done: () -> Unit = {}) {
+    internal fun fit(pts: List<LatLng>, pad: FloatArray, animated: Boolean, done: () -> Unit = { emptyFitCallback() }) {
         // With no points or an unmeasured view, only done() runs and the camera stays where it is.
         if (pts.isEmpty() || width <= 0f || height <= 0f) {
             done()
@@ -618,6 +618,9 @@ class MiniMapView : MiniSameLayerView() {
         @JvmStatic
         var tileSource: MiniMapTileSource = MiniMapTileSource.AUTONAVI
 
+        /** The tile loader's source lambda: reads tileSource when called, so a later change applies (ModuleSupplier). */
+        @JvmStatic fun currentTileSource(): MiniMapTileSource = tileSource
+
         /**
          * Returned as contextMethods.
          */
@@ -649,6 +652,10 @@ class MiniMapView : MiniSameLayerView() {
         @JvmStatic fun endScale(view: MiniMapView): Any = view.regionEnd("scale")
         /** moveTo's animation end: close the "update" region, then done. */
         @JvmStatic fun finishMoveTo(view: MiniMapView, done: () -> Any?): Any? { view.regionEnd("update"); return done() }
+        // Default done / onEnd of fit, moveTo and animate: nothing follows the move (ModuleSupplier).
+        @JvmStatic fun emptyFitCallback(): Any = Unit
+        @JvmStatic fun emptyCallback(): Any = Unit
+        @JvmStatic fun emptyAnimateCallback(): Any = Unit
         @JvmStatic fun redrawTiles(view: MiniMapView): Any = view.invalidate()
         @JvmStatic fun redrawLocation(view: MiniMapView): Any = view.invalidate()
     }

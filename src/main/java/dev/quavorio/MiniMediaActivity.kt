@@ -109,7 +109,7 @@ class MiniMediaActivity : Activity() {
 
     override fun onDestroy() {
         // 正在结束却还没交付结果：按取消回报给调用方。
-        if (isFinishing) pending.remove(id)?.done?.invoke(Outcome.Result(Activity.RESULT_CANCELED, null)) {}
+        if (isFinishing) pending.remove(id)?.done?.invoke(Outcome.Result(Activity.RESULT_CANCELED, null)) { ignoreDestroy() }
         super.onDestroy()
     }
 
@@ -138,6 +138,10 @@ class MiniMediaActivity : Activity() {
         @JvmStatic fun closeActivity(a: MiniMediaActivity) = a.close()
         /** deliver's close action handed to the caller: close on the UI thread. */
         @JvmStatic fun postDeliverToUi(a: MiniMediaActivity): Any { a.runOnUiThread { a.close() }; return Unit }
+        /** onDestroy's close action: the activity is already finishing, nothing to close (ModuleSupplier). */
+        @JvmStatic fun ignoreDestroy(): Any = Unit
+        /** launch's close action when the activity never started: nothing to close (ModuleSupplier). */
+        fun ignoreLaunch(): Any = Unit
 
         /**
          * 跳进来：登记请求后启动本 Activity，由它先确保权限、再起意图。
@@ -159,7 +163,7 @@ class MiniMediaActivity : Activity() {
                 ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (_: ActivityNotFoundException) {
                 // 宿主 manifest 没声明本 Activity：告知调用方。
-                pending.remove(id)?.done?.invoke(Outcome.NoApp("MiniMediaActivity（清单里没有声明）")) {}
+                pending.remove(id)?.done?.invoke(Outcome.NoApp("MiniMediaActivity（清单里没有声明）")) { ignoreLaunch() }
             }
         }
 

@@ -104,14 +104,7 @@ class MiniMediaApis(context: Context) {
                 activity, call, type = "image",
                 limit = args.optInt("count", 9),
                 compressed = onlyCompressed(args), reply = { r -> reply(r) },
-            ) { items ->
-                JSONObject()
-                    .put("tempFilePaths", JSONArray(items.map { it["path"] }))
-                    .put("tempFiles", JSONArray(items.map {
-                        // A missing size is reported as 0, so the JSON field is always present.
-                        JSONObject().put("path", it["path"]).put("size", it["size"] ?: 0)
-                    }))
-            }
+            ) { items -> buildTempFilePathsResult(items) }
 
             "chooseMedia" -> {
                 // mediaType 里有 image 或 mix 就要图，有 video 或 mix 就要视频；
@@ -130,47 +123,14 @@ class MiniMediaApis(context: Context) {
                     activity, call, type = type,
                     limit = args.optInt("count", 9),
                     compressed = onlyCompressed(args), reply = { r -> reply(r) },
-                ) { items ->
-                    JSONObject().put("tempFiles", JSONArray(items.map { item ->
-                        val entry = JSONObject()
-                            .put("tempFilePath", item["path"])
-                            .put("size", item["size"] ?: 0)
-                            .put("width", item["width"] ?: 0)
-                            .put("height", item["height"] ?: 0)
-                            .put("fileType", item["fileType"] ?: "image")
-                        // Only video entries get duration and thumbTempFilePath; image entries
-                        // leave them out.
-                        if (item["fileType"] == "video") {
-                            entry.put("duration", item["duration"] ?: 0)
-                                .put("thumbTempFilePath", item["thumb"] ?: "")
-                        }
-                        entry
-                    }))
-                }
+                ) { items -> buildMediaResult(items) }
             }
 
             "chooseVideo" -> pickMedia(
                 activity, call, type = "video", limit = 1,
                 compressed = args.optBoolean("compressed", true),
                 reply = { r -> reply(r) },
-            ) { items ->
-                val item = items.first()
-                // limit is 1 here, and pickMedia throws cancel on an empty import before calling
-                // build, so items.first() always has an element.
-                JSONObject()
-                    .put("tempFilePath", item["path"])
-                    .put("duration", item["duration"] ?: 0)
-                    .put("size", item["size"] ?: 0)
-                    .put("width", item["width"] ?: 0)
-                    .put("height", item["height"] ?: 0)
-                    .apply {
-                        // thumbTempFilePath is added only when the import produced a non-empty
-                        // thumb path.
-                        if ((item["thumb"] ?: "").toString().isNotEmpty()) {
-                            put("thumbTempFilePath", item["thumb"])
-                        }
-                    }
-            }
+            ) { items -> buildSingleVideoResult(items) }
 
             "saveImageToPhotosAlbum", "saveVideoToPhotosAlbum" -> {
                 // A path that cannot be resolved fails with not_found before any permission
@@ -297,21 +257,7 @@ class MiniMediaApis(context: Context) {
             if (limit > 1) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
         // No permission is needed here, so only the picker is shown.
-        launch(activity, null, intent, reply) { data ->
-            val picked = picked(data).take(limit)
-            if (picked.isEmpty()) throw Fail("cancel")
-            val items = import.files(picked, tempDir, type, extensions)
-            if (items.isEmpty()) throw Fail("cancel")
-            // The import's fileType is reported as type, with defaults so every field is present.
-            JSONObject().put("tempFiles", JSONArray(items.map { item ->
-                JSONObject()
-                    .put("path", item["path"])
-                    .put("size", item["size"] ?: 0)
-                    .put("name", item["name"] ?: "")
-                    .put("type", item["fileType"] ?: "file")
-                    .put("time", item["time"] ?: 0)
-            }))
-        }
+        launch(activity, null, intent, reply) { data -> handleMediaResult(this, limit, tempDir, type, ArrayList(extensions), data) }
     }
 
     private fun albumIntent(type: String, limit: Int): Intent {
@@ -399,12 +345,7 @@ class MiniMediaApis(context: Context) {
         if (!file.isFile) throw Fail("not_found")
         // Deferred, because it runs on three paths: API 29+, an already granted permission, or a
         // permission granted later.
-        val write = {
-            background(reply) {
-                import.saveToAlbum(file, type)
-                JSONObject()
-            }
-        }
+        val write = { saveToAlbumAsync(this, reply, file, type) }
         // On API 29+ the album is written without requesting storage permission.
         if (Build.VERSION.SDK_INT >= 29) {
             write()
@@ -676,6 +617,72 @@ class MiniMediaApis(context: Context) {
             return Unit
         }
 
+        /** chooseImage's result: tempFilePaths and tempFiles (MappingDispatchCallback). */
+        @JvmStatic fun buildTempFilePathsResult(items: List<Map<String, Any?>>): JSONObject =
+            JSONObject()
+                .put("tempFilePaths", JSONArray(items.map { it["path"] }))
+                .put("tempFiles", JSONArray(items.map {
+                    // A missing size is reported as 0, so the JSON field is always present.
+                    JSONObject().put("path", it["path"]).put("size", it["size"] ?: 0)
+                }))
+
+        /** chooseMedia's result (MappingDispatchCallback). */
+        @JvmStatic fun buildMediaResult(items: List<Map<String, Any?>>): JSONObject =
+            JSONObject().put("tempFiles", JSONArray(items.map { item ->
+                val entry = JSONObject()
+                    .put("tempFilePath", item["path"])
+                    .put("size", item["size"] ?: 0)
+                    .put("width", item["width"] ?: 0)
+                    .put("height", item["height"] ?: 0)
+                    .put("fileType", item["fileType"] ?: "image")
+                // Only video entries get duration and thumbTempFilePath; image entries
+                // leave them out.
+                if (item["fileType"] == "video") {
+                    entry.put("duration", item["duration"] ?: 0)
+                        .put("thumbTempFilePath", item["thumb"] ?: "")
+                }
+                entry
+            }))
+
+        /** chooseVideo's result (MappingDispatchCallback). */
+        @JvmStatic fun buildSingleVideoResult(items: List<Map<String, Any?>>): JSONObject {
+            val item = items.first()
+            // limit is 1 here, and pickMedia throws cancel on an empty import before calling
+            // build, so items.first() always has an element.
+            return JSONObject()
+                .put("tempFilePath", item["path"])
+                .put("duration", item["duration"] ?: 0)
+                .put("size", item["size"] ?: 0)
+                .put("width", item["width"] ?: 0)
+                .put("height", item["height"] ?: 0)
+                .apply {
+                    // thumbTempFilePath is added only when the import produced a non-empty
+                    // thumb path.
+                    if ((item["thumb"] ?: "").toString().isNotEmpty()) {
+                        put("thumbTempFilePath", item["thumb"])
+                    }
+                }
+        }
+
+        /** pickFiles' io block: import the picked files (MiniAppCallbackAdapter). */
+        @JvmStatic fun handleMediaResult(
+            apis: MiniMediaApis, limit: Int, tempDir: File, type: String, extensions: ArrayList<String>, data: Intent?,
+        ): JSONObject {
+            val picked = apis.picked(data).take(limit)
+            if (picked.isEmpty()) throw Fail("cancel")
+            val items = apis.import.files(picked, tempDir, type, extensions)
+            if (items.isEmpty()) throw Fail("cancel")
+            // The import's fileType is reported as type, with defaults so every field is present.
+            return JSONObject().put("tempFiles", JSONArray(items.map { item ->
+                JSONObject()
+                    .put("path", item["path"])
+                    .put("size", item["size"] ?: 0)
+                    .put("name", item["name"] ?: "")
+                    .put("type", item["fileType"] ?: "file")
+                    .put("time", item["time"] ?: 0)
+            }))
+        }
+
         /** saveToAlbum's storage permission outcome: granted runs write. */
         @JvmStatic fun onSaveToAlbumOutcome(
             apis: MiniMediaApis, write: () -> Any?, reply: (Result<JSONObject>) -> Unit,
@@ -699,5 +706,9 @@ class MiniMediaApis(context: Context) {
             apis.import.saveToAlbum(file, type)
             return JSONObject()
         }
+
+        /** saveToAlbum's write: the album save on the io thread, answered on main (ContainerTask). */
+        @JvmStatic fun saveToAlbumAsync(apis: MiniMediaApis, reply: (Result<JSONObject>) -> Unit, file: File, type: String): Any =
+            apis.background(reply) { saveToAlbumJson(apis, file, type) }
     }
 }

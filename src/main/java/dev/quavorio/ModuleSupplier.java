@@ -26,7 +26,7 @@ public final class ModuleSupplier implements Function0 {
             case 6: return MiniMapView.emptyAnimateCallback();
             case 7: return MiniMapView.currentTileSource();
             case 8: return MiniMediaActivity.ignoreDestroy();
-            case 9: return ((MiniMediaActivity.Companion) null).ignoreLaunch();
+            case 9: return MiniMediaActivity.Companion.ignoreLaunch();
             // Modes 10 to 12 and the default create the map, camera, live-pusher and VoIP room
             // views through MiniProgramView.
             case 10: return MiniProgramView.createMapView();

@@ -27,6 +27,8 @@ import org.json.JSONObject
 class RtmpPublisher(private val url: String, private val listener: Listener) : AvEncoder.Sink {
 
     companion object {
+        /** congested's filter: video packets are dropped (MappingDispatchCallback). */
+        @JvmStatic fun isVideoPacket(p: Packet): Boolean = p.video
         const val TAG = "mini-render"
         const val RETRIES = 3
         const val MAX_QUEUE = 240 // 堵塞自救：队列上限
@@ -198,7 +200,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
 
     /** 队列堵了 = 网络 < 码流。丢掉视频存量，从下一个关键帧重新对齐。 */
     private fun congested() {
-        queue.removeIf { it.video }
+        queue.removeIf { isVideoPacket(it) }
         waitKey = true
         listener.onCongested()
     }

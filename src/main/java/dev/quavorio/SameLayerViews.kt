@@ -296,7 +296,7 @@ internal class SameLayerViews(
             buf.rewind()
             val t2 = System.nanoTime()
             if (MiniEngine.nativeViewFrameRgba(key, slot.w, slot.h, slot.w * 4, buf))
-                onEngine { }
+                onEngine { onDrawDone(it) }
             slowLog(key, slot, t0, t1, t2, System.nanoTime())
         }
     }
@@ -319,12 +319,22 @@ internal class SameLayerViews(
         /** emit's onEngine block (ViewSlotLongCallback). */
         @JvmStatic fun emitNativeEvent(key: String, name: String, payload: String, h: Long): Any =
             MiniEngine.nativeNativeViewEvent(h, key, name, payload)
+
+        /** contextEvent's onEngine block (StringArgDispatchFunction). */
+        @JvmStatic fun dispatchContextEvent(json: String, h: Long): Any =
+            MiniEngine.nativeDispatchEvent(h, "contextEvent", json)
+
+        /** drawDirty's onEngine nudge once a slot's pixels are handed over; nothing to do on the engine thread (MappingDispatchCallback). */
+        @JvmStatic fun onDrawDone(h: Long): Any = Unit
+
+        /** frame's onEngine nudge once a component's own frame is handed over (MappingDispatchCallback). */
+        @JvmStatic fun onFrameDone(h: Long): Any = Unit
     }
 
     /** 组件上下文事件：原样转给引擎。 */
     override fun contextEvent(payload: JSONObject) {
         val json = payload.toString()
-        onEngine { MiniEngine.nativeDispatchEvent(it, "contextEvent", json) }
+        onEngine { dispatchContextEvent(json, it) }
     }
 
     /** 组件自己产出的一帧 RGBA：直接交给引擎。 */
@@ -335,7 +345,7 @@ internal class SameLayerViews(
         // w*4.
         buf.rewind()
         if (MiniEngine.nativeViewFrameRgba(key, w, h, w * 4, buf))
-            onEngine { }
+            onEngine { onFrameDone(it) }
     }
 
     /** invalidate → 合批到主线程下一次 post 重绘。 */
