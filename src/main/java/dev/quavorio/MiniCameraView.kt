@@ -105,7 +105,11 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
             return pth.start()
         }
 
-        /** The "mini-rec-stop" thread: stop encoder and sink, answer on main (null when nothing was written). */
+        /**
+         * The "mini-rec-stop" thread: encoder stop and sink finish run on a worker thread; the result
+         * is posted back to the main looper (null when nothing was written), with an empty thumb
+         * path if the cover file has no bytes.
+         */
         @JvmStatic fun stopRecordingTask(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?) {
             r.enc.stop()
             val ok = r.sink.finish()
@@ -434,20 +438,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
                 main.post { cb?.invoke(null) }
                 return
             }
-            current.detachEncoder {
-                // Encoder stop and sink finish run on a worker thread; the result is posted back
-                // to the main looper, with an empty thumb path if the cover file has no bytes.
-                val pth = Thread({
-                    r.enc.stop()
-                    val ok = r.sink.finish()
-                    val obj = if (ok) JSONObject()
-                        .put("tempVideoPath", "file://" + r.video.absolutePath)
-                        .put("tempThumbPath", if (r.thumb.length() > 0) "file://" + r.thumb.absolutePath else "")
-                    else null
-                    main.post { cb?.invoke(obj) }
-                }, "mini-rec-stop")
-                pth.start()
-            }
+            current.detachEncoder { startStopThread(r, this, cb) }
         }
         val last = Runnable { once() }
         p.takePhoto(480, 75, r.mirror, r.thumb) { _, _ ->

@@ -371,16 +371,7 @@ class MiniMediaApis(context: Context) {
         MiniMediaActivity.launch(
             ctx, activity,
             MiniMediaActivity.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE, null) { outcome, close ->
-                busy = false
-                close()
-                if (outcome is MiniMediaActivity.Outcome.Result && outcome.code == Activity.RESULT_OK) {
-                    write()
-                } else {
-                    reply(Result.failure(
-                        if (outcome is MiniMediaActivity.Outcome.Denied) Fail("denied", "storage")
-                        else Fail("cancel")
-                    ))
-                }
+                onSaveToAlbumOutcome(this, write, reply, outcome, close)
             },
         )
     }
@@ -467,32 +458,7 @@ class MiniMediaApis(context: Context) {
         // Every outcome calls close. For a successful result, close runs only after the import
         // finishes on the io thread.
         MiniMediaActivity.launch(ctx, activity, MiniMediaActivity.Request(permission, intent) { outcome, close ->
-            busy = false
-            when (outcome) {
-                is MiniMediaActivity.Outcome.Denied -> {
-                    close()
-                    // Every denial is reported as "camera", whichever permission was requested.
-                    reply(Result.failure(Fail("denied", "camera")))
-                }
-                is MiniMediaActivity.Outcome.NoApp -> {
-                    close()
-                    reply(Result.failure(Fail("io", "系统里没有能处理的应用（${outcome.action}）")))
-                }
-                is MiniMediaActivity.Outcome.Result -> {
-                    // Any result code other than RESULT_OK, including a picker dismissed by the
-                    // user, is reported as cancel.
-                    if (outcome.code != Activity.RESULT_OK) {
-                        close()
-                        reply(Result.failure(Fail("cancel")))
-                    } else {
-                        // 导入放到 io 线程，结果回主线程
-                        background({ r ->
-                            close()
-                            reply(r)
-                        }) { then(outcome.data) }
-                    }
-                }
-            }
+            onLaunchOutcome(this, reply, then, outcome, close)
         })
     }
 
@@ -596,6 +562,7 @@ class MiniMediaApis(context: Context) {
             when (outcome) {
                 is MiniMediaActivity.Outcome.Denied -> {
                     close()
+                    // Every denial is reported as "camera", whichever permission was requested.
                     reply(Result.failure(Fail("denied", "camera")))
                 }
                 is MiniMediaActivity.Outcome.NoApp -> {
@@ -603,10 +570,13 @@ class MiniMediaApis(context: Context) {
                     reply(Result.failure(Fail("io", "系统里没有能处理的应用（${outcome.action}）")))
                 }
                 is MiniMediaActivity.Outcome.Result -> {
+                    // Any result code other than RESULT_OK, including a picker dismissed by the
+                    // user, is reported as cancel.
                     if (outcome.code != Activity.RESULT_OK) {
                         close()
                         reply(Result.failure(Fail("cancel")))
                     } else {
+                        // 导入放到 io 线程，结果回主线程
                         apis.background({ r ->
                             close()
                             reply(r)
