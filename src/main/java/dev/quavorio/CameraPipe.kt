@@ -325,10 +325,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
             done(true)
         }
 
-    fun detachEncoder(done: () -> Unit = { noOpUnit() }): Boolean = handler.post {
-        detachNow()
-        done()
-    }
+    fun detachEncoder(done: () -> Unit = { noOpUnit() }): Boolean = handler.post { detachEncoderAndRun(this, done) }
 
     // ---- 关闭（在 handler 线程）----
 
@@ -412,11 +409,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
     }
 
     /** 手电开关 */
-    fun torch(on: Boolean): Boolean = handler.post {
-        // Turning the torch off sets "off", so a previous "auto" or "on" mode is not restored.
-        flash = if (on) "torch" else "off"
-        applyRequest()
-    }
+    fun torch(on: Boolean): Boolean = handler.post { setTorch(this, on) }
 
     fun setZoom(zoom: Double, done: (Double) -> Unit): Boolean = handler.post {
         // Before open, maxZoom is 1.0, so any value clamps to 1.0.
@@ -441,20 +434,14 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
                 applyRequest(true)
                 // The torch goes on now, the photo is queued 450 ms later and taken on the next
                 // frame, and the normal request returns 120 ms after queueing.
-                handler.postDelayed({
-                    photos.add(p)
-                    handler.postDelayed({ applyRequest() }, 120L)
-                }, FLASH_MS)
+                handler.postDelayed({ queuePhoto(this, p) }, FLASH_MS)
             } else {
                 photos.add(p)
             }
         }
 
     /** 闪光灯模式（在 handler 线程变更） */
-    fun setFlash(mode: String): Boolean = handler.post {
-        flash = mode
-        applyRequest()
-    }
+    fun setFlash(mode: String): Boolean = handler.post { applyFlashMode(this, mode) }
 
     private fun shoot(tg: GlFrameReader.Target, p: Photo) {
         // Only downscales: side 1280 on a 1080×1920 frame gives scale 0.667 and a 720×1280 output,
@@ -469,13 +456,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
             tg.readLatest(ow, oh, GlFrameReader.cropMatrix(1f, 1f, 0f, 0f, p.mirror)) { buf -> fillBitmapFromBuffer(bmp, buf) }
         } catch (e: Exception) { bmp.recycle(); p.done(null, "读帧失败：$e"); return }
         // 后台线程压 JPEG 落盘，无论成败都回收位图
-        Thread(Runnable {
-            try {
-                FileOutputStream(p.file).use { bmp.compress(Bitmap.CompressFormat.JPEG, p.quality, it) }
-                // done runs on the mini-photo thread, not on the handler.
-                p.done(p.file, null)
-            } catch (e: Exception) { p.done(null, "$e") } finally { bmp.recycle() }
-        }, "mini-photo").start()
+        Thread(Runnable { writePhotoFile(p, bmp) }, "mini-photo").start()
     }
 
     companion object {
@@ -531,16 +512,17 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         @JvmStatic fun writePhotoFile(p: Photo, bmp: Bitmap) {
             try {
                 FileOutputStream(p.file).use { bmp.compress(Bitmap.CompressFormat.JPEG, p.quality, it) }
+                // done runs on the mini-photo thread, not on the handler.
                 p.done(p.file, null)
             } catch (e: Exception) { p.done(null, "$e") } finally { bmp.recycle() }
         }
-        /** takePhoto with flash: queue the photo for the next frame, the normal request returns 120 ms later. */
         /** The photo read's block: the frame's pixels go into the bitmap (MixedDispatchCallback). */
         @JvmStatic fun fillBitmapFromBuffer(bmp: Bitmap, buf: ByteBuffer): Any {
             buf.rewind()
             bmp.copyPixelsFromBuffer(buf)
             return Unit
         }
+        /** takePhoto with flash: queue the photo for the next frame, the normal request returns 120 ms later. */
         @JvmStatic fun queuePhoto(pipe: CameraPipe, p: Photo) {
             pipe.photos.add(p)
             pipe.handler.postDelayed({ pipe.applyRequest() }, 120L)
@@ -558,6 +540,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         @JvmStatic fun releaseNow(p: CameraPipe) = p.release()
         /** torch's block. */
         @JvmStatic fun setTorch(p: CameraPipe, on: Boolean) {
+            // Turning the torch off sets "off", so a previous "auto" or "on" mode is not restored.
             p.flash = if (on) "torch" else "off"
             p.applyRequest()
         }

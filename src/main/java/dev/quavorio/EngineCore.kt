@@ -202,15 +202,7 @@ class EngineCore(
     fun suspend(done: (Boolean) -> Unit) {
         // The engine-thread block reports its result later; if the post is rejected because the
         // thread has quit, done(false) is sent directly instead.
-        val posted = engine.post {
-            running = false
-            suspended = true
-            videoHost?.pauseAll()
-            // Reports false without a native call when no engine exists.
-            val ok = handle != 0L && MiniEngine.nativeSuspend(handle)
-            Log.i(TAG, "⏸ 挂起（打开别的小程序）：${if (ok) "ok" else "没挂上"}")
-            main.post { done(ok) }
-        }
+        val posted = engine.post { suspendWith(this, done) }
         if (!posted) {
             main.post { done(false) }
         }
@@ -235,26 +227,7 @@ class EngineCore(
     }
 
     /** 宿主生命周期转发：0 = 回前台，1 = 进后台，其余值原样交给引擎。 */
-    fun lifecycle(bit: Int): Boolean = engine.post {
-        // 挂起期间不转发前后台切换。
-        if (suspended && bit < 2) return@post
-        // Only 0 and 1 change the running flag; values 2 and up are passed to the engine untouched
-        // and request a frame only if frames are already allowed.
-        if (bit == 0) running = true
-        if (bit == 1) {
-            running = false
-            videoHost?.pauseAll()
-        }
-        if (handle == 0L) return@post
-        if (bit < 2) Log.i(TAG, if (bit == 0) "🔁 生命周期：宿主报回前台" else "🔁 生命周期：宿主报进后台")
-        MiniEngine.nativeLifecycle(handle, bit)
-        if (bit >= 2 && running) requestFrame()
-        // 回前台刷一帧并重新上屏。
-        if (bit == 0) {
-            needsPresent = true
-            requestFrame()
-        }
-    }
+    fun lifecycle(bit: Int): Boolean = engine.post { applyLifecycle(this, bit) }
 
     fun requestFrame() {
         // frameScheduled keeps at most one callback pending; a second call before the callback
@@ -280,26 +253,12 @@ class EngineCore(
         // Blocks the caller for up to one second; on timeout it returns while the block may still
         // run later, and if the post is rejected it waits the full second.
         val latch = CountDownLatch(1)
-        engine.post {
-            try {
-                block()
-            } finally {
-                latch.countDown()
-            }
-        }
+        engine.post { runAndCount(block, latch) }
         latch.await(1, TimeUnit.SECONDS)
     }
 
     /** 带着句柄在 engine 线程上跑一段工作，跑完请求一帧；没有引擎时什么都不做。 */
-    fun run(block: (Long) -> Unit): Boolean = engine.post {
-        // Reads handle on the engine thread at run time, so blocks queued before dispose's
-        // teardown still see a live handle and later ones see 0.
-        val h = handle
-        if (h != 0L) {
-            block(h)
-            requestFrame()
-        }
-    }
+    fun run(block: (Long) -> Unit): Boolean = engine.post { runOnHandle(this, block) }
 
     /** 销毁引擎。`onEngineThread` 在 **engine 线程、引擎销毁之后**跑。 */
     fun dispose(onEngineThread: () -> Unit = { returnUnit() }) {
@@ -311,10 +270,7 @@ class EngineCore(
         val dispStart = System.nanoTime()
         // Frame callback removal and surface detach finish synchronously before destruction is
         // queued, so no tick runs against a detached surface.
-        onEngineSync {
-            choreographer?.removeFrameCallback(frameCallback)
-            detach()
-        }
+        onEngineSync { teardownCallbacks(this) }
         // The teardown latch is what a later start or resume waits on through awaitPrevious.
         val latch = EngineTeardown.begin(dispStart)
         engine.post { disposeNative(this, onEngineThread, latch) }
@@ -343,13 +299,7 @@ class EngineCore(
         // Both the timeout runnable and the engine-thread result call finish; the compare-and-set
         // lets only the first one run the callback.
         fun finish(finished: AtomicBoolean, callback: Runnable, start: Long, reason: String): Runnable =
-            Runnable {
-                if (!finished.compareAndSet(false, true)) return@Runnable
-                callback.run()
-                // Elapsed nanoseconds to milliseconds with one decimal: 1,234,567 ns becomes 12
-                // after integer division, then 1.2 ms.
-                Log.i(TAG, "🪟 窗口等引擎首帧 ${(System.nanoTime() - start) / 100000 / 10.0}ms（$reason）")
-            }
+            EngineTaskRunnable(finished, callback, start, reason)
 
         val finished = AtomicBoolean(false)
         val start = System.nanoTime()
@@ -361,20 +311,7 @@ class EngineCore(
         // immediately so the window is not held back.
         if (pixelW != 0 && revealed) {
             main.postDelayed(finish(finished, done, start, "超时"), REDRAW_WAIT_MS)
-            engine.post {
-                val reason: String
-                if (handle != 0L && surface != null) {
-                    // Drops any pending callback and ticks synchronously so the redraw happens now
-                    // rather than on the next vsync.
-                    choreographer?.removeFrameCallback(frameCallback)
-                    frameScheduled = false
-                    tick(System.nanoTime())
-                    reason = "已交帧"
-                } else {
-                    reason = "还没有引擎 / Surface"
-                }
-                main.post(finish(finished, done, start, reason))
-            }
+            engine.post { redrawNeededTick(this, finished, done, start) }
             return
         }
         finish(finished, done, start, "还没交过帧（第一次打开），不等").run()
@@ -473,13 +410,7 @@ class EngineCore(
     }
 
     /** 主线程上向宿主要一块新 Surface。 */
-    private fun replaceSurface(): Boolean = main.post {
-        // revealed is cleared on the main thread just before asking the host, so the new surface
-        // must present again before reveal fires.
-        if (disposed) return@post
-        revealed = false
-        hooks.newSurface()
-    }
+    private fun replaceSurface(): Boolean = main.post { notifyNewSurface(this) }
 
     private fun refreshBackend() {
         activeBackend = MiniEngine.nativeBackend(handle)
@@ -491,9 +422,7 @@ class EngineCore(
         // At most one reveal per surface: revealed stays set until replaceSurface clears it.
         if (opts.revealsView && !revealed) {
             revealed = true
-            main.post {
-                if (!disposed) hooks.reveal()
-            }
+            main.post { revealHook(this) }
         }
     }
 
@@ -643,16 +572,12 @@ class EngineCore(
         val fullscreenEvent = taken.lastOrNull { it.contains("\"type\":\"videoFullscreen\"") }
         if (fullscreenEvent != null) {
             val fullScreen = fullscreenEvent.contains("\"fullScreen\":true")
-            main.post {
-                if (!disposed) orientation.enable(fullScreen)
-            }
+            main.post { enableOrientation(this, fullScreen) }
         }
         if (taken.isNotEmpty()) {
-            main.post {
-                // The host receives every event from the batch, including video ones already
-                // routed above.
-                if (!disposed) hooks.onEvents(taken)
-            }
+            // The host receives every event from the batch, including video ones already routed
+            // above.
+            main.post { deliverEvents(this, taken) }
         }
     }
 
@@ -741,7 +666,10 @@ class EngineCore(
 
         /** lifecycle's engine-thread block (IntArgRunnable). */
         @JvmStatic fun applyLifecycle(c: EngineCore, bit: Int) {
+            // 挂起期间不转发前后台切换。
             if (c.suspended && bit < 2) return
+            // Only 0 and 1 change the running flag; values 2 and up are passed to the engine
+            // untouched and request a frame only if frames are already allowed.
             if (bit == 0) c.running = true
             if (bit == 1) {
                 c.running = false
@@ -751,6 +679,7 @@ class EngineCore(
             if (bit < 2) Log.i(TAG, if (bit == 0) "🔁 生命周期：宿主报回前台" else "🔁 生命周期：宿主报进后台")
             MiniEngine.nativeLifecycle(c.handle, bit)
             if (bit >= 2 && c.running) c.requestFrame()
+            // 回前台刷一帧并重新上屏。
             if (bit == 0) {
                 c.needsPresent = true
                 c.requestFrame()
@@ -762,6 +691,7 @@ class EngineCore(
             c.running = false
             c.suspended = true
             c.videoHost?.pauseAll()
+            // Reports false without a native call when no engine exists.
             val ok = c.handle != 0L && MiniEngine.nativeSuspend(c.handle)
             Log.i(TAG, "⏸ 挂起（打开别的小程序）：${if (ok) "ok" else "没挂上"}")
             c.main.post { done(ok) }
@@ -775,6 +705,8 @@ class EngineCore(
 
         /** run's engine-thread block: the block gets the handle, then a frame is requested. */
         @JvmStatic fun runOnHandle(c: EngineCore, block: (Long) -> Unit) {
+            // Reads handle on the engine thread at run time, so blocks queued before dispose's
+            // teardown still see a live handle and later ones see 0.
             val h = c.handle
             if (h != 0L) {
                 block(h)
@@ -795,6 +727,8 @@ class EngineCore(
         @JvmStatic fun finishRedraw(finished: AtomicBoolean, callback: Runnable, start: Long, reason: String) {
             if (!finished.compareAndSet(false, true)) return
             callback.run()
+            // Elapsed nanoseconds to milliseconds with one decimal: 1,234,567 ns becomes 12
+            // after integer division, then 1.2 ms.
             Log.i(TAG, "🪟 窗口等引擎首帧 ${(System.nanoTime() - start) / 100000 / 10.0}ms（$reason）")
         }
 
@@ -802,6 +736,8 @@ class EngineCore(
         @JvmStatic fun redrawNeededTick(c: EngineCore, finished: AtomicBoolean, done: Runnable, start: Long) {
             val reason: String
             if (c.handle != 0L && c.surface != null) {
+                // Drops any pending callback and ticks synchronously so the redraw happens now
+                // rather than on the next vsync.
                 c.choreographer?.removeFrameCallback(c.frameCallback)
                 c.frameScheduled = false
                 c.tick(System.nanoTime())
@@ -814,6 +750,8 @@ class EngineCore(
 
         /** replaceSurface's main-thread block: the new surface must present again before reveal. */
         @JvmStatic fun notifyNewSurface(c: EngineCore) {
+            // revealed is cleared on the main thread just before asking the host, so the new
+            // surface must present again before reveal fires.
             if (c.disposed) return
             c.revealed = false
             c.hooks.newSurface()

@@ -18,16 +18,7 @@ internal fun <T> EngineCore.call(fallback: T, block: (Long) -> T): T {
     // Starts as fallback, so a zero handle or a wait cut short by disposal still returns fallback.
     val out = AtomicReference<Any?>(fallback)
     // 派给引擎线程执行，执行完（或句柄已空）就放行等待方
-    engine.post(Runnable {
-        try {
-            if (handle != 0L) {
-                out.set(block(handle))
-                requestFrame()
-            }
-        } finally {
-            latch.countDown()
-        }
-    })
+    engine.post(Runnable { runCallOnEngine(this, out, block, latch) })
     // 调用线程在这里等：超时就续等，引擎已销毁则不再等
     while (!latch.await(500, TimeUnit.MILLISECONDS) && !disposed) { /* 等到回包 */ }
     @Suppress("UNCHECKED_CAST")
@@ -74,10 +65,7 @@ fun postDumpFrame(core: EngineCore, file: File, done: (Boolean?) -> Unit) {
 /** 取一帧，主线程回调（取不到为 null）。 */
 fun EngineCore.snapshot(done: (Bitmap?) -> Unit) {
     // When the post is rejected, done still receives null on main.
-    if (!engine.post(Runnable {
-            val bitmap = frameBitmap()
-            main.post { done(bitmap) }
-        })) main.post { done(null) }
+    if (!engine.post(Runnable { postSnapshot(this, done) })) main.post { done(null) }
 }
 
 /** snapshot's engine-thread block (EngineCoreDispatchRunnable): read a frame, answer on main. */

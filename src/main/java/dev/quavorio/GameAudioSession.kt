@@ -92,17 +92,7 @@ internal class GameAudioSession(
      * stays true, so syncFocus does not issue a second request while waiting for GAIN.
      */
     private val focusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
-        handler.post {
-            when (focusChange) {
-                AudioManager.AUDIOFOCUS_LOSS,
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
-                    -> focusLost = true
-                AudioManager.AUDIOFOCUS_GAIN -> focusLost = false
-            }
-            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) hasFocus = false
-            Log.i(TAG, "🔈 音频焦点变化 $focusChange")
-            syncInterruption()
-        }
+        handler.post { handleFocusChange(focusChange, this) }
     }
 
     /** 模式变化监听（API 31 起），回调转到 [handler] 线程。 */

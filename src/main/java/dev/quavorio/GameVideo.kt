@@ -110,18 +110,8 @@ class GameVideo(
             val start = it.props.optDouble("initialTime", 0.0)
             // initialTime is in seconds; 0 or less keeps the start position.
             if (start > 0) it.view.seekTo((start * 1000).toInt())
-            mp.setOnInfoListener { _, what, _ ->
-                if (it.player !== mp || !it.want) return@setOnInfoListener false
-                when (what) {
-                    MediaPlayer.MEDIA_INFO_BUFFERING_START -> send(id, "waiting")
-                    MediaPlayer.MEDIA_INFO_BUFFERING_END -> send(id, "play")
-                }
-                false
-            }
-            mp.setOnBufferingUpdateListener { _, percent ->
-                if (it.player === mp) send(id, "progress",
-                    JSONObject().put("buffered", percent))
-            }
+            mp.setOnInfoListener { player, what, extra -> onPlayerInfo(it, mp, this, id, player, what, extra) }
+            mp.setOnBufferingUpdateListener { player, percent -> onPlayerBufferingUpdate(it, mp, this, id, player, percent) }
             // If play came before preparation, its tick was not posted because player was null, so
             // it starts here; otherwise a pending autoplay plays now.
             if (it.want) {
@@ -136,12 +126,7 @@ class GameVideo(
                 send(id, "ended")
             }
         }
-        it.view.setOnErrorListener { mp, what, extra ->
-            if (videos[id] !== it || (it.player != null && it.player !== mp)) return@setOnErrorListener true
-            it.stopTick(); it.player = null
-            send(id, "error", JSONObject().put("errMsg", "video error $what/$extra"))
-            true
-        }
+        it.view.setOnErrorListener { mp, what, extra -> onPlayerError(this, id, it, mp, what, extra) }
         host.addView(it.view)
         apply(it, props)
     }

@@ -88,6 +88,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         /** finishRecord's once: stop after the cover frame or the 800 ms wait, whichever is first (LatchRunnable). */
         @JvmStatic fun stopEncoderOnce(done: AtomicBoolean, v: MiniCameraView, r: Recording, cb: ((JSONObject?) -> Unit)?) {
             if (!done.compareAndSet(false, true)) return
+            // pipe is read again because onDetach may have nulled it during the wait.
             val current = v.pipe
             if (current == null) {
                 v.main.post(EngineCoreTask(cb, 3))
@@ -328,10 +329,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
                 // selfieMirror only counts for the front camera; the back camera always passes
                 // false as the second argument.
                 val mirror = CameraPipe.extraMirror(p.front, p.front && args.optBoolean("selfieMirror", true))
-                p.takePhoto(w, h, mirror, newFile("jpg")) { file, err ->
-                    if (file != null) reply.success(JSONObject().put("tempImagePath", "file://" + file.absolutePath))
-                    else reply.fail("takePhoto:fail $err")
-                }
+                p.takePhoto(w, h, mirror, newFile("jpg")) { file, err -> replyTakePhoto(reply, file, err) }
                 return true
             }
             "setZoom" -> {
@@ -430,16 +428,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         }
         // stop once the cover frame is taken or after 800 ms, whichever comes first
         val done = AtomicBoolean(false)
-        fun once() {
-            if (!done.compareAndSet(false, true)) return
-            // pipe is read again because onDetach may have nulled it during the wait.
-            val current = pipe
-            if (current == null) {
-                main.post { cb?.invoke(null) }
-                return
-            }
-            current.detachEncoder { startStopThread(r, this, cb) }
-        }
+        fun once() = stopEncoderOnce(done, this, r, cb)
         val last = Runnable { once() }
         p.takePhoto(480, 75, r.mirror, r.thumb) { _, _ ->
             main.post { once() }

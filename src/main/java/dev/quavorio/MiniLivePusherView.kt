@@ -226,12 +226,7 @@ class MiniLivePusherView : MiniSameLayerView() {
         // With no encoder there is nothing to detach, so the reply is immediate.
         if (encoder == null) { reply?.success(); return }
         // 先从相机管道摘下编码器，再在单独线程里停编码器，停完回主线程答复
-        val stopAll = {
-            Thread({
-                encoder.stop()
-                main.post { reply?.success() }
-            }, "mini-push-stop").start()
-        }
+        val stopAll = { stopEncoderOnThread(encoder, this, reply) }
         val p = pipe
         // The encoder is detached from the pipe first, so the pipe stops writing to its surface
         // before the encoder stops; the reply comes only after encoder.stop finishes.
@@ -419,15 +414,7 @@ class MiniLivePusherView : MiniSameLayerView() {
                     85,
                     p.previewMirror,
                     file,
-                ) { path, err ->
-                    if (path == null) { reply.fail("snapshot:fail $err"); return@takePhoto }
-                    // A bounds-only decode reads the saved JPEG's real size without loading its
-                    // pixels.
-                    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    BitmapFactory.decodeFile(path.absolutePath, o)
-                    reply.success(JSONObject().put("tempImagePath", "file://${path.absolutePath}")
-                        .put("width", o.outWidth).put("height", o.outHeight))
-                }
+                ) { path, err -> snapshotResult(reply, path, err) }
             }
             "setZoom" -> {
                 val p = pipe
@@ -500,6 +487,7 @@ class MiniLivePusherView : MiniSameLayerView() {
             }, "mini-push-stop").start()
         @JvmStatic fun snapshotResult(reply: MiniHostReply, path: File?, err: String?): Any {
             if (path == null) return reply.fail("snapshot:fail $err")
+            // A bounds-only decode reads the saved JPEG's real size without loading its pixels.
             val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(path.absolutePath, o)
             return reply.success(JSONObject().put("tempImagePath", "file://${path.absolutePath}")

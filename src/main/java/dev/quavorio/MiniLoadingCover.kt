@@ -140,10 +140,8 @@ internal class MiniLoadingCover @JvmOverloads constructor(
         // Clearing clickability lets touches pass through during the 200 ms fade; capRate runs
         // again to reach views added since init.
         isClickable = false; capRate(this)
-        animate().alpha(0f).setDuration(200).withEndAction {
-            // The animator stops only once the fade ends; a cover with no parent is left as is.
-            anim.cancel(); (parent as? ViewGroup)?.removeView(this)
-        }.start()
+        // The animator stops only once the fade ends; a cover with no parent is left as is.
+        animate().alpha(0f).setDuration(200).withEndAction { hideCover(this) }.start()
     }
 
     /** Removes the cover from its parent at once. */
@@ -186,14 +184,7 @@ internal class MiniLoadingCover @JvmOverloads constructor(
         status.text = text
         retry.visibility = VISIBLE
         // Each error call replaces the listener, so only the latest onRetry runs.
-        retry.setOnClickListener {
-            retry.visibility = GONE; dotRow.visibility = VISIBLE
-            // Restores the status tint the cover was built with.
-            status.setTextColor(0x61000000)
-            status.text = ""
-            anim.resume()
-            onRetry()
-        }
+        retry.setOnClickListener { v -> onRetryClick(this, onRetry, v) }
     }
 
     private companion object {
@@ -208,6 +199,7 @@ internal class MiniLoadingCover @JvmOverloads constructor(
         /** error's retry click (DialogClickListener): the spinner comes back, then onRetry runs. */
         @JvmStatic fun onRetryClick(c: MiniLoadingCover, onRetry: () -> Unit, v: View) {
             c.retry.visibility = View.GONE; c.dotRow.visibility = View.VISIBLE
+            // Restores the status tint the cover was built with.
             c.status.setTextColor(0x61000000)
             c.status.text = ""
             c.anim.resume()

@@ -73,14 +73,7 @@ class MiniMediaApis(context: Context) {
      * file not found".
      */
     fun handle(activity: Activity?, call: MiniHostCall, reply: MiniHostReply) {
-        val finish: (Result<JSONObject>) -> Unit = { result ->
-            val e = result.exceptionOrNull()
-            if (e == null) {
-                reply.success(result.getOrThrow())
-            } else {
-                reply.fail("${call.api}:fail ${reason(e)}")
-            }
-        }
+        val finish: (Result<JSONObject>) -> Unit = { result -> handleReply(reply, call, this, result) }
         /**
          * Synchronous throws from route, such as busy, a bad path or an unknown API, are reported
          * the same way as asynchronous failures.
@@ -499,7 +492,6 @@ class MiniMediaApis(context: Context) {
      * NAMES lists exactly the API names that route handles.
      */
     companion object {
-        /** 本类处理的 API 名。 */
         /** background's io step: run the block, post its result (or failure) to main. */
         @JvmStatic fun runInBackground(block: () -> JSONObject, apis: MiniMediaApis, reply: (Result<JSONObject>) -> Unit) {
             val result = try {
@@ -513,6 +505,7 @@ class MiniMediaApis(context: Context) {
         /** background's result, posted to the main thread. */
         @JvmStatic fun postBackgroundResult(reply: (Any?) -> Unit, result: Any) = reply(result)
 
+        /** 本类处理的 API 名。 */
         val NAMES = listOf(
             "chooseImage", "chooseMedia", "chooseVideo", "chooseMessageFile",
             "saveImageToPhotosAlbum", "saveVideoToPhotosAlbum", "openDocument",
@@ -520,11 +513,6 @@ class MiniMediaApis(context: Context) {
 
         // Blocks of launch, pickMedia and saveToAlbum for the Java dispatchers (ApiInvoker,
         // OutcomeBiFunction, TripleArgSupplier); r is a boxed kotlin.Result.
-
-        /** background's answer on main (DispatchRunnable). */
-        @Suppress("UNCHECKED_CAST")
-        @JvmStatic fun postBackgroundResult(reply: (Result<JSONObject>) -> Unit, result: Any): Any =
-            reply(result as Result<JSONObject>)
 
         /** launch's import answer: close the window, then reply. */
         @Suppress("UNCHECKED_CAST")

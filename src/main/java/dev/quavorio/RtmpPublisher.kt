@@ -38,6 +38,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         /** The daemon reader thread's body. */
         @JvmStatic fun drainIncomingStream(p: RtmpPublisher, i: DataInputStream) = p.drainIncoming(i)
 
+        /** stop's background thread: the socket closes one second later. */
         @JvmStatic fun closeSocketLater(s: Socket) {
             try { Thread.sleep(1000L) } catch (_: InterruptedException) {}
             try { s.close() } catch (_: Exception) {}
@@ -140,10 +141,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         thread?.interrupt()
         val s = socket ?: return
         // 延迟 1 秒后在后台线程关闭 socket
-        Thread {
-            try { Thread.sleep(1000L) } catch (_: InterruptedException) {}
-            try { s.close() } catch (_: Exception) {}
-        }.start()
+        Thread { closeSocketLater(s) }.start()
     }
 
     // ── 喂入：编码线程 ──────────────────────────────────────────────────────

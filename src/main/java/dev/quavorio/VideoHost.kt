@@ -23,7 +23,7 @@ class VideoHost(
     private var glOk = false
     private val players = HashMap<String, Player>()
 
-    init { handler.post { glOk = gl.init() } }
+    init { handler.post { initTask(this) } }
 
     /** Nested (not inner) so that the Java listeners can reach its static steps; host is the owner. */
     class Player(private val host: VideoHost, val key: String) {
@@ -80,16 +80,11 @@ class VideoHost(
     }
 
     fun pauseAll() {
-        handler.post { players.values.forEach { if (it.mp.isPlaying) { it.mp.pause(); emit(it.key, "pause", JSONObject()) } } }
+        handler.post { pauseAllTask(this) }
     }
 
     fun release() {
-        handler.post {
-            players.values.forEach { it.release() }
-            players.clear()
-            gl.release()
-            thread.quitSafely()
-        }
+        handler.post { releaseTask(this) }
     }
 
     companion object {

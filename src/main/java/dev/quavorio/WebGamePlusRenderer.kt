@@ -129,14 +129,8 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
      * Returns whether the task was queued, not whether the engine was created; a failed creation
      * leaves handle at 0 and logs "失败".
      */
-    fun start(w: Int, h: Int, density: Float, options: String): Boolean = engine.post {
-        choreographer = Choreographer.getInstance()
-        val t = System.nanoTime(); handle = MiniGame.nativeCreate(dir, dataDir, w, h, density, options)
-        Log.i(TAG, "🎮 建回放端（高性能+）${(System.nanoTime() - t) / 1_000_000}ms" + if (handle == 0L) " 失败" else "")
-        // Drains events produced at startup, then attaches a surface that arrived before the
-        // engine existed.
-        drain(); surface?.let { attach(it) }
-    }
+    fun start(w: Int, h: Int, density: Float, options: String): Boolean =
+        engine.post { startTask(this, w, h, density, options) }
 
     /** 登记下一帧回调（尚未登记、在前台且引擎可用时）。 */
     private fun requestFrame() {
@@ -152,20 +146,10 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
         tick(nanos)
     }
 
-    fun resize(w: Int, h: Int, density: Float, platform: String?): Boolean = engine.post {
-        if (handle == 0L) return@post
-        MiniGame.nativeResize(handle, w, h, density, platform)
-        // Makes the next redraw-only batch blit at the new size.
-        forceBlit = true
-        drain()
-    }
+    fun resize(w: Int, h: Int, density: Float, platform: String?): Boolean =
+        engine.post { resizeTask(this, w, h, density, platform) }
 
-    fun setBackground(bg: Boolean): Boolean = engine.post {
-        running = !bg
-        if (handle != 0L) MiniGame.nativeSetBackground(handle, bg)
-        // 回到前台：强制补一次上屏并重新登记帧回调
-        if (!bg) { forceBlit = true; requestFrame() }
-    }
+    fun setBackground(bg: Boolean): Boolean = engine.post { setBackgroundTask(this, bg) }
 
     /** 设安全区边界（在引擎线程执行）。 */
     fun setSafeArea(top: Float, bottom: Float, left: Float, right: Float): Boolean = engine.post {
@@ -249,16 +233,7 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
         // Later calls return at once.
         if (disposed) return
         disposed = true
-        engine.post {
-            choreographer?.removeFrameCallback(frame)
-            if (handle != 0L) {
-                MiniGame.nativeDestroy(handle)
-                Log.i(TAG, "🎮 关掉回放端（高性能+）")
-            }
-            // quitSafely still runs messages that are already due; posts made after it return
-            // false and are dropped.
-            handle = 0L; thread.quitSafely()
-        }
+        engine.post { disposeTask(this) }
         // Runs at once on the caller's thread, before the engine teardown task runs.
         host.removeView(sv)
     }
@@ -266,9 +241,7 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
     /** post 到引擎线程执行，调用方最多阻塞 1 秒等完成。 */
     private fun sync(block: () -> Unit) {
         val latch = java.util.concurrent.CountDownLatch(1)
-        engine.post {
-            try { block() } finally { latch.countDown() }
-        }
+        engine.post { syncTask(block, latch) }
         // The await result is ignored, so after one second the caller goes on whether or not block
         // has run.
         latch.await(java.util.concurrent.TimeUnit.SECONDS.toMillis(1), java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -319,6 +292,8 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
                 MiniGame.nativeDestroy(r.handle)
                 Log.i(TAG, "🎮 关掉回放端（高性能+）")
             }
+            // quitSafely still runs messages that are already due; posts made after it return
+            // false and are dropped.
             r.handle = 0L; r.thread.quitSafely()
         }
 
@@ -326,12 +301,15 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
             r.choreographer = Choreographer.getInstance()
             val t = System.nanoTime(); r.handle = MiniGame.nativeCreate(r.dir, r.dataDir, w, h, density, options)
             Log.i(TAG, "🎮 建回放端（高性能+）${(System.nanoTime() - t) / 1_000_000}ms" + if (r.handle == 0L) " 失败" else "")
+            // Drains events produced at startup, then attaches a surface that arrived before the
+            // engine existed.
             r.drain(); r.surface?.let { r.attach(it) }
         }
 
         @JvmStatic fun resizeTask(r: WebGamePlusRenderer, w: Int, h: Int, density: Float, platform: String?) {
             if (r.handle == 0L) return
             MiniGame.nativeResize(r.handle, w, h, density, platform)
+            // Makes the next redraw-only batch blit at the new size.
             r.forceBlit = true
             r.drain()
         }
@@ -339,6 +317,7 @@ class WebGamePlusRenderer(private val host: FrameLayout, private val dir: String
         @JvmStatic fun setBackgroundTask(r: WebGamePlusRenderer, bg: Boolean) {
             r.running = !bg
             if (r.handle != 0L) MiniGame.nativeSetBackground(r.handle, bg)
+            // 回到前台：强制补一次上屏并重新登记帧回调
             if (!bg) { r.forceBlit = true; r.requestFrame() }
         }
     }
