@@ -22,6 +22,8 @@ class EngineSession(context: Context, private val ui: Ui) {
         /** create's start callback: on success the pixel size goes to Ui and frames start. */
         @JvmStatic fun reportOpenResult(s: EngineSession, appDir: String, err: String?): Any {
             if (err == null) {
+                // The sizes are copied into locals before posting, so main receives the values
+                // read here and not later ones.
                 val pw = s.core.pixelW
                 val ph = s.core.pixelH
                 s.core.main.post(EngineSessionTask(s, pw, ph, 0))
@@ -86,19 +88,8 @@ class EngineSession(context: Context, private val ui: Ui) {
     ): Boolean = core.start(
         appDir, dataDir, rawJson, w, h, density, options, fps,
         EngineCore.DeviceInfo(device.totalMem, device.lowRam, device.api),
-        { MiniDiag.apply(diagnostics) },
-        { err: String? ->
-            if (err == null) {
-                // The sizes are copied into locals before posting, so main receives the values
-                // read here and not later ones.
-                val pw = core.pixelW
-                val ph = core.pixelH
-                core.main.post { if (!core.disposed) ui.onPixelSize(pw, ph) }
-                core.requestFrame()
-            } else if (err != "已销毁") {
-                Log.e(TAG, "小程序打不开：$appDir（$err，看上面 mini-render 的报错）")
-            }
-        },
+        { applyDiagnostics(diagnostics) },
+        { err: String? -> reportOpenResult(this, appDir, err) },
     )
 
     /**
@@ -113,7 +104,7 @@ class EngineSession(context: Context, private val ui: Ui) {
             core.updatePixelSize()
             val pw = core.pixelW
             val ph = core.pixelH
-            core.main.post { if (!core.disposed) ui.onPixelSize(pw, ph) }
+            core.main.post { notifyPixelSize(this, pw, ph) }
             core.markNeedsPresent()
             core.requestFrame()
         }
