@@ -2,11 +2,13 @@
  * Stand-in for the native engine library "mini_render" (the real renderer and script runtime are
  * not part of this repository). It keeps plain state per handle, queues the events that the real
  * engine would send (page, input, host replies, component events) for nativePollEvent, reports
- * frames through the pump bits and paints each frame as one solid colour. It has no script
- * runtime, GPU or native window: eval answers null, GPU and window attaches answer "not
- * attached", so the Kotlin callers take their CPU / Bitmap paths.
+ * frames through the pump bits (and each view frame it is handed as a viewFrame event) and paints
+ * each frame as one solid colour. It has no script runtime, GPU or native window: eval answers
+ * null, GPU and window attaches answer "not attached", so the Kotlin callers take their CPU /
+ * Bitmap paths.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -91,8 +93,17 @@ static void destroy(jlong h) {
     free(e);
 }
 
+/* View frames (nativeViewFrameRgba) not drawn yet, one viewFrame event per key and size; the next
+ * pump of an engine draws them and reports them. */
+static pthread_mutex_t views_lock = PTHREAD_MUTEX_INITIALIZER;
+static event *views;
+
 /* Pump bits: 1 new pixels, 0x20 events waiting. Nothing animates, so 0x10 is never set. */
 static jint pump(engine *e) {
+    pthread_mutex_lock(&views_lock);
+    for (event *v = views, *n; v; v = n) { n = v->next; push(e, "%s", v->json); free(v->json); free(v); }
+    views = NULL;
+    pthread_mutex_unlock(&views_lock);
     int bits = (e->dirty && !e->suspended && !e->background) ? 1 : 0;
     if (bits) e->dirty = 0;
     return bits | (e->head ? 0x20 : 0);
@@ -221,8 +232,21 @@ ENGINE(jboolean, nativeBack)(JNIEnv *env, jobject o, jlong h) {
     return JNI_TRUE;
 }
 ENGINE(jboolean, nativeViewFrameRgba)(JNIEnv *env, jobject o, jstring key, jint w, jint h, jint stride, jobject buf) {
-    return (*env)->GetStringUTFLength(env, key) > 0 && w > 0 && h > 0 && stride >= w * 4 &&
-        (*env)->GetDirectBufferCapacity(env, buf) >= (jlong) stride * h;
+    if (!((*env)->GetStringUTFLength(env, key) > 0 && w > 0 && h > 0 && stride >= w * 4 &&
+        (*env)->GetDirectBufferCapacity(env, buf) >= (jlong) stride * h)) return JNI_FALSE;
+    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
+    char *qk = quote(k);
+    event *v = malloc(sizeof(event));
+    v->json = malloc(strlen(qk) + 64);
+    sprintf(v->json, "{\"type\":\"viewFrame\",\"key\":%s,\"width\":%d,\"height\":%d}", qk, w, h);
+    free(qk);
+    (*env)->ReleaseStringUTFChars(env, key, k);
+    pthread_mutex_lock(&views_lock);
+    event *same = views;
+    while (same && strcmp(same->json, v->json)) same = same->next;
+    if (same) { free(v->json); free(v); } else { v->next = views; views = v; }
+    pthread_mutex_unlock(&views_lock);
+    return JNI_TRUE;
 }
 
 /* ——— MiniGame ——— */

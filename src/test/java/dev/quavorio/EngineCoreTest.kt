@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class EngineCoreTest {
@@ -81,6 +83,32 @@ class EngineCoreTest {
         assertFalse(revealed)
         core.attachSurface(Surface(SurfaceTexture(1)))
         until("reveal") { revealed }
+        core.dispose()
+    }
+
+    @Test
+    fun videoEventsPlayAndFramesReachTheEngine() {
+        val core = started(1)
+        val clip = tmp.newFile("clip.mp4").path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), ShadowMediaPlayer.MediaInfo(3000, 0))
+        // The stand-in engine runs no page script: its part, a page's <video> events, is played here
+        // by handing them to the route drainEvents takes.
+        val route = EngineCore::class.java.getDeclaredMethod("video").apply { isAccessible = true }
+        fun video(op: String, key: String, more: String = "") =
+            core.run { (route.invoke(core) as VideoHost).onEvent("""{"type":"video","key":"$key","op":"$op"$more}""") }
+        fun seen(key: String, name: String) = events.any { "\"key\":\"$key\"" in it && "\"$name\"" in it }
+        for (key in listOf("v1", "v2")) {
+            video("create", key, ""","src":"$clip","autoplay":true""")
+            until("$key plays") { seen(key, "loadedmetadata") && seen(key, "play") && seen(key, "viewFrame") }
+        }
+        video("pause", "v1")
+        video("seek", "v2", ""","position":2.5""")
+        until("pause") { seen("v1", "pause") }
+        until("v2 ended") { seen("v2", "ended") }
+        video("stop", "v1")
+        video("destroy", "v1")
+        video("create", "v3", ""","src":"${tmp.root}/none.mp4"""")
+        until("error") { seen("v3", "error") }
         core.dispose()
     }
 }
