@@ -50,6 +50,7 @@ class MiniGameView(
     private var surface: Surface? = null
     private var scheduled = false
     private var firstFrame = false
+    private var paused = false
     private var choreographer: Choreographer? = null
     private val frame = FrameCallbackDispatcher(1, this)
     @Volatile private var disposed = false
@@ -249,6 +250,7 @@ class MiniGameView(
             v.choreographer = Choreographer.getInstance()
             v.handle = MiniGame.nativeCreate(v.dir, v.dataDir, w, h, density, options)
             if (v.handle == 0L) return
+            if (v.paused) MiniGame.nativeSetBackground(v.handle, true)
             v.chrome.insets?.let { MiniGame.nativeSetSafeArea(v.handle, it[3], it[0], it[1], it[2]) }
             v.surface?.let { attachLater(v, it) }
             MiniGame.nativeMenuButton(v.handle)?.let { v.main.post(DispatchRunnable(18, v, it)) }
@@ -306,10 +308,11 @@ class MiniGameView(
         }
 
         @JvmStatic
-        fun pauseEngine(v: MiniGameView) { if (v.handle != 0L) MiniGame.nativeSetBackground(v.handle, true) }
+        fun pauseEngine(v: MiniGameView) { v.paused = true; if (v.handle != 0L) MiniGame.nativeSetBackground(v.handle, true) }
 
         @JvmStatic
         fun resumeEngine(v: MiniGameView) {
+            v.paused = false
             if (v.handle == 0L) return
             MiniGame.nativeSetBackground(v.handle, false); v.requestFrame()
         }

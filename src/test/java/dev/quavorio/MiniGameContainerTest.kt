@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +67,25 @@ class MiniGameContainerTest {
         until("close") { closed }
         c.close()
         assertTrue(c.game == null && (c as ViewGroup).childCount == 0)
+    }
+
+    @Test
+    fun gameStartedWhileTheHostIsPausedStaysPausedUntilResume() {
+        val dir = tmp.newFolder("game").also { File(it, "game.js").writeText("") }
+        val ctl = Robolectric.buildActivity(Activity::class.java).setup()
+        val c = MiniGameContainer(ctl.get())
+        c.onHostEvent = { type, ev -> events += "$type $ev" }
+        ctl.get().setContentView(c)
+        ctl.pause()
+        c.open(dir, MiniAppIdentity("wx1", "Demo"), dataDir = tmp.newFolder("data"))
+        layout(c)
+        until("launch") { events.any { it.startsWith("launch") } }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        // no first frame while paused, so the loading cover is still over the game
+        assertEquals(2, c.childCount)
+        ctl.resume()
+        until("first frame") { c.childCount == 1 }
+        c.close()
     }
 
     @Test
