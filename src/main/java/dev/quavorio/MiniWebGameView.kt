@@ -60,8 +60,8 @@ class MiniWebGameView(
             }
             override fun onPageFinished(view: WebView, url: String) { if (!plus) main.post(WebViewFlagRunnable(this@MiniWebGameView, true, 0)) }
         }
-        // 高性能+ 由回放端上屏，WebView 只跑脚本
-        it.visibility = View.INVISIBLE
+        // 高性能+ 由回放端上屏，WebView 跑脚本、收触摸，但透明不可见
+        if (plus) it.alpha = 0f else it.visibility = View.INVISIBLE
         addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
     private val chrome = GameChrome(

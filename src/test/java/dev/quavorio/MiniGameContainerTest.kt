@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,6 +86,24 @@ class MiniGameContainerTest {
         assertEquals(2, c.childCount)
         ctl.resume()
         until("first frame") { c.childCount == 1 }
+        c.close()
+    }
+
+    @Test
+    fun plusModeTouchReachesTheWebView() {
+        val dir = tmp.newFolder("web").also { File(it, "a.wasm").writeText("") }
+        val ctl = Robolectric.buildActivity(Activity::class.java).setup()
+        val c = MiniGameContainer(ctl.get()).apply { mode = MiniGameMode.HIGH_PERFORMANCE_PLUS }
+        ctl.get().setContentView(c)
+        c.open(dir, MiniAppIdentity("wx2", "Web"), dataDir = tmp.newFolder("data"))
+        layout(c)
+        val game = c.game!!.view as ViewGroup
+        var touched = false
+        val web = (0 until game.childCount).map { game.getChildAt(it) }.first { it is WebView }
+        web.right = 400; web.bottom = 800 // under Robolectric, layout gives a WebView no size
+        web.setOnTouchListener { _, _ -> touched = true; true }
+        touch(game, MotionEvent.ACTION_DOWN, 10f, 200f)
+        assertTrue(touched)
         c.close()
     }
 
