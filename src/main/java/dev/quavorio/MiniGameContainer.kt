@@ -216,6 +216,9 @@ class MiniGameContainer @JvmOverloads constructor(
         if (!opts.has("appId") && launch.identity.appId.isNotEmpty()) {
             opts.put("appId", launch.identity.appId)
         }
+        // 屏幕方向：options 没给时取包里 game.json 的 deviceOrientation。
+        if (!opts.has("deviceOrientation")) opts.putOpt("deviceOrientation",
+            runCatching { JSONObject(File(launch.dir, "game.json").readText()).optString("deviceOrientation").ifEmpty { null } }.getOrNull())
         // 容器的总开关只能把游戏锁得更紧。
         if (!debugAllowed) opts.put("debugAllowed", false)
         // Like debugAllowed, this only ever writes false. It never turns on something the caller's

@@ -2,6 +2,7 @@ package dev.quavorio
 
 import android.app.Activity
 import android.content.ComponentCallbacks2
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -105,6 +106,20 @@ class MiniGameContainerTest {
         touch(game, MotionEvent.ACTION_DOWN, 10f, 200f)
         assertTrue(touched)
         c.close()
+    }
+
+    @Test
+    fun gameJsonOrientationLocksTheActivityUntilTheGameCloses() {
+        val root = tmp.newFolder("apps")
+        File(root, "wxg").apply { mkdirs(); File(this, "game.json").writeText("""{"name":"G","deviceOrientation":"landscape"}""") }
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        val app = MiniAppContainer(act).apply { loader = MiniAppLoader.Directory(root); onExit = {} }
+        act.setContentView(app)
+        app.open(MiniAppRequest("wxg"))
+        until("landscape") { act.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        app.game!!.exit()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.requestedOrientation)
     }
 
     @Test
