@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,13 +72,6 @@ public final class FrameSource {
                 }
             }
         }
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        producers.clear();
-        if (clock != null) clock.shutdownNow();
-        clock = null;
     }
 
     /** The camera: a session's repeating request draws into its targets until the next one or close. */
