@@ -110,7 +110,7 @@ class SameLayerMediaTest {
         assertEquals(480 to 640, photo.width to photo.height)
         assertEquals(3.0, payload(ev, 2).getDouble("zoom"), 0.0)
         assertEquals("ok", replies(ev)[3])
-        repeat(25) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        events()   // recording for a while
         calls("CameraContext", "stopRecord")
         ev = await { replies(it).size == 1 }
         val clip = File(payload(ev, 1).getString("tempVideoPath").removePrefix("file://")).readBytes()
