@@ -24,13 +24,13 @@ object MapAttrs {
 
     /** apply's changed test (ApiInvoker). */
     @JvmStatic fun isChanged(attrs: JSONObject, prev: JSONObject, k: String): Boolean =
-        attrs.optString(k) != prev.optString(k) || !prev.has(k)
+        attrs.optString(k) != prev.optString(k) || (attrs.has(k) && !prev.has(k))
 
     /** Apply miniapp-map attributes (delta-updated against view.prev) and invalidate. */
     fun apply(view: MiniMapView, attrs: JSONObject) {
         val prev = view.prev
-        // a key counts as changed when its string value differs or the previous attrs lacked it
-        val changed = { k: String -> attrs.optString(k) != prev.optString(k) || !prev.has(k) }
+        // a key counts as changed when its string value differs or it is new since the previous attrs
+        val changed = { k: String -> attrs.optString(k) != prev.optString(k) || (attrs.has(k) && !prev.has(k)) }
 
         // setting.JSON
         val settingStr = attrs.optString("setting").trim()

@@ -347,8 +347,9 @@ class MiniAppContainer @JvmOverloads constructor(
                 val p = result.getOrThrow()
                 if (p.isGame) {
                     // When onGame is set, it receives the package and request, and openGame is not
-                    // called.
-                    onGame?.invoke(p, request) ?: openGame(p, request, c)
+                    // called; the loading cover is lifted as openGame would.
+                    onGame?.invoke(p, request)?.also { removeView(c); if (cover === c) cover = null }
+                        ?: openGame(p, request, c)
                     return@post
                 }
                 val route = request.route

@@ -139,7 +139,7 @@ internal class MiniIme(
                 "number" -> 2 // 纯数字
                 "digit" -> 8194 // 数字 + 小数点
                 else -> 1 or (if (ta) 131072 else 0) // 完整键盘，textarea 多行
-            }) or (if (pwd) 128 else 0)
+            }).let { it or if (!pwd) 0 else if (it and 15 == 2) 16 else 128 } // 数字类用数字密码变体
         out.imeOptions = (when (f.optString("confirmType")) {
             "send" -> 4 // IME_ACTION_SEND
             "search" -> 3 // IME_ACTION_SEARCH
@@ -262,8 +262,8 @@ internal class MiniIme(
                     syncFrom(before)
                 }
                 KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> sendKey("enter")
-                KeyEvent.KEYCODE_DPAD_LEFT -> sendKey("left")
-                KeyEvent.KEYCODE_DPAD_RIGHT -> sendKey("right")
+                // onKey moves the mirror's caret along with the game's.
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> onKey(event)
                 else -> {
                     val ch = event.unicodeChar
                     if (ch != 0) {

@@ -433,6 +433,8 @@ class MiniMapView : MiniSameLayerView() {
             done()
             return
         }
+        // The running animation ends first, so its onEnd closes its own region, not this one.
+        anim?.cancel()
         regionBegin("update")
         animate(500L, onEnd = { regionEnd("update"); done() }) { k, from ->
             centerLat = from.lat + (target.lat - from.lat) * k

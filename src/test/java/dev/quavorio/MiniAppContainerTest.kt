@@ -91,6 +91,19 @@ class MiniAppContainerTest {
     }
 
     @Test
+    fun aGameGoesToOnGameAndTheCoverLifts() {
+        val root = tmp.newFolder("apps")
+        File(root, "wxg").apply { mkdirs(); File(this, "game.json").writeText("""{"name":"G"}""") }
+        c.loader = MiniAppLoader.Directory(root)
+        val games = ArrayList<String>()
+        c.onGame = { p, r -> games += "${p.identity.name} ${r.appId}" }
+        c.open(MiniAppRequest("wxg"))
+        until("onGame") { games.isNotEmpty() }
+        assertEquals(listOf("G wxg"), games)
+        assertEquals(listOf(c.view), (0 until c.childCount).map { c.getChildAt(it) })
+    }
+
+    @Test
     fun openWithoutLoaderThrows() {
         assertThrows(IllegalStateException::class.java) { c.open(MiniAppRequest("wxa")) }
     }

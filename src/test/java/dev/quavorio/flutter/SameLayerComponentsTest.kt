@@ -85,6 +85,19 @@ class SameLayerComponentsTest {
         // With one map on the page, an unknown id is taken by that map.
         assertTrue(replies.getValue(4).getBoolean("success"))
 
+        // A fit that starts while a move runs gets its own regionchange pair; a later attribute
+        // update without scale keeps the zoom it reached.
+        val noScale = views.replace("\"scale\":10,", "")
+        nc.filter(listOf(noScale, """{"type":"hostCall","id":6,"api":"MapContext.moveToLocation","args":{"contextId":"map@m1","latitude":39.9,"longitude":116.5}}""",
+            """{"type":"hostCall","id":7,"api":"MapContext.includePoints","args":{"contextId":"map@m1","points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.95,"longitude":116.5}]}}"""))
+        idleUntil(800) { false }
+        val region = events().filter { it.optString("name") == "regionchange" }.map { JSONObject(it.getString("detail")) }
+        assertEquals(listOf("begin", "end", "begin", "end"), region.map { it.getString("type") })
+        nc.filter(listOf(noScale.replace("\"id\":7,", "\"id\":8,"), """{"type":"hostCall","id":9,"api":"MapContext.getScale","args":{"contextId":"map@m1"}}"""))
+        idleUntil(300) { false }
+        val scale = events().single { it.optString("type") == "hostReply" }.getString("payload")
+        assertEquals(region.last().getDouble("scale"), JSONObject(scale).getDouble("scale"), 0.0)
+
         nc.filter(listOf("""{"type":"sameLayerViews","views":[]}""", """{"type":"nativeViewTap","tag":"map","key":"m1","x":100,"y":95}""",
             """{"type":"hostCall","id":5,"api":"MapContext.getScale","args":{"contextId":"map@m1"}}"""))
         idleUntil(300) { false }
