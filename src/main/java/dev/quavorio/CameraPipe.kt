@@ -84,10 +84,15 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
     // ---- 状态 ----
     private var device: CameraDevice? = null
     /**
-     * True from openCamera until a device callback arrives, so isOpen already reports true while
-     * an open is pending.
+     * True from openCamera until a device callback arrives or the camera is closed, so isOpen
+     * already reports true while an open is pending.
      */
     private var opening = false
+    /**
+     * Bumped by every close, so a device whose open a later open, close or release replaced is
+     * closed on arrival.
+     */
+    private var openSeq = 0
     /**
      * Written from the caller's thread in release, before teardown is posted, so pending open
      * callbacks and frames bail out.
@@ -209,13 +214,14 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         maxZoom = maxZoomOf(ch)
         firstFrame = true
         opening = true
+        val seq = openSeq
         try {
             mgr.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(d: CameraDevice) {
+                    // The pipe was released or closed, or another open began, while opening, so
+                    // the new device is closed instead of used.
+                    if (released || seq != openSeq) { d.close(); return }
                     opening = false
-                    // The pipe was released while opening, so the new device is closed instead of
-                    // used.
-                    if (released) { d.close(); return }
                     device = d
                     startSession(d, tg)
                 }
@@ -340,6 +346,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         session = null
         request = null
         device?.close(); device = null
+        opening = false; openSeq++
     }
 
     private fun detachNow() {

@@ -204,6 +204,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
             root.attach(uid, boxWidth, boxHeight) { buf, w, h -> pushFrame(w, h, buf) }
         } catch (e: Exception) {
             Log.w(TAG, "📞 voip-room：宿主接不上 $uid 的画面 $e")
+            remote = null   // a later call tries again
             null
         }
     }

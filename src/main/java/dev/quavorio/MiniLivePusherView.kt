@@ -253,15 +253,17 @@ class MiniLivePusherView : MiniSameLayerView() {
 
     private fun switchCamera(reply: MiniHostReply?) {
         front = !front
-        val p = pipe ?: run { reply?.success(); return }
+        // In the background only the side is kept; onResume opens the camera on it.
+        val p = pipe?.takeIf { !paused } ?: run { reply?.success(); return }
         val e = enc
         val value = front
         // The same pipe is reopened on the new side, and both mirrors are recomputed because
         // extraMirror depends on the side.
         p.open(value, 1280, 16.0 / 9.0)
         p.previewMirror = previewMirror()           // 切摄像头 = 两个镜像一起重算
-        // A live encoder is reattached with its own width, height and fps, plus a fresh key frame.
-        if (e != null) {
+        // A live encoder is reattached with its own width, height and fps, plus a fresh key frame,
+        // unless the host paused the push.
+        if (e != null && !pushPaused) {
             // 重新挂上编码器后立即要一个关键帧
             p.attachEncoder(e.surface, e.width, e.height, remoteMirror(p), e.fps) { e.requestKeyFrame() }
         }
@@ -295,7 +297,8 @@ class MiniLivePusherView : MiniSameLayerView() {
         pipe?.previewMirror = previewMirror()
         // 麦克风开关 / 静音跟着属性走
         enc?.let { encoder ->
-            encoder.micMuted = !flag("enable-mic", true) || flag("muted", false)
+            // a pause, by the host or in the background, keeps the mic muted
+            encoder.micMuted = paused || pushPaused || !flag("enable-mic", true) || flag("muted", false)
         }
     }
 

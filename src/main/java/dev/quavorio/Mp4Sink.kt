@@ -111,8 +111,8 @@ class Mp4Sink(
         // throws.
         stopped = true
         return try {
-            if (started) muxer.stop()
-            muxer.release()
+            // release runs even when stop throws
+            try { if (started) muxer.stop() } finally { muxer.release() }
             // Returns false if the muxer never started, for example when no video format arrived.
             started && file.length() > 0
         } catch (e: Exception) {

@@ -114,6 +114,8 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
     @Volatile private var audioHeader: ByteArray? = null
     @Volatile private var publishing = false
     @Volatile private var running = true
+    /** Set when a session starts publishing; run() then counts its retries from zero again. */
+    @Volatile private var published = false
 
     private val queue = LinkedBlockingDeque<Packet>()
     private var basePts = -1L
@@ -220,6 +222,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
                 code = 3005
             }
             publishing = false
+            if (published) { published = false; attempt = 0 }
             try { socket?.close() } catch (_: Exception) {}
             socket = null
             if (!running) break
@@ -266,6 +269,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         if (attempt == 0) listener.onState(1001, MESSAGES[1001]!!)
 
         inChunk = 128
+        chunks.clear()   // partial messages of an earlier connection
         send(2, 1, 0, 0, byteArrayOf(0, 0, (chunkOut shr 8).toByte(), chunkOut.toByte())) // Set Chunk Size
         command(3, 0, "connect", 1.0,
             Amf.obj("app" to app, "type" to "nonprivate", "flashVer" to "FMLE/3.0 (compatible; FMSc/1.0)", "swfUrl" to tcUrl, "tcUrl" to tcUrl))
@@ -299,6 +303,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         flush()
         waitKey = true
         publishing = true
+        published = true
         listener.onCongested()
         listener.onState(1002, MESSAGES[1002]!!)
         statAt = System.currentTimeMillis()

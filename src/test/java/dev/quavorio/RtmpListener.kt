@@ -8,17 +8,22 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * An RTMP server on this machine for one publisher: it checks the handshake and the chunk size,
+ * An RTMP server on this machine for a publisher's connections, one after another (drop ends the
+ * current one): it checks the handshake and the chunk size,
  * answers connect, createStream and publish, and keeps every AMF0 command and every other message
  * (type to body) until the publisher goes away. Messages must fit one chunk, as all sent here do.
  */
-class RtmpListener : AutoCloseable {
+class RtmpListener(connections: Int = 1) : AutoCloseable {
     private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
     val port get() = server.localPort
     val commands = CopyOnWriteArrayList<List<Any?>>()
     val messages = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
-    private val thread = Thread { server.accept().use { serve(DataInputStream(it.getInputStream()), it.getOutputStream()) } }
+    @Volatile private var client: java.net.Socket? = null
+    private val thread = Thread { repeat(connections) {
+        server.accept().also { client = it }.use { serve(DataInputStream(it.getInputStream()), it.getOutputStream()) } } }
         .apply { isDaemon = true; start() }
+
+    fun drop() = client?.close()
 
     private fun serve(i: DataInputStream, o: OutputStream) {
         check(i.readUnsignedByte() == 3)          // C0

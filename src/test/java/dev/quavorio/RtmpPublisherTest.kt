@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +31,25 @@ class RtmpPublisherTest {
         assertEquals("rtmp://127.0.0.1:${server.port}/live", connect["tcUrl"])
         assertEquals(listOf("connect", "releaseStream", "FCPublish", "createStream", "publish", "FCUnpublish", "deleteStream"), seen.map { it[0] })
         assertEquals(listOf("publish", 5.0, null, "key1", "live"), seen[4])
+    }
+
+    @Test
+    fun eachReconnectThatPublishesStartsTheRetriesOver() {
+        val server = RtmpListener(connections = 5)
+        val states = LinkedBlockingQueue<Int>()
+        val pub = RtmpPublisher("rtmp://127.0.0.1:${server.port}/live/key1", object : RtmpPublisher.Listener {
+            override fun onState(code: Int, msg: String) { states += code }
+            override fun onCongested() {}
+            override fun onNetStatus(data: JSONObject) {}
+        })
+        pub.start()
+        // four drops, each followed by a reconnect that publishes again
+        val seen = ArrayList<Int>()
+        repeat(5) { n ->
+            if (n > 0) server.drop()
+            while (true) { val c = states.poll(10, TimeUnit.SECONDS) ?: break; seen += c; if (c == 1002 || c == -1307) break }
+        }
+        pub.stop(); server.join(5000)
+        assertEquals(seen.toString(), 5, seen.count { it == 1002 })
     }
 }

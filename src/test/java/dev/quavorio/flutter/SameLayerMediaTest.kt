@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Size
 import android.widget.FrameLayout
 import dev.quavorio.MiniEngine
@@ -14,6 +16,7 @@ import dev.quavorio.MiniMediaActivity
 import dev.quavorio.Amf
 import dev.quavorio.RtmpListener
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -25,12 +28,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /** Camera and live-pusher components through NativeComponents, on a host with a back and a front camera (the
  * stand-ins in stubs/shadows give their frames and the video encoder's samples). */
@@ -119,6 +125,17 @@ class SameLayerMediaTest {
         assertTrue(File(payload(ev, 1).getString("tempThumbPath").removePrefix("file://")).length() > 0)
         view("camera", """{"device-position":"front"}""")
         await { named(it, "initdone").isNotEmpty() }
+        // back and front again while the camera's thread is held, so before the back camera opened:
+        // only the camera in use stays open
+        val hold = CountDownLatch(1)
+        Handler((Thread.getAllStackTraces().keys.filter { it.name == "mini-camera" }.maxBy { it.id } as HandlerThread).looper)
+            .post { hold.await() }
+        view("camera", "{}")
+        view("camera", """{"device-position":"front"}""")
+        hold.countDown()
+        await { named(it, "initdone").isNotEmpty() }
+        val cameras = ReflectionHelpers.getStaticField<Set<Any>>(ShadowCameraManager::class.java, "createdCameras")
+        assertEquals(1, cameras.count { !ReflectionHelpers.getField<Boolean>(Shadow.extract(it), "closed") })
     }
 
     @Test
@@ -175,6 +192,10 @@ class SameLayerMediaTest {
             val paused = media(9).size
             assertEquals(0, level())
             assertTrue(media(9).size <= paused + 2)   // at most what was already on its way
+            view("live-pusher", "{$attrs,\"device-position\":\"back\"}")   // switching while paused feeds neither
+            events()
+            assertEquals(0, level())
+            assertTrue(media(9).size <= paused + 2)
             calls("LivePusherContext", "resume")
             await { media(9).size > paused + 3 }
             calls("LivePusherContext", "stop")
