@@ -190,8 +190,7 @@ class MapTiles(
         @JvmStatic fun loadIcon(file: File?, path: String, done: () -> Unit) {
             val bitmap = try {
                 if (file != null) BitmapFactory.decodeFile(file.path, OPAQUE)
-                else URL(path).openConnection().apply { connectTimeout = 8000; readTimeout = 8000 }
-                    .getInputStream().use { BitmapFactory.decodeStream(it, null, OPAQUE) }
+                else URL(path).openStream().use { BitmapFactory.decodeStream(it, null, OPAQUE) }
             } catch (e: Exception) {
                 null
             }

@@ -69,7 +69,8 @@ object MiniDiag {
 
     /**
      * 先清掉上次宿主打开、这次不再打开的开关，再把 [extra] 里的开关设为 `1`；
-     * 然后读 `debug.mini.*` 系统属性，非空值写进对应环境变量。getprop 读取失败时直接返回。
+     * 然后读 `debug.mini.*` 系统属性，非空值写进对应环境变量，空值清掉宿主这次没打开的开关。
+     * getprop 读取失败时直接返回。
      */
     fun apply(extra: Set<String> = emptySet()) {
         (fromHost - extra).forEach { key -> KEYS[key]?.let { Os.unsetenv(it) } }
@@ -86,8 +87,9 @@ object MiniDiag {
             // With no arguments, getprop prints every system property, one "[name]: [value]" line
             // each.
             val getprop = Runtime.getRuntime().exec(arrayOf("getprop"))
-            // Blocks until getprop closes its output; use closes the reader afterwards.
-            getprop.inputStream.bufferedReader().use { it.readText() }
+            // Blocks until getprop closes its output; use closes the reader afterwards, and
+            // destroy closes the process's other pipes.
+            getprop.inputStream.bufferedReader().use { it.readText() }.also { getprop.destroy() }
         } catch (e: Exception) {
             // getprop 不可用时只丢掉属性开关
             return
@@ -100,7 +102,8 @@ object MiniDiag {
             // Properties whose key is not in KEYS are skipped silently.
             val envKey = KEYS[m.groupValues[1]] ?: continue
             val value = m.groupValues[2]
-            if (value.isEmpty()) continue  // 关闭（清理已在上方做完）
+            // 关闭：宿主这次没打开的就清掉
+            if (value.isEmpty()) { if (m.groupValues[1] !in extra) Os.unsetenv(envKey); continue }
             // Overwrite is true, so a property value replaces a 1 that a host switch set just
             // above.
             Os.setenv(envKey, value, true)

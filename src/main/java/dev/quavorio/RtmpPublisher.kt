@@ -269,7 +269,6 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         if (attempt == 0) listener.onState(1001, MESSAGES[1001]!!)
 
         inChunk = 128
-        chunks.clear()   // partial messages of an earlier connection
         send(2, 1, 0, 0, byteArrayOf(0, 0, (chunkOut shr 8).toByte(), chunkOut.toByte())) // Set Chunk Size
         command(3, 0, "connect", 1.0,
             Amf.obj("app" to app, "type" to "nonprivate", "flashVer" to "FMLE/3.0 (compatible; FMSc/1.0)", "swfUrl" to tcUrl, "tcUrl" to tcUrl))

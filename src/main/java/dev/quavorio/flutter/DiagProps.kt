@@ -71,7 +71,7 @@ object DiagProps {
         // their prior values.
         val props = try {
             val p = Runtime.getRuntime().exec(arrayOf("getprop"))
-            p.inputStream.bufferedReader().use { it.readText() }
+            p.inputStream.bufferedReader().use { it.readText() }.also { p.destroy() }
         } catch (e: Exception) { return }   // 调试属性不可读 → 全静默（零副作用）
         // Example: the line "[debug.mini.fps]: [1]" gives key "fps" and value "1"; keys allow only
         // lowercase letters, digits and underscores, and the value may be empty.

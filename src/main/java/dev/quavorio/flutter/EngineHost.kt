@@ -218,9 +218,12 @@ class EngineHost(
         val pw = pixelW
         val ph = pixelH
         main.post {
-          // Stops without touching the view or producer if the host was disposed while the engine
-          // started.
-          if (disposed) return@post
+          // Answers CREATE_FAILED without touching the view or producer if the host was disposed
+          // while the engine started.
+          if (disposed) {
+            result.error("CREATE_FAILED", "小程序打不开：$appDir（已销毁）", null)
+            return@post
+          }
           if (p == null) { // viewMode：没有纹理，回 null 的 textureId
             view?.setPixelSize(pw, ph)
             result.success(textureInfo(null))
