@@ -30,7 +30,7 @@ object MapAttrs {
     fun apply(view: MiniMapView, attrs: JSONObject) {
         val prev = view.prev
         // a key counts as changed when its string value differs or it is new since the previous attrs
-        val changed = { k: String -> attrs.optString(k) != prev.optString(k) || (attrs.has(k) && !prev.has(k)) }
+        val changed = { k: String -> isChanged(attrs, prev, k) }
 
         // setting.JSON
         val settingStr = attrs.optString("setting").trim()

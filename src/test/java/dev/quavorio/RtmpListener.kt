@@ -9,9 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An RTMP server on this machine for a publisher's connections, one after another (drop ends the
- * current one): it checks the handshake and the chunk size,
- * answers connect, createStream and publish, and keeps every AMF0 command and every other message
- * (type to body) until the publisher goes away. Messages must fit one chunk, as all sent here do.
+ * current one): it checks the handshake and the chunk size, answers connect, createStream and
+ * publish, and keeps every AMF0 command and every other message (type to body) until the
+ * publisher goes away. Messages must fit one chunk, as all sent here do.
  */
 class RtmpListener(connections: Int = 1) : AutoCloseable {
     private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
