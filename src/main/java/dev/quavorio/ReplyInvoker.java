@@ -1,5 +1,5 @@
 /*
- * Implements the one-argument invoke of l_2 as a switch over mode. Each branch casts the stored
+ * Implements the one-argument invoke of Function1 as a switch over mode. Each branch casts the stored
  * target and extra to the types that mode expects, then hands them, with flag and the invocation
  * argument, to a reply sender.
  */
@@ -32,21 +32,21 @@ public final class ReplyInvoker implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object value) {
         switch (mode) {
             case 0: {
                 MiniHostCall call = (MiniHostCall) target;
                 final JSONObject req = (JSONObject) extra;
                 // The argument is unboxed as the engine handle, so a null or non-Long argument throws
                 // instead of sending a reply.
-                final long idNum = (Long) p1;
+                final long idNum = (Long) value;
 
                 return MiniEngine.nativeHostReply(idNum, call.getId(), flag, req.toString());
             }
             case 1: {
                 MiniHostCall call = (MiniHostCall) target;
                 final String url = (String) extra;
-                final long idNum = (Long) p1;
+                final long idNum = (Long) value;
 
                 return MiniEngine.nativeHostReply(idNum, call.getId(), flag, url);
             }
@@ -55,7 +55,7 @@ public final class ReplyInvoker implements Function1 {
                 WebChromeClientProxyApi.WebChromeClientImpl client = (WebChromeClientProxyApi.WebChromeClientImpl) target;
                 ValueCallback callback = (ValueCallback) extra;
 
-                return WebChromeClientProxyApi.WebChromeClientImpl.k(client, flag, callback, (ResultCompat) p1);
+                return WebChromeClientProxyApi.WebChromeClientImpl.k(client, flag, callback, (ResultCompat) value);
             }
         }
     }
