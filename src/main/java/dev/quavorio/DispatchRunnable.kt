@@ -48,7 +48,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val arg1: Any, @JvmFie
       18 -> MiniGameView.placeCapsuleLater(arg1 as MiniGameView, arg2 as FloatArray)
       19 -> MiniGameView.lockOrientationAsync(arg1 as MiniGameView, arg2 as String)
       20 -> MiniGameView.invokeHostCall(arg1 as (Any?, Any?) -> Unit, arg2 as org.json.JSONObject)
-      21 -> MiniLivePusherView.BgmListener1.emitError(arg1 as MiniLivePusherView, arg2 as String)
+      21 -> MiniLivePusherView.BgmEvents.emitError(arg1 as MiniLivePusherView, arg2 as String)
       22 -> MiniMediaApis.postBackgroundResult(arg1 as (Any?) -> Unit, arg2)
       23 -> RtmpPublisher.drainIncomingStream(arg1 as RtmpPublisher, arg2 as java.io.DataInputStream)
       else -> (arg1 as dev.quavorio.WebGamePlusRenderer).attach(arg2 as android.view.Surface) // engine thread: attach the surface

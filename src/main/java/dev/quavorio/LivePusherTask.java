@@ -8,19 +8,19 @@ public final class LivePusherTask implements Runnable {
     public final int kind;
     public final MiniLivePusherView view;
 
-    public LivePusherTask(MiniLivePusherView miniLivePusherView, int i) {
-        this.kind = i;
-        this.view = miniLivePusherView;
+    public LivePusherTask(MiniLivePusherView view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                MiniLivePusherView.BgmListener1.emitStart(this.view);
+                MiniLivePusherView.BgmEvents.emitStart(this.view);
                 break;
             default:
-                MiniLivePusherView.BgmListener1.emitComplete(this.view);
+                MiniLivePusherView.BgmEvents.emitComplete(this.view);
                 break;
         }
     }

@@ -256,10 +256,9 @@ class MiniLivePusherView : MiniSameLayerView() {
         // In the background only the side is kept; onResume opens the camera on it.
         val p = pipe?.takeIf { !paused } ?: run { reply?.success(); return }
         val e = enc
-        val value = front
         // The same pipe is reopened on the new side, and both mirrors are recomputed because
         // extraMirror depends on the side.
-        p.open(value, 1280, 16.0 / 9.0)
+        p.open(front, 1280, 16.0 / 9.0)
         p.previewMirror = previewMirror()           // 切摄像头 = 两个镜像一起重算
         // A live encoder is reattached with its own width, height and fps, plus a fresh key frame,
         // unless the host paused the push.
@@ -468,7 +467,7 @@ class MiniLivePusherView : MiniSameLayerView() {
     }
 
     /** BgmPlayer events as page events (run on the main thread). */
-    object BgmListener1 {
+    object BgmEvents {
         @JvmStatic fun emitError(v: MiniLivePusherView, msg: String) = v.emit("error", JSONObject()
             .put("errCode", 10003).put("errMsg", "背景音资源（BGM）加载失败：$msg"))
         @JvmStatic fun emitStart(v: MiniLivePusherView) = v.emit("bgmstart", JSONObject())
@@ -552,9 +551,8 @@ class MiniLivePusherView : MiniSameLayerView() {
                 // muted 属性：麦克风静音
                 encoder.micMuted = flag("muted", false)
                 // 编码器的输入 Surface 挂到相机管道上
-                val surface = encoder.surface
                 // Attaching completes asynchronously; its result is handled on the main thread.
-                p.attachEncoder(surface, w, h, remoteMirror(p), fps) { ok ->
+                p.attachEncoder(encoder.surface, w, h, remoteMirror(p), fps) { ok ->
                     main.post {
                         if (!ok) {
                             // enc, pub and pushing are left unset, so the failed push leaves no state
