@@ -14,7 +14,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     }
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
-    public final void onAudioFocusChange(int i) {
-        GameAudioSession.postFocusChange(i, this.session);
+    public final void onAudioFocusChange(int focusChange) {
+        GameAudioSession.postFocusChange(focusChange, this.session);
     }
 }

@@ -14,7 +14,7 @@ public final class AudioModeListener implements AudioManager.OnModeChangedListen
     }
 
     @Override // android.media.AudioManager.OnModeChangedListener
-    public final void onModeChanged(int i) {
-        GameAudioSession.onAudioModeChanged(i, this.session);
+    public final void onModeChanged(int mode) {
+        GameAudioSession.onAudioModeChanged(mode, this.session);
     }
 }

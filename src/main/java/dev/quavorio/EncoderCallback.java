@@ -11,20 +11,20 @@ public final class EncoderCallback implements Function1 {
     public final int kind;
     public final AvEncoder encoder;
 
-    public EncoderCallback(AvEncoder avEncoder, int i) {
-        this.kind = i;
-        this.encoder = avEncoder;
+    public EncoderCallback(AvEncoder encoder, int kind) {
+        this.kind = kind;
+        this.encoder = encoder;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
-                return MiniLivePusherView.requestKeyFrameOnCall(this.encoder, ((Boolean) obj).booleanValue());
+                return MiniLivePusherView.requestKeyFrameOnCall(this.encoder, ((Boolean) value).booleanValue());
             case 1:
-                return MiniLivePusherView.requestKeyFrameOnSwitch(this.encoder, ((Boolean) obj).booleanValue());
+                return MiniLivePusherView.requestKeyFrameOnSwitch(this.encoder, ((Boolean) value).booleanValue());
             default:
-                return MiniLivePusherView.requestKeyFrameOnResume(this.encoder, ((Boolean) obj).booleanValue());
+                return MiniLivePusherView.requestKeyFrameOnResume(this.encoder, ((Boolean) value).booleanValue());
         }
     }
 }

@@ -11,14 +11,14 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public final String videoId;
     public final GameVideo.Item item;
 
-    public VideoErrorListener(GameVideo.Item item, GameVideo gameVideo, String str) {
-        this.video = gameVideo;
-        this.videoId = str;
+    public VideoErrorListener(GameVideo.Item item, GameVideo video, String videoId) {
+        this.video = video;
+        this.videoId = videoId;
         this.item = item;
     }
 
     @Override // android.media.MediaPlayer.OnErrorListener
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        return GameVideo.onPlayerError(this.video, this.videoId, this.item, mediaPlayer, i, i2);
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        return GameVideo.onPlayerError(this.video, this.videoId, this.item, mediaPlayer, what, extra);
     }
 }
