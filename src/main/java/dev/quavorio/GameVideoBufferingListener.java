@@ -1,6 +1,6 @@
 /*
  * Adapts MediaPlayer buffering updates to GameVideo.onPlayerBufferingUpdate, together with the
- * item, video, source and player captured at construction.
+ * item, video, video id and player captured at construction.
  */
 package dev.quavorio;
 
@@ -10,21 +10,21 @@ public final class GameVideoBufferingListener implements MediaPlayer.OnBuffering
     public final GameVideo.Item item;
     public final MediaPlayer player;
     public final GameVideo video;
-    public final String source;
+    public final String videoId;
 
     /**
      * The argument order differs from the field order: the video comes second and the player comes
      * last.
      */
-    public GameVideoBufferingListener(GameVideo.Item item, GameVideo video, String source, MediaPlayer player) {
+    public GameVideoBufferingListener(GameVideo.Item item, GameVideo video, String videoId, MediaPlayer player) {
         this.item = item;
         this.player = player;
         this.video = video;
-        this.source = source;
+        this.videoId = videoId;
     }
 
     @Override
     public final void onBufferingUpdate(MediaPlayer player, int percent) {
-        GameVideo.onPlayerBufferingUpdate(item, this.player, video, source, player, percent);
+        GameVideo.onPlayerBufferingUpdate(item, this.player, video, videoId, player, percent);
     }
 }

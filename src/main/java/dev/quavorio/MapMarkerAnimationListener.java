@@ -1,6 +1,6 @@
 /*
- * On every ValueAnimator frame, forwards the captured scale, point list, bounds, marker and view,
- * plus the animator itself, to MapContextCalls.onSlideFrame.
+ * On every ValueAnimator frame, forwards the captured path length, segment lengths, path, marker
+ * and view, plus the animator itself, to MapContextCalls.onSlideFrame.
  */
 package dev.quavorio;
 
@@ -9,26 +9,22 @@ import android.animation.ValueAnimator;
 import java.util.List;
 
 public final class MapMarkerAnimationListener implements ValueAnimator.AnimatorUpdateListener {
-    public final double scale;
-    /**
-     * Held as Object and cast back to List on each frame, so it must be a List by the time the
-     * animator runs.
-     */
-    public final Object points;
-    public final List bounds;
+    public final double totalLen;
+    public final List segLen;
+    public final List path;
     public final MapMarker marker;
     public final MiniMapView view;
 
-    public MapMarkerAnimationListener(double scale, List points, List bounds, MapMarker marker, MiniMapView view) {
-        this.scale = scale;
-        this.points = points;
-        this.bounds = bounds;
+    public MapMarkerAnimationListener(double totalLen, List segLen, List path, MapMarker marker, MiniMapView view) {
+        this.totalLen = totalLen;
+        this.segLen = segLen;
+        this.path = path;
         this.marker = marker;
         this.view = view;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
-        MapContextCalls.onSlideFrame(scale, (List) points, bounds, marker, view, animation);
+        MapContextCalls.onSlideFrame(totalLen, segLen, path, marker, view, animation);
     }
 }
