@@ -43,26 +43,26 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         @JvmStatic fun replyZoom(reply: MiniHostReply, zoom: Double): Any = reply.success(JSONObject().put("zoom", zoom))
 
         /** stopRecord's answer. */
-        @JvmStatic fun replyStopRecord(reply: MiniHostReply, obj: JSONObject?): Any =
-            if (obj != null) reply.success(obj) else reply.fail("stopRecord:fail 录像没有写出来")
+        @JvmStatic fun replyStopRecord(reply: MiniHostReply, result: JSONObject?): Any =
+            if (result != null) reply.success(result) else reply.fail("stopRecord:fail 录像没有写出来")
 
         /** finishRecord without a pipe: the callback gets no result. */
         @JvmStatic fun stopCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
 
         /** The stop thread's answer on the main thread. */
-        @JvmStatic fun invokeStopCallback(cb: (Any?) -> Unit, obj: JSONObject) = cb(obj)
+        @JvmStatic fun invokeStopCallback(cb: (Any?) -> Unit, result: JSONObject) = cb(result)
 
         /** finishRecord when the pipe went away during the cover wait. */
         @JvmStatic fun finishCallback(cb: ((JSONObject?) -> Unit)?) { cb?.invoke(null) }
 
         /** startRecord's timeout: the result is kept for a later stopRecord (BackgroundRunnable). */
         @JvmStatic fun finishRecordOnTimeout(v: MiniCameraView) {
-            v.finishRecord { obj -> dispatchRecordTimeout(v, obj) }
+            v.finishRecord { result -> dispatchRecordTimeout(v, result) }
         }
 
         /** The timeout's finishRecord answer: keep the result and tell the page (MixedDispatchCallback). */
-        @JvmStatic fun dispatchRecordTimeout(v: MiniCameraView, obj: JSONObject?): Any {
-            v.finished = obj
+        @JvmStatic fun dispatchRecordTimeout(v: MiniCameraView, result: JSONObject?): Any {
+            v.finished = result
             return v.dispatchContextEvent(
                 JSONObject().put("context", "CameraContext").put("contextId", "")
                     .put("event", "recordTimeout").put("data", JSONObject())
@@ -79,9 +79,9 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         }
 
         /** The recording encoder's error callback: an audio failure marks the sink (BiArgDispatchFunction). */
-        @JvmStatic fun onRecordAudioError(sink: Mp4Sink, ok: Boolean, msg: String): Any {
+        @JvmStatic fun onRecordAudioError(sink: Mp4Sink, video: Boolean, msg: String): Any {
             Log.w(TAG, "📷 录像：$msg")
-            if (!ok) sink.audioFailed()
+            if (!video) sink.audioFailed()
             return Unit
         }
 
@@ -102,8 +102,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
 
         /** finishRecord's detachEncoder block: stop encoder and sink on a worker thread. */
         @JvmStatic fun startStopThread(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?): Any {
-            val pth = Thread({ stopRecordingTask(r, v, cb) }, "mini-rec-stop")
-            return pth.start()
+            return Thread({ stopRecordingTask(r, v, cb) }, "mini-rec-stop").start()
         }
 
         /**
@@ -114,11 +113,11 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         @JvmStatic fun stopRecordingTask(r: Recording, v: MiniCameraView, cb: ((JSONObject?) -> Unit)?) {
             r.enc.stop()
             val ok = r.sink.finish()
-            val obj = if (ok) JSONObject()
+            val result = if (ok) JSONObject()
                 .put("tempVideoPath", "file://" + r.video.absolutePath)
                 .put("tempThumbPath", if (r.thumb.length() > 0) "file://" + r.thumb.absolutePath else "")
             else null
-            v.main.post { cb?.invoke(obj) }
+            v.main.post { cb?.invoke(result) }
         }
     }
 
@@ -171,7 +170,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
      * straight to pushFrame.
      */
     private val listener = object : CameraPipe.Listener {
-        override fun onError(msg: String, recoverable: Boolean) {
+        override fun onError(msg: String, noPermission: Boolean) {
             Log.w(TAG, "📷 $key：$msg")
             emit("error", JSONObject().put("errMsg", "$tag:fail $msg"))
         }
@@ -261,7 +260,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
         if (selfOnly) attachRemote()
     }
 
-    override fun onDraw(canvas: Canvas, w: Int, h: Int, scrollTop: Float) {
+    override fun onDraw(canvas: Canvas, w: Int, h: Int, scale: Float) {
         canvas.drawColor(Color.BLACK)
     }
 
@@ -354,8 +353,8 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
                     return true
                 }
                 if (recorder == null) { reply.fail("stopRecord:fail 没有在录像"); return true }
-                finishRecord { obj ->
-                    if (obj != null) reply.success(obj)
+                finishRecord { result ->
+                    if (result != null) reply.success(result)
                     else reply.fail("stopRecord:fail 录像没有写出来")
                 }
                 return true
@@ -387,7 +386,7 @@ class MiniCameraView(private val tag: String = "camera") : MiniSameLayerView() {
             val sink = Mp4Sink(out, audio)
             val enc = try {
                 AvEncoder(ew, eh, 30, (ew * eh * 30 * 0.12).toInt(), 1,
-                    if (audio) AvEncoder.AudioCfg(44100, 96000) else null, sink) { ok, msg -> onRecordAudioError(sink, ok, msg) }
+                    if (audio) AvEncoder.AudioCfg(44100, 96000) else null, sink) { video, msg -> onRecordAudioError(sink, video, msg) }
             } catch (e: Exception) {
                 reply.fail("startRecord:fail 编码器打不开：$e")
                 return@ensure
