@@ -102,7 +102,7 @@ class BgmPlayer(private val listener: Listener) {
             var resampled = ShortArray(0)
             var resamplePos = 0.0 // 🧲 上一块没用完的小数相位、接着接在下一块前面——重采样顺着除，不断片
             var inputEnd = false
-            var lastPercent = 0L
+            var lastProgressMs = 0L
 
             mainLoop@ while (running) {
                 // While paused, nothing is decoded; the loop waits up to 200 ms at a time, and
@@ -178,10 +178,9 @@ class BgmPlayer(private val listener: Listener) {
                     }
                     codec.releaseOutputBuffer(oi, false)
 
-                    // lastPercent holds the last reported position in ms.
                     val posMs = info.presentationTimeUs / 1000
-                    if (posMs - lastPercent >= 500) { // 🧪 每 500ms 播放进度最多报一次
-                        lastPercent = posMs
+                    if (posMs - lastProgressMs >= 500) { // 🧪 每 500ms 播放进度最多报一次
+                        lastProgressMs = posMs
                         listener.onProgress(posMs, totalMs)
                     }
                     // running is cleared before onComplete, so playing already reads false inside

@@ -67,8 +67,8 @@ class Mp4Sink(
             if (early.size < 300) {          // 最多缓存 300 个样本，超出的丢弃
                 // Copies info.size bytes from buf's current position.
                 val copy = ByteArray(info.size); buf.get(copy)
-                val i2 = MediaCodec.BufferInfo().apply { set(0, info.size, info.presentationTimeUs, info.flags) }
-                early.add(Triple(isVideo, copy, i2))
+                val copyInfo = MediaCodec.BufferInfo().apply { set(0, info.size, info.presentationTimeUs, info.flags) }
+                early.add(Triple(isVideo, copy, copyInfo))
             }
             return
         }
