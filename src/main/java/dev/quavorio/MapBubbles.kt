@@ -131,7 +131,7 @@ object MapBubbles {
         val y = pt.second - markerH(m) * m.anchorY - 8f - b.boxH + b.anchorY
         if (offscreen(view, x, y, b.boxW, b.boxH)) return
         blit(c, bmp, x, y, density)
-        view.hits.add(MapHit(1, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
+        view.hits.add(MapHit(MapHit.CALLOUT, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
     }
 
     internal fun label(view: MiniMapView, c: Canvas, m: MapMarker, b: MapBubble, density: Float) {
@@ -143,7 +143,7 @@ object MapBubbles {
         val y = pt.second + b.anchorY
         if (offscreen(view, x, y, b.boxW, b.boxH)) return
         blit(c, bmp, x, y, density)
-        view.hits.add(MapHit(2, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
+        view.hits.add(MapHit(MapHit.LABEL, m.id, RectF(x, y, x + b.boxW, y + b.boxH)))
     }
 
     internal fun custom(view: MiniMapView, c: Canvas, m: MapMarker, b: MapCustomCallout) {
@@ -157,7 +157,7 @@ object MapBubbles {
         if (offscreen(view, x, y, img.w, img.h)) return
         dst.set(x, y, x + img.w, y + img.h)
         c.drawBitmap(bmp, null, dst, bmpPaint)
-        view.hits.add(MapHit(1, m.id, RectF(dst)))
+        view.hits.add(MapHit(MapHit.CALLOUT, m.id, RectF(dst)))
     }
 
     /** Icon-loaded callbacks: redraw once a custom callout image or a control icon arrives. */
@@ -167,7 +167,7 @@ object MapBubbles {
     fun controls(view: MiniMapView, c: Canvas) {
         for (ctrl in view.controls) {
             // A blank path leaves bmp null, so the control needs explicit width and height.
-            val path = ctrl.iconPath!!.takeIf { it.isNotBlank() }
+            val path = ctrl.iconPath.takeIf { it.isNotBlank() }
             val bmp = path?.let {
                 MapTiles.icon(it, view.resolvePath(it)) { view.invalidate() }
             }
@@ -186,7 +186,7 @@ object MapBubbles {
             }
             dst.set(ctrl.left, ctrl.top, ctrl.left + w, ctrl.top + h)
             if (bmp != null) c.drawBitmap(bmp, null, dst, bmpPaint)
-            if (ctrl.clickable) view.hits.add(MapHit(3, ctrl.id, RectF(dst)))
+            if (ctrl.clickable) view.hits.add(MapHit(MapHit.CONTROL, ctrl.id, RectF(dst)))
         }
     }
 

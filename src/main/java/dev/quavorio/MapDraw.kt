@@ -51,14 +51,14 @@ internal object MapDraw {
     private val text = Paint(Paint.ANTI_ALIAS_FLAG)
     private val fastPaint = Paint() // 无抗锯齿/过滤：缩放过程中画底图用
 
-    /**
-     * 画一帧：底色 → 瓦片 → 覆盖物 → marker 与气泡 → 控件/比例尺/版权。
-     * 返回本帧 zoom 是否相对上一帧变化(变化时瓦片走快速绘制)。
-     */
     /** Icon-loaded callbacks: redraw once a polyline arrow or a marker icon arrives. */
     @JvmStatic fun invalidateForLine(view: MiniMapView): Any = view.invalidate()
     @JvmStatic fun invalidateForMarker(view: MiniMapView): Any = view.invalidate()
 
+    /**
+     * 画一帧：底色 → 瓦片 → 覆盖物 → marker 与气泡 → 控件/比例尺/版权。
+     * 返回本帧 zoom 是否相对上一帧变化(变化时瓦片走快速绘制)。
+     */
     fun draw(m: MiniMapView, canvas: Canvas, width: Int, height: Int, density: Float): Boolean {
         canvas.drawColor(BACKGROUND)
         // 上一帧画过且 zoom 变了：正在缩放
@@ -110,7 +110,7 @@ internal object MapDraw {
         // 瓦片层级 = floor(zoom + log2(density))，限制在图源范围内
         val tz = floor(ln(s) / ln(2.0) + v.zoom).toInt().coerceIn(0, src.maxZoom)
         // Device pixels per tile at level tz. With the example above, 2^(10.5-11) * 256 * 2 ≈ 362.
-        val scale = 2.0.pow(v.zoom - tz) * 256.0 * s
+        val scale = 2.0.pow(v.zoom - tz) * MapGeo.TILE * s
         // This is the left edge of the viewport in world units, offset by offsetX as a fraction of
         // the width and converted to device pixels. Dividing it by scale gives a tile column at
         // level tz.
@@ -191,7 +191,7 @@ internal object MapDraw {
             for (i in 0 until line.points.size - 1) {
                 val p0 = v.toScreen(line.points[i])
                 val p1 = v.toScreen(line.points[i + 1])
-                stroke.color = (line.colorList[min(i, line.colorList.size - 1)] as Number).toInt()
+                stroke.color = line.colorList[min(i, line.colorList.size - 1)]
                 canvas.drawLine(p0.first, p0.second, p1.first, p1.second, stroke)
             }
         }
@@ -200,7 +200,7 @@ internal object MapDraw {
 
         if (line.arrow) {
             // 有箭头图标时每隔固定间隔画一个，按线段方向旋转；没有图标时回退为空心 chevron 线
-            val arrowPath: String? = line.arrowIconPath!!.takeIf { it.isNotBlank() }
+            val arrowPath: String? = line.arrowIconPath.takeIf { it.isNotBlank() }
             // If no icon is returned, the line falls back to drawing chevrons below.
             val icon = arrowPath?.let { MapTiles.icon(it, v.resolvePath(it)) { v.invalidate() } }
             if (icon != null) arrowIcons(v, canvas, line, icon) else {
@@ -365,7 +365,7 @@ internal object MapDraw {
     private fun marker(v: MiniMapView, canvas: Canvas, m: MapMarker) {
         val c = v.toScreen(m.pos)
         // A blank iconPath means no bitmap, so the default pin is drawn instead.
-        val bmp: Bitmap? = m.iconPath!!.takeIf { it.isNotBlank() }?.let { MapTiles.icon(it, v.resolvePath(it)) { v.invalidate() } }
+        val bmp: Bitmap? = m.iconPath.takeIf { it.isNotBlank() }?.let { MapTiles.icon(it, v.resolvePath(it)) { v.invalidate() } }
         // An explicit size always wins. Otherwise the size is half the bitmap's pixels, or 28×36
         // for the default pin.
         val iw = when {
@@ -391,8 +391,7 @@ internal object MapDraw {
         // The rotation turns around the anchor point, so the anchored spot stays fixed on the map.
         if (m.rotate != 0f) canvas.rotate(m.rotate, c.first, c.second)
         if (bmp != null) {
-            val op = (m.alpha * 255).toInt()
-            bmpPaint.alpha = op
+            bmpPaint.alpha = (m.alpha * 255).toInt()
             canvas.drawBitmap(bmp, null, rect, bmpPaint)
             bmpPaint.alpha = 255
         } else pin(canvas, rect, m.alpha)
@@ -400,6 +399,6 @@ internal object MapDraw {
         // return before this point, so they get no hit area.
         canvas.restore()
         // marker 点击命中区：rect 外扩 6px
-        v.hits.add(MapHit(0, m.id, RectF(rect).apply { inset(-6f, -6f) }))
+        v.hits.add(MapHit(MapHit.MARKER, m.id, RectF(rect).apply { inset(-6f, -6f) }))
     }
 }

@@ -72,7 +72,7 @@ class MapTiles(
         // tried again.
         failed[key]?.let { if (System.currentTimeMillis() - it < RETRY_MS) return null }
         loading.add(key)
-        val url = source.invoke().url(wx, y, zoom, satellite)
+        val url = source().url(wx, y, zoom, satellite)
         pool.execute { fetchAndPost(this, key, url) }
         // Null means pending, so callers should redraw when the listener fires.
         return null
@@ -94,16 +94,16 @@ class MapTiles(
 
     /** 最近已缓存的父层瓦片及其回溯层数;最多回溯 4 层 */
     fun parent(x: Int, y: Int, zoom: Int, satellite: Boolean): Pair<Bitmap, Int>? {
-        var px = x;
-        var py = y;
-        var pz = zoom;
+        var px = x
+        var py = y
+        var pz = zoom
         var levels = 0
         // Each step halves x and y with floorDiv, so (5,3) at zoom 4 becomes (2,1) at zoom 3. It
         // returns the first memory hit with its step count, stops at zoom 0 or after four steps,
         // and fetches nothing.
         while (pz > 0 && levels < 4) {
             pz--; levels++
-            px = px.floorDiv(2);
+            px = px.floorDiv(2)
             py = py.floorDiv(2)
             val n = 1 shl pz
             val wx = ((px % n) + n) % n

@@ -320,10 +320,10 @@ class MiniMapView : MiniSameLayerView() {
         // 命中类型：0 标记 / 1 气泡 / 2 标签 / 3 控件
         when {
             // The hit kinds are 0 marker, 1 callout, 2 label and 3 control.
-            hit != null && hit.kind == 3 -> emit("controltap", JSONObject().put("controlId", hit.id))
-            hit != null && hit.kind == 1 -> emit("callouttap", JSONObject().put("markerId", hit.id))
-            hit != null && hit.kind == 2 -> emit("labeltap", JSONObject().put("markerId", hit.id))
-            hit != null && hit.kind == 0 -> {
+            hit != null && hit.kind == MapHit.CONTROL -> emit("controltap", JSONObject().put("controlId", hit.id))
+            hit != null && hit.kind == MapHit.CALLOUT -> emit("callouttap", JSONObject().put("markerId", hit.id))
+            hit != null && hit.kind == MapHit.LABEL -> emit("labeltap", JSONObject().put("markerId", hit.id))
+            hit != null && hit.kind == MapHit.MARKER -> {
                 // 有气泡且未固定 → 点击在 打开 / 收起 间切换（固定气泡常开）。
                 val m = (markers + extraMarkers).firstOrNull { it.id == hit.id }
                 // A custom callout decides on its own `always` flag; otherwise the plain callout's
