@@ -72,20 +72,20 @@ class MiniFileProvider : ContentProvider() {
     /** URI → File；不在允许根下、走出根（`../`）、segments 不足 → FileNotFoundException。 */
     private fun fileOf(uri: Uri): File {
         // The provider's context is null until the provider has been attached.
-        val context = context ?: throw java.io.FileNotFoundException("没有 Context")
+        val context = context ?: throw FileNotFoundException("没有 Context")
         val segs = uri.pathSegments
         val rootName = segs.firstOrNull()
         // An empty path gives a null root name, which matches no root and falls into the
         // unknown-root error.
         val rootDir = roots(context).firstOrNull { it.first == rootName }?.second
-            ?: throw java.io.FileNotFoundException("不认识的根：$uri")
+            ?: throw FileNotFoundException("不认识的根：$uri")
         // Path segments come back decoded, so joining them restores the relative path that uriFor
         // encoded.
         val relPath = segs.drop(1).joinToString("/")
         // Canonicalizing resolves .. and symlinks before the prefix check below.
         val target = File(rootDir, relPath).canonicalFile
         if (!target.path.startsWith(rootDir.canonicalPath + "/")) {
-            throw java.io.FileNotFoundException("走出了根目录：$uri")
+            throw FileNotFoundException("走出了根目录：$uri")
         }
         return target
     }

@@ -42,7 +42,7 @@ class MiniWebViews(
         private const val TAG = "mini-render"
 
         /** Bridge.postMessage's main-thread step. */
-        @JvmStatic fun dispatchMessage(w: MiniWebViews, b: Bridge, raw: String) = w.handle(b.s, raw)
+        @JvmStatic fun dispatchMessage(w: MiniWebViews, b: Bridge, raw: String) = w.handle(b.slot, raw)
 
         /** Slot.emit's onEngine block (ViewSlotLongCallback). */
         @JvmStatic fun emitNativeViewEvent(key: String, name: String, json: String, engine: Long): Any =
@@ -127,7 +127,7 @@ class MiniWebViews(
     private val context: Context get() = parent.context
 
     /** 注册到网页 JS 的桥（__miniBridgeNative），消息转到主线程处理。*/
-    inner class Bridge(internal val s: Slot) {
+    inner class Bridge(internal val slot: Slot) {
         @JavascriptInterface
         fun postMessage(raw: String) {
             main.post(MultiActionRunnable(this@MiniWebViews, this, raw, 1))
@@ -207,7 +207,7 @@ class MiniWebViews(
         st.userAgentString = st.userAgentString + " miniProgram QuavoRio"
         s.web.addJavascriptInterface(Bridge(s), "__miniBridgeNative")
         s.web.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(v: WebView, url: String, f: Bitmap?) {
+            override fun onPageStarted(v: WebView, url: String, favicon: Bitmap?) {
                 // 提前注入，让页面脚本（网页可能在加载最早就调 miniProgram）拿到 shim。
                 v.evaluateJavascript(SHIM, null)
             }

@@ -244,7 +244,7 @@ class RtmpPublisher(private val url: String, private val listener: Listener) : A
         val path = (uri.rawPath ?: "").trim('/').split('/', limit = 2)
         val app = path.getOrElse(0) { "" }
         val stream = path.getOrElse(1) { "" } + (uri.rawQuery?.let { "?$it" } ?: "")
-        if (app.isEmpty() || stream.isEmpty()) throw RtmpError(3004, "$url")
+        if (app.isEmpty() || stream.isEmpty()) throw RtmpError(3004, url)
         val tcUrl = "rtmp://$host" + (if (uri.port > 0) ":$port" else "") + "/$app"
 
         val s = Socket()
