@@ -96,7 +96,7 @@ class MiniMediaApis(context: Context) {
             "chooseImage" -> pickMedia(
                 activity, call, type = "image",
                 limit = args.optInt("count", 9),
-                compressed = onlyCompressed(args), reply = { r -> reply(r) },
+                compressed = onlyCompressed(args), reply = reply,
             ) { items -> buildTempFilePathsResult(items) }
 
             "chooseMedia" -> {
@@ -115,14 +115,14 @@ class MiniMediaApis(context: Context) {
                 pickMedia(
                     activity, call, type = type,
                     limit = args.optInt("count", 9),
-                    compressed = onlyCompressed(args), reply = { r -> reply(r) },
+                    compressed = onlyCompressed(args), reply = reply,
                 ) { items -> buildMediaResult(items) }
             }
 
             "chooseVideo" -> pickMedia(
                 activity, call, type = "video", limit = 1,
                 compressed = args.optBoolean("compressed", true),
-                reply = { r -> reply(r) },
+                reply = reply,
             ) { items -> buildSingleVideoResult(items) }
 
             "saveImageToPhotosAlbum", "saveVideoToPhotosAlbum" -> {
@@ -130,7 +130,7 @@ class MiniMediaApis(context: Context) {
                 // request.
                 val file = localPath(call)
                 val type = if (call.api == "saveVideoToPhotosAlbum") "video" else "image"
-                saveToAlbum(activity, file, type) { r -> reply(r) }
+                saveToAlbum(activity, file, type, reply)
             }
 
             "openDocument" -> {
@@ -139,10 +139,10 @@ class MiniMediaApis(context: Context) {
                 // optString gives "" when fileType is missing, and openDocument then falls back to
                 // the file's own extension.
                 val fileType = args.optString("fileType")
-                openDocument(activity, file, fileType) { r -> reply(r) }
+                openDocument(activity, file, fileType, reply)
             }
 
-            "chooseMessageFile" -> pickFiles(activity, call) { r -> reply(r) }
+            "chooseMessageFile" -> pickFiles(activity, call, reply)
 
             else -> throw Fail("io", "SDK 没有内置这个 API")
         }
