@@ -54,7 +54,7 @@ class CameraPipe(private val ctx: Context, private val listener: Listener) {
         fun onOpened(maxZoom: Double)
         fun onFirstFrame()
         fun onPreview(pixels: ByteBuffer, w: Int, h: Int)
-        fun onError(msg: String, permission: Boolean)
+        fun onError(msg: String, noPermission: Boolean)
     }
 
     /**

@@ -126,7 +126,7 @@ abstract class MiniSameLayerView {
     internal interface Host {
         val context: Context?
         fun resolve(path: String): File?
-        fun frame(view: MiniSameLayerView, pw: Int, ph: Int, surface: ByteBuffer?)
+        fun frame(view: MiniSameLayerView, w: Int, h: Int, buf: ByteBuffer?)
         fun emit(view: MiniSameLayerView, event: String, detail: JSONObject)
         fun invalidate(view: MiniSameLayerView)
         fun contextEvent(payload: JSONObject)

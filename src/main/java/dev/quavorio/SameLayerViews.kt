@@ -317,18 +317,18 @@ internal class SameLayerViews(
         @JvmStatic fun drawDirtyOf(v: SameLayerViews) = v.drawDirty()
 
         /** emit's onEngine block (ViewSlotLongCallback). */
-        @JvmStatic fun emitNativeEvent(key: String, name: String, payload: String, h: Long): Any =
-            MiniEngine.nativeNativeViewEvent(h, key, name, payload)
+        @JvmStatic fun emitNativeEvent(key: String, name: String, payload: String, engine: Long): Any =
+            MiniEngine.nativeNativeViewEvent(engine, key, name, payload)
 
         /** contextEvent's onEngine block (StringArgDispatchFunction). */
-        @JvmStatic fun dispatchContextEvent(json: String, h: Long): Any =
-            MiniEngine.nativeDispatchEvent(h, "contextEvent", json)
+        @JvmStatic fun dispatchContextEvent(json: String, engine: Long): Any =
+            MiniEngine.nativeDispatchEvent(engine, "contextEvent", json)
 
         /** drawDirty's onEngine nudge once a slot's pixels are handed over; nothing to do on the engine thread (MappingDispatchCallback). */
-        @JvmStatic fun onDrawDone(h: Long): Any = Unit
+        @JvmStatic fun onDrawDone(engine: Long): Any = Unit
 
         /** frame's onEngine nudge once a component's own frame is handed over (MappingDispatchCallback). */
-        @JvmStatic fun onFrameDone(h: Long): Any = Unit
+        @JvmStatic fun onFrameDone(engine: Long): Any = Unit
     }
 
     /** 组件上下文事件：原样转给引擎。 */
