@@ -94,49 +94,49 @@ class GameVideo(
     /** 销毁全部视频：停 tick、移除 View。 */
     fun release() {
         // Copies the values first because destroy removes entries from the map being walked.
-        for (it in videos.values.toList()) destroy(it)
+        for (item in videos.values.toList()) destroy(item)
     }
 
     private fun create(id: String, props: JSONObject) {
         videos[id]?.let { destroy(it) }   // 同 id 重建前先销毁旧实例
-        val it = Item(id); videos[id] = it
-        it.view.setZOrderMediaOverlay(true)  // 视频 surface 置于媒体叠加层
-        it.view.setBackgroundColor(Color.TRANSPARENT)
-        it.view.setOnPreparedListener { mp ->
-            if (videos[id] !== it || it.src.isEmpty()) return@setOnPreparedListener
-            it.player = mp
-            it.rate = 1f   // 新的 MediaPlayer 以 1 倍速开始
-            applyPlayer(it)
-            val start = it.props.optDouble("initialTime", 0.0)
+        val item = Item(id); videos[id] = item
+        item.view.setZOrderMediaOverlay(true)  // 视频 surface 置于媒体叠加层
+        item.view.setBackgroundColor(Color.TRANSPARENT)
+        item.view.setOnPreparedListener { mp ->
+            if (videos[id] !== item || item.src.isEmpty()) return@setOnPreparedListener
+            item.player = mp
+            item.rate = 1f   // 新的 MediaPlayer 以 1 倍速开始
+            applyPlayer(item)
+            val start = item.props.optDouble("initialTime", 0.0)
             // initialTime is in seconds; 0 or less keeps the start position.
-            if (start > 0) it.view.seekTo((start * 1000).toInt())
-            mp.setOnInfoListener { player, what, extra -> onPlayerInfo(it, mp, this, id, player, what, extra) }
-            mp.setOnBufferingUpdateListener { player, percent -> onPlayerBufferingUpdate(it, mp, this, id, player, percent) }
+            if (start > 0) item.view.seekTo((start * 1000).toInt())
+            mp.setOnInfoListener { player, what, extra -> onPlayerInfo(item, mp, this, id, player, what, extra) }
+            mp.setOnBufferingUpdateListener { player, percent -> onPlayerBufferingUpdate(item, mp, this, id, player, percent) }
             // If play came before preparation, its tick was not posted because player was null, so
             // it starts here; otherwise a pending autoplay plays now.
-            if (it.want) {
-                main.removeCallbacks(it.tick); main.post(it.tick)
-            } else if (it.autoPending) {
-                play(it)
+            if (item.want) {
+                main.removeCallbacks(item.tick); main.post(item.tick)
+            } else if (item.autoPending) {
+                play(item)
             }
         }
-        it.view.setOnCompletionListener { mp ->
-            if (it.player === mp && !it.props.optBoolean("loop")) {
-                it.stopTick()
+        item.view.setOnCompletionListener { mp ->
+            if (item.player === mp && !item.props.optBoolean("loop")) {
+                item.stopTick()
                 send(id, "ended")
             }
         }
-        it.view.setOnErrorListener { mp, what, extra -> onPlayerError(this, id, it, mp, what, extra) }
-        host.addView(it.view)
-        apply(it, props)
+        item.view.setOnErrorListener { mp, what, extra -> onPlayerError(this, id, item, mp, what, extra) }
+        host.addView(item.view)
+        apply(item, props)
     }
 
     companion object {
         // The player listeners of create, for GameVideoInfoListener, GameVideoBufferingListener
         // and VideoErrorListener; mp is the item's player when the listener was set.
 
-        @JvmStatic fun onPlayerInfo(it: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, what: Int, extra: Int): Boolean {
-            if (it.player !== mp || !it.want) return false
+        @JvmStatic fun onPlayerInfo(item: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, what: Int, extra: Int): Boolean {
+            if (item.player !== mp || !item.want) return false
             when (what) {
                 MediaPlayer.MEDIA_INFO_BUFFERING_START -> video.send(id, "waiting")
                 MediaPlayer.MEDIA_INFO_BUFFERING_END -> video.send(id, "play")
@@ -144,80 +144,80 @@ class GameVideo(
             return false
         }
 
-        @JvmStatic fun onPlayerBufferingUpdate(it: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, percent: Int) {
-            if (it.player === mp) video.send(id, "progress", JSONObject().put("buffered", percent))
+        @JvmStatic fun onPlayerBufferingUpdate(item: Item, mp: MediaPlayer, video: GameVideo, id: String, player: MediaPlayer, percent: Int) {
+            if (item.player === mp) video.send(id, "progress", JSONObject().put("buffered", percent))
         }
 
-        @JvmStatic fun onPlayerError(video: GameVideo, id: String, it: Item, mp: MediaPlayer, what: Int, extra: Int): Boolean {
-            if (video.videos[id] !== it || (it.player != null && it.player !== mp)) return true
-            it.stopTick(); it.player = null
+        @JvmStatic fun onPlayerError(video: GameVideo, id: String, item: Item, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+            if (video.videos[id] !== item || (item.player != null && item.player !== mp)) return true
+            item.stopTick(); item.player = null
             video.send(id, "error", JSONObject().put("errMsg", "video error $what/$extra"))
             return true
         }
     }
 
-    private fun destroy(it: Item) {
+    private fun destroy(item: Item) {
         // Removing the map entry first makes pending listener and tick checks on videos[id] fail
         // for this item.
-        videos.remove(it.id)
-        it.stopTick()
-        it.player = null
-        it.view.setMediaController(null)
-        it.view.stopPlayback()
-        host.removeView(it.view)
+        videos.remove(item.id)
+        item.stopTick()
+        item.player = null
+        item.view.setMediaController(null)
+        item.view.stopPlayback()
+        host.removeView(item.view)
     }
 
     /**
      * Props are replaced wholesale, so keys left out of an update fall back to defaults, such as
      * controls on and a 300 by 150 size.
      */
-    private fun apply(it: Item, props: JSONObject) {
-        val old = it.props
-        it.props = props
-        layout(it)
+    private fun apply(item: Item, props: JSONObject) {
+        val old = item.props
+        item.props = props
+        layout(item)
         val wantControls = props.optBoolean("controls", true)
         // The controller is created or dropped only when the controls flag flips, not on every
         // update.
-        if (wantControls != (it.controller != null)) {
-            it.controller = if (wantControls) MediaController(host.context).also { c -> c.setAnchorView(it.view) } else null
-            it.view.setMediaController(it.controller)
+        if (wantControls != (item.controller != null)) {
+            item.controller = if (wantControls) MediaController(host.context).also { c -> c.setAnchorView(item.view) } else null
+            item.view.setMediaController(item.controller)
         }
         val src = props.optString("src")
-        if (src != it.src) {
-            it.src = src
+        if (src != item.src) {
+            item.src = src
             // The old player no longer belongs to the item; player settings wait for the new
             // onPrepared.
-            it.player = null
-            main.removeCallbacks(it.tick)
+            item.player = null
+            main.removeCallbacks(item.tick)
             if (src.isEmpty()) {
-                it.stopTick()
-                it.view.setVideoURI(null)
-                it.view.stopPlayback()
+                item.stopTick()
+                item.view.setVideoURI(null)
+                item.view.stopPlayback()
                 return
             }
-            it.autoPending = props.optBoolean("autoplay")  // 等 onPrepared 后再自动播放
-            it.view.setVideoURI(uri(src))
+            item.autoPending = props.optBoolean("autoplay")  // 等 onPrepared 后再自动播放
+            item.view.setVideoURI(uri(src))
         } else if (old.optBoolean("autoplay") != props.optBoolean("autoplay")) {
-            it.autoPending = props.optBoolean("autoplay")
+            item.autoPending = props.optBoolean("autoplay")
         }
-        applyPlayer(it)  // 应用 loop/muted/playbackRate
+        applyPlayer(item)  // 应用 loop/muted/playbackRate
     }
 
-    private fun applyPlayer(it: Item) {
-        val mp = it.player ?: return
+    private fun applyPlayer(item: Item) {
+        val mp = item.player ?: return
         try {
-            mp.isLooping = it.props.optBoolean("loop")
-            val m = if (it.props.optBoolean("muted")) 0f else 1f
+            mp.isLooping = item.props.optBoolean("loop")
+            val m = if (item.props.optBoolean("muted")) 0f else 1f
             mp.setVolume(m, m)
             // playbackRate 默认 1.0；仅在与上次设定值不同时才调用 setPlaybackParams
-            val r = it.props.optDouble("playbackRate", 1.0).toFloat()
+            val r = item.props.optDouble("playbackRate", 1.0).toFloat()
             // NaN fails both comparisons and infinity fails the first, so those, zero and
             // negatives leave the rate unchanged.
             if (!(abs(r) <= Float.MAX_VALUE && r > 0f)) return  // 忽略非有限值和非正值
-            if (r != it.rate) {
+            if (r != item.rate) {
                 val paused = !mp.isPlaying
                 mp.setPlaybackParams(PlaybackParams().setSpeed(r))
-                it.rate = r
+                item.rate = r
                 // setPlaybackParams 可能让暂停中的播放器开始播放，需恢复暂停
                 if (paused) mp.pause()
             }
@@ -226,22 +226,22 @@ class GameVideo(
         }
     }
 
-    private fun play(it: Item) {
-        it.autoPending = false
-        it.want = true
-        it.view.start()
-        main.removeCallbacks(it.tick)
+    private fun play(item: Item) {
+        item.autoPending = false
+        item.want = true
+        item.view.start()
+        main.removeCallbacks(item.tick)
         // Before preparation the tick is left to onPrepared, which posts it when want is set.
-        if (it.player != null) main.post(it.tick)
-        send(it.id, "play")
+        if (item.player != null) main.post(item.tick)
+        send(item.id, "play")
     }
 
-    private fun layout(it: Item) {
+    private fun layout(item: Item) {
         // Fullscreen fills the host; otherwise width, height, x and y are CSS px turned into
         // pixels, e.g. width 300 at density 2 gives 600.
-        it.view.layoutParams = if (it.full) FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        else FrameLayout.LayoutParams(px(it.props.optDouble("width", 300.0)), px(it.props.optDouble("height", 150.0))).apply {
-            leftMargin = px(it.props.optDouble("x", 0.0)); topMargin = px(it.props.optDouble("y", 0.0))
+        item.view.layoutParams = if (item.full) FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        else FrameLayout.LayoutParams(px(item.props.optDouble("width", 300.0)), px(item.props.optDouble("height", 150.0))).apply {
+            leftMargin = px(item.props.optDouble("x", 0.0)); topMargin = px(item.props.optDouble("y", 0.0))
         }
     }
     /**
