@@ -43,7 +43,7 @@ public final class ActionTask implements Function0 {
                 return MiniGameContainer.showInfoDialog(host, id);
             }
             // Mode 3 hides the given cover through hideCoverIfCurrent, and mode 4 finishes a map
-            // move, passing the a_2 reply.
+            // move, passing the Function0 reply.
             case 3: {
                 MiniGameContainer target = (MiniGameContainer) this.first;
                 final MiniLoadingCover cover = (MiniLoadingCover) this.second;
@@ -54,7 +54,7 @@ public final class ActionTask implements Function0 {
                 final Function0 reply = (Function0) this.second;
                 return MiniMapView.finishMoveTo(target, reply);
             }
-            // Mode 5 and any other value swap roles: first holds the l_2 reply and second holds
+            // Mode 5 and any other value swap roles: first holds the Function1 reply and second holds
             // the media outcome.
             default: {
                 Function1 reply = (Function1) this.first;

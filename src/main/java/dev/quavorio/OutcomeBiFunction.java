@@ -1,5 +1,5 @@
 /*
- * Receives a media activity outcome and a second t1.a_2 argument, and passes them with the
+ * Receives a media activity outcome and a second Function0 argument, and passes them with the
  * captured values to one handler chosen by mode: a camera permission request, a launch, or an
  * album save.
  */
@@ -17,14 +17,14 @@ public final class OutcomeBiFunction implements Function2 {
     public final Object first;
     public final Object second;
     /**
-     * Declared as f1.a_2 but cast to p_2 in mode 0 and to l_2 in the others, so the stored object
-     * must implement the type its mode casts to.
+     * Declared as kotlin.Function but cast to Function2 in mode 0 and to Function1 in the others,
+     * so the stored object must implement the type its mode casts to.
      */
     public final kotlin.Function callback;
 
     /**
      * Mode comes last. In mode 0, first and second are a Context and a function name; otherwise
-     * they are the media APIs with either a reply or a ContainerTask.
+     * they are the media APIs with either a reply or a Function0 task.
      */
     public OutcomeBiFunction(Object first, Object second, kotlin.Function callback, int mode) {
         this.mode = mode;
@@ -34,36 +34,36 @@ public final class OutcomeBiFunction implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object result, Object cacheWriter) {
         switch (mode) {
             case 0: {
                 Context context = (Context) this.first;
                 final String fn = (String) second;
                 final Function2 reply = (Function2) callback;
-                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
+                final MiniMediaActivity.Outcome outcome = (MiniMediaActivity.Outcome) result;
+                final Function0 writeToCache = (Function0) cacheWriter;
 
-                return CameraPermissions.finishRequest(context, fn, reply, o, writeToCache);
+                return CameraPermissions.finishRequest(context, fn, reply, outcome, writeToCache);
             }
             case 1: {
                 MiniMediaApis apis = (MiniMediaApis) this.first;
                 final Function1 reply = (Function1) second;
                 final Function1 original = (Function1) callback;
-                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
+                final MiniMediaActivity.Outcome outcome = (MiniMediaActivity.Outcome) result;
+                final Function0 writeToCache = (Function0) cacheWriter;
 
-                return MiniMediaApis.onLaunchOutcome(apis, reply, original, o, writeToCache);
+                return MiniMediaApis.onLaunchOutcome(apis, reply, original, outcome, writeToCache);
             }
             // Mode 2 and any other value handle the album save outcome, with second being a
-            // ContainerTask.
+            // Function0 task.
             default: {
                 MiniMediaApis apis = (MiniMediaApis) this.first;
                 final Function0 task = (Function0) second;
                 final Function1 originalReply = (Function1) callback;
-                final MiniMediaActivity.Outcome o = (MiniMediaActivity.Outcome) p1;
-                final kotlin.jvm.functions.Function0 writeToCache = (kotlin.jvm.functions.Function0) p2;
+                final MiniMediaActivity.Outcome outcome = (MiniMediaActivity.Outcome) result;
+                final Function0 writeToCache = (Function0) cacheWriter;
 
-                return MiniMediaApis.onSaveToAlbumOutcome(apis, task, originalReply, o, writeToCache);
+                return MiniMediaApis.onSaveToAlbumOutcome(apis, task, originalReply, outcome, writeToCache);
             }
         }
     }
