@@ -31,17 +31,17 @@ public final class BiArgDispatchFunction implements Function2 {
                 String error = (String)second;
                 return MiniCameraView.onRecordAudioError(sink, ok, error);
             case 2:
-                MiniLivePusherView lp = (MiniLivePusherView)this.target;
+                MiniLivePusherView pusher = (MiniLivePusherView)this.target;
                 Boolean permOk = (Boolean)first;
                 String permMsg = (String)second;
-                return MiniLivePusherView.onStartEncoderError(lp, permOk, permMsg);
+                return MiniLivePusherView.onStartEncoderError(pusher, permOk, permMsg);
             // Only this branch expects non-Boolean arguments. Passing a Boolean and a String here,
             // or a call and reply to kinds 0 to 2, throws ClassCastException.
             default:
-                MiniProgramView thiz = (MiniProgramView)this.target;
+                MiniProgramView programView = (MiniProgramView)this.target;
                 MiniHostCall call = (MiniHostCall)first;
                 MiniHostReply reply = (MiniHostReply)second;
-                return MiniProgramView.handleContextCall(thiz, call, reply);
+                return MiniProgramView.handleContextCall(programView, call, reply);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that applies a captured boolean to one of four targets chosen by kind: the CameraPipe
- * torch, a ValueCallback2 via EngineCore.invokeBoolean, EngineCore orientation handling, or the
+ * torch, a Function1 callback via EngineCore.invokeBoolean, EngineCore orientation handling, or the
  * WebGamePlusRenderer background-task state.
  */
 package dev.quavorio;

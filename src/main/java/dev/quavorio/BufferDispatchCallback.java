@@ -1,7 +1,7 @@
 /*
  * Hands a ByteBuffer from the callback to a frame consumer together with two captured ints. For
- * kind 0, a VideoHost.Player receives them as an output byte capacity and an output value.
- * Otherwise, a CameraPipe receives them as preview width and height.
+ * kind 0, a VideoHost.Player receives them as the frame width and height. Otherwise, a CameraPipe
+ * receives them as preview width and height.
  */
 package dev.quavorio;
 
@@ -15,8 +15,7 @@ public final class BufferDispatchCallback implements Function1 {
     public final int kind;
 
     /**
-     * Meaning depends on kind: the output byte capacity for the player, or the preview width for
-     * the camera pipe.
+     * The width: of the player's frame for kind 0, or of the camera pipe's preview.
      */
     public final int first;
 
@@ -34,10 +33,7 @@ public final class BufferDispatchCallback implements Function1 {
         switch(this.kind) {
             case 0:
                 VideoHost.Player player = (VideoHost.Player)this.target;
-                int outBytesCap = this.first;
-                int out = this.second;
-                ByteBuffer arr = (ByteBuffer)value;
-                return VideoHost.Player.deliverFrame(player, outBytesCap, out, arr);
+                return VideoHost.Player.deliverFrame(player, this.first, this.second, (ByteBuffer)value);
             default:
                 CameraPipe pipe = (CameraPipe)this.target;
                 int width = this.first;

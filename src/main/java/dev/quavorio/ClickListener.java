@@ -1,6 +1,7 @@
 /*
  * Sends view clicks to one of three handlers, with target cast by kind: kind 0 expects a
- * GameKeyboard for confirm, kind 1 a Dialog to dismiss, and any other kind an Action run on close.
+ * GameKeyboard for confirm, kind 1 a Dialog to dismiss, and any other kind a Function0 run on
+ * close.
  */
 package dev.quavorio;
 
@@ -13,9 +14,9 @@ public final class ClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

@@ -1,6 +1,6 @@
 /*
  * Click listener that runs a captured action through a dialog or loading cover. Kind 0 dismisses a
- * Dialog and invokes an Action, kind 1 dismisses and runs a MiniMenuItem, and other kinds go to
+ * Dialog and invokes a Function0, kind 1 dismisses and runs a MiniMenuItem, and other kinds go to
  * MiniLoadingCover.onRetryClick.
  */
 package dev.quavorio;
@@ -25,7 +25,7 @@ public final class DialogClickListener implements View.OnClickListener {
     public DialogClickListener(KeyEvent.Callback target, Object action, int kind) {
         this.kind = kind;
         this.target = target;
-        // Holds an Action for kinds 0 and 2 and a MiniMenuItem for kind 1.
+        // Holds a Function0 for kinds 0 and 2 and a MiniMenuItem for kind 1.
         this.action = action;
     }
 

@@ -19,16 +19,15 @@ public final class FileStringDispatchFunction implements Function2 {
         this.reply = reply;
     }
 
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object fileArg, Object extArg) {
         // Both casts happen before the switch, so wrong argument types fail whatever the kind.
-        File file = (File)p1;
-        String suggestedExt = (String)p2;
+        File file = (File)fileArg;
+        String suggestedExt = (String)extArg;
         switch(this.kind) {
             case 0:
                 return MiniCameraView.replyTakePhoto(this.reply, file, suggestedExt);
             default:
-                MiniHostReply reply = this.reply;
-                return MiniLivePusherView.snapshotResult(reply, file, suggestedExt);
+                return MiniLivePusherView.snapshotResult(this.reply, file, suggestedExt);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that passes a captured int to one of four consumers. These are EngineCore lifecycle
- * handling, MiniGameView$memory$1 for a MiniGameView, a ValueCallback2, or a Flutter
+ * handling, a MiniGameView's memory trim, a Function1 callback, or a Flutter
  * MethodChannel.Result through EngineHost.
  */
 package dev.quavorio;

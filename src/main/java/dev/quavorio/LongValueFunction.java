@@ -20,24 +20,24 @@ public final class LongValueFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object value) {
         switch (mode) {
             case 0: {
                 // The handle must be a Long; anything else throws ClassCastException before the
                 // setter runs.
-                final Long handle = (Long) p1;
+                final Long handle = (Long) value;
                 return MiniProgramView.setDebugAllowedNative(handle, flag);
             }
             case 1: {
-                final Long handle = (Long) p1;
+                final Long handle = (Long) value;
                 return MiniProgramView.setDebugModeNative(handle, flag);
             }
             case 2: {
-                final Long engine = (Long) p1;
+                final Long engine = (Long) value;
                 return EngineHost.setDebugAllowedNative(engine, flag);
             }
             default: {
-                final Long engine = (Long) p1;
+                final Long engine = (Long) value;
                 return EngineHost.setDebugModeNative(engine, flag);
             }
         }

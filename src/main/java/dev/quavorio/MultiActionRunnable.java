@@ -82,14 +82,13 @@ public final class MultiActionRunnable implements Runnable {
                 MapTiles.fetchAndPost((MapTiles)this.first, (String)this.second, (String)this.third);
                 break;
             case 8:
-                // Static companion member reached through a typed null receiver
                 MapTiles.loadIcon((File)this.first, (String)this.second, (Function0)this.third);
                 break;
             case 9:
                 MapTiles.deliverIcon((String)this.first, (Bitmap)this.second, (Function0)this.third);
                 break;
             case 10:
-                // Unlike most kinds, the first slot here holds an ErrorCallback rather than the
+                // Unlike most kinds, the first slot here holds a Function2 event handler, not the
                 // owning object.
                 MiniGameView.invokeHostEvent((Function2)this.first, (String)this.second, (JSONObject)this.third);
                 break;

@@ -25,18 +25,18 @@ public final class PairDispatchFunction implements Function2 {
         this.extra = extra;
     }
 
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object first, Object second) {
         switch(this.kind) {
             case 0:
-                return MiniCameraView.postToMain((MiniCameraView)this.target, (LatchRunnable)this.extra, (File)p1, (String)p2);
+                return MiniCameraView.postToMain((MiniCameraView)this.target, (LatchRunnable)this.extra, (File)first, (String)second);
             case 1:
-                return MiniGameContainer.forwardEvent((MiniGameContainer)this.target, (MiniGameHosting)this.extra, (String)p1, (JSONObject)p2);
+                return MiniGameContainer.forwardEvent((MiniGameContainer)this.target, (MiniGameHosting)this.extra, (String)first, (JSONObject)second);
             case 2:
-                return MiniLivePusherView.startMicPermissionResult((MiniLivePusherView)this.target, (ReplyAdapter)this.extra, (Boolean)p1, (String)p2);
+                return MiniLivePusherView.startMicPermissionResult((MiniLivePusherView)this.target, (ReplyAdapter)this.extra, (Boolean)first, (String)second);
             // Any kind above 2 uses startPreviewResult, whose extra must be a MiniHostReply rather
             // than the ReplyAdapter that kind 2 expects.
             default:
-                return MiniLivePusherView.startPreviewResult((MiniLivePusherView)this.target, (MiniHostReply)this.extra, (Boolean)p1, (String)p2);
+                return MiniLivePusherView.startPreviewResult((MiniLivePusherView)this.target, (MiniHostReply)this.extra, (Boolean)first, (String)second);
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Turns a single captured target into a no-argument Action whose result is whatever the chosen
+ * Turns a single captured target into a no-argument Function0 whose result is whatever the chosen
  * static task returns. kind selects among nine tasks covering video delivery, camera frames,
  * engine diagnostics, host call routing, menu actions and renderer surface teardown. The target
  * must have the type matching that kind.

@@ -1,5 +1,5 @@
 /*
- * Defers a three-argument call behind a no-argument Action and returns the callee's result. The
+ * Defers a three-argument call behind a no-argument Function0 and returns the callee's result. The
  * call stops a camera recording on a thread, stops a live pusher encoder on a thread, or saves a
  * file to the album as JSON. The fields are cast in the order first, second, third to match each
  * callee's parameter list for the chosen kind. A mismatch throws ClassCastException at invoke.
@@ -36,10 +36,10 @@ public final class TripleArgSupplier implements Function0 {
             // Any kind other than 0 or 1 takes this branch. Here the MiniMediaApis is first, the
             // parent File second and the source path third.
             default:
-                MiniMediaApis local = (MiniMediaApis)this.first;
+                MiniMediaApis apis = (MiniMediaApis)this.first;
                 File parent = (File)this.second;
                 String src = (String)this.third;
-                return MiniMediaApis.saveToAlbumJson(local, parent, src);
+                return MiniMediaApis.saveToAlbumJson(apis, parent, src);
         }
     }
 }
