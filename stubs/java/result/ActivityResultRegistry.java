@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class ActivityResultRegistry {
     /** Callback and contract of each key that can take a result now. */
-    public final Map<String, ClearRequestingTask> containers = new HashMap<>();
+    public final Map<String, CallbackAndContract> containers = new HashMap<>();
     /** Results that came while no callback was registered for their key. */
     public final LinkedHashMap<String, Object> pendingResults = new LinkedHashMap<>();
     /** Raw results (code and data) kept for keys, as saved state holds them. */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchRequestTaskTest {
+public class ResultLifecycleObserverTest {
     @Test
     public void registersOnStartDeliversWaitingResultsAndUnregistersOnDestroy() {
         ActivityResultRegistry registry = new ActivityResultRegistry();
@@ -30,19 +30,19 @@ public class LaunchRequestTaskTest {
                 return resultCode;
             }
         };
-        LaunchRequestTask task = new LaunchRequestTask(registry, "k", got::add, codes);
+        ResultLifecycleObserver observer = new ResultLifecycleObserver(registry, "k", got::add, codes);
         registry.pendingResults.put("k", "early");
-        registry.pendingBundle.putParcelable("k", new HintHandlerInit(7, null));
+        registry.pendingBundle.putParcelable("k", new ActivityResult(7, null));
 
-        task.onStateChanged(null, Lifecycle.Event.ON_START);
+        observer.onStateChanged(null, Lifecycle.Event.ON_START);
         assertTrue(registry.containers.containsKey("k"));
         assertEquals(Arrays.asList("early", 7), got);
         assertTrue(registry.pendingResults.isEmpty() && registry.pendingBundle.isEmpty());
 
-        task.onStateChanged(null, Lifecycle.Event.ON_STOP);
+        observer.onStateChanged(null, Lifecycle.Event.ON_STOP);
         assertFalse(registry.containers.containsKey("k"));
-        task.onStateChanged(null, Lifecycle.Event.ON_START);
-        task.onStateChanged(null, Lifecycle.Event.ON_DESTROY);
+        observer.onStateChanged(null, Lifecycle.Event.ON_START);
+        observer.onStateChanged(null, Lifecycle.Event.ON_DESTROY);
         assertFalse(registry.containers.containsKey("k"));
         assertEquals(2, got.size());
     }

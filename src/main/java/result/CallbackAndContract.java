@@ -3,11 +3,11 @@ package result;
 
 import contract.ActivityResultContract;
 
-public final class ClearRequestingTask {
+public final class CallbackAndContract {
     public final ActivityResultContract contract;
     public final ActivityResultCallback callback;
 
-    public ClearRequestingTask(ActivityResultContract contract, ActivityResultCallback callback) {
+    public CallbackAndContract(ActivityResultContract contract, ActivityResultCallback callback) {
         this.contract = contract;
         this.callback = callback;
     }

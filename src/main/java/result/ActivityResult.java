@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class HintHandlerInit implements Parcelable {
+public final class ActivityResult implements Parcelable {
     public final int resultCode;
     public final Intent data;
 
-    public HintHandlerInit(int resultCode, Intent data) {
+    public ActivityResult(int resultCode, Intent data) {
         this.resultCode = resultCode;
         this.data = data;
     }
@@ -25,15 +25,15 @@ public final class HintHandlerInit implements Parcelable {
         dest.writeParcelable(data, flags);
     }
 
-    public static final Creator<HintHandlerInit> CREATOR = new Creator<HintHandlerInit>() {
+    public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {
         @Override
-        public HintHandlerInit createFromParcel(Parcel in) {
-            return new HintHandlerInit(in.readInt(), in.readParcelable(Intent.class.getClassLoader()));
+        public ActivityResult createFromParcel(Parcel in) {
+            return new ActivityResult(in.readInt(), in.readParcelable(Intent.class.getClassLoader()));
         }
 
         @Override
-        public HintHandlerInit[] newArray(int size) {
-            return new HintHandlerInit[size];
+        public ActivityResult[] newArray(int size) {
+            return new ActivityResult[size];
         }
     };
 }

@@ -1,6 +1,6 @@
 /*
  * Ties one registered result callback to a lifecycle owner by observing its events. On ON_START it
- * puts a ClearRequestingTask for the key into the registry's containers, then hands the callback
+ * puts a CallbackAndContract for the key into the registry's containers, then hands the callback
  * any result already waiting for that key, first from pendingResults and then from the pending
  * Bundle. On ON_STOP the key's container is removed, so no callback is registered for it while
  * stopped, and on ON_DESTROY the key is unregistered from the registry.
@@ -15,18 +15,18 @@ import androidx.lifecycle.LifecycleOwner;
 
 import contract.ActivityResultContract;
 
-import compat.NumberRounder;
+import compat.BundleCompat;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class LaunchRequestTask implements LifecycleEventObserver {
+public final class ResultLifecycleObserver implements LifecycleEventObserver {
     public final String key;
     public final ActivityResultCallback callback;
     public final ActivityResultContract contract;
     public final ActivityResultRegistry registry;
 
-    public LaunchRequestTask(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
+    public ResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
         this.registry = activityResultRegistry;
         this.key = str;
         this.callback = activityResultCallback;
@@ -45,7 +45,7 @@ public final class LaunchRequestTask implements LifecycleEventObserver {
             ActivityResultContract activityResultContract = this.contract;
             ActivityResultCallback activityResultCallback = this.callback;
             // Runs on every start, because ON_STOP removes the entry.
-            map.put(str, new ClearRequestingTask(activityResultContract, activityResultCallback));
+            map.put(str, new CallbackAndContract(activityResultContract, activityResultCallback));
             // Deliver a result that arrived while the owner was stopped.
             if (linkedHashMap.containsKey(str)) {
                 // The stored result is removed before the callback runs, so it is delivered only
@@ -56,10 +56,10 @@ public final class LaunchRequestTask implements LifecycleEventObserver {
             }
             // The Bundle keeps a result code and data; they are removed and then turned into the
             // result type by the contract's parseResult before delivery.
-            HintHandlerInit hintHandlerInit = (HintHandlerInit) NumberRounder.getParcelable(bundle, str);
-            if (hintHandlerInit != null) {
+            ActivityResult activityResult = (ActivityResult) BundleCompat.getParcelable(bundle, str);
+            if (activityResult != null) {
                 bundle.remove(str);
-                activityResultCallback.onActivityResult(activityResultContract.parseResult(hintHandlerInit.resultCode, hintHandlerInit.data));
+                activityResultCallback.onActivityResult(activityResultContract.parseResult(activityResult.resultCode, activityResult.data));
                 return;
             }
             return;
