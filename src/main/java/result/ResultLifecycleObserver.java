@@ -7,8 +7,6 @@
  */
 package result;
 
-import android.os.Bundle;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -17,59 +15,47 @@ import contract.ActivityResultContract;
 
 import compat.BundleCompat;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public final class ResultLifecycleObserver implements LifecycleEventObserver {
     public final String key;
     public final ActivityResultCallback callback;
     public final ActivityResultContract contract;
     public final ActivityResultRegistry registry;
 
-    public ResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
-        this.registry = activityResultRegistry;
-        this.key = str;
-        this.callback = activityResultCallback;
-        this.contract = activityResultContract;
+    public ResultLifecycleObserver(ActivityResultRegistry registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
+        this.registry = registry;
+        this.key = key;
+        this.callback = callback;
+        this.contract = contract;
     }
 
     @Override
     public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
-        boolean equals = Lifecycle.Event.ON_START.equals(event);
-        ActivityResultRegistry activityResultRegistry = this.registry;
-        Map map = activityResultRegistry.containers;
-        String str = this.key;
-        if (equals) {
-            Bundle bundle = activityResultRegistry.pendingBundle;
-            LinkedHashMap linkedHashMap = activityResultRegistry.pendingResults;
-            ActivityResultContract activityResultContract = this.contract;
-            ActivityResultCallback activityResultCallback = this.callback;
+        if (Lifecycle.Event.ON_START.equals(event)) {
             // Runs on every start, because ON_STOP removes the entry.
-            map.put(str, new CallbackAndContract(activityResultContract, activityResultCallback));
+            registry.containers.put(key, new CallbackAndContract(contract, callback));
             // Deliver a result that arrived while the owner was stopped.
-            if (linkedHashMap.containsKey(str)) {
+            if (registry.pendingResults.containsKey(key)) {
                 // The stored result is removed before the callback runs, so it is delivered only
                 // once.
-                Object obj = linkedHashMap.get(str);
-                linkedHashMap.remove(str);
-                activityResultCallback.onActivityResult(obj);
+                Object result = registry.pendingResults.get(key);
+                registry.pendingResults.remove(key);
+                callback.onActivityResult(result);
             }
             // The Bundle keeps a result code and data; they are removed and then turned into the
             // result type by the contract's parseResult before delivery.
-            ActivityResult activityResult = (ActivityResult) BundleCompat.getParcelable(bundle, str);
-            if (activityResult != null) {
-                bundle.remove(str);
-                activityResultCallback.onActivityResult(activityResultContract.parseResult(activityResult.resultCode, activityResult.data));
-                return;
+            ActivityResult pending = (ActivityResult) BundleCompat.getParcelable(registry.pendingBundle, key);
+            if (pending != null) {
+                registry.pendingBundle.remove(key);
+                callback.onActivityResult(contract.parseResult(pending.resultCode, pending.data));
             }
             return;
         }
         if (Lifecycle.Event.ON_STOP.equals(event)) {
-            map.remove(str);
+            registry.containers.remove(key);
             return;
         }
         if (Lifecycle.Event.ON_DESTROY.equals(event)) {
-            activityResultRegistry.unregister(str);
+            registry.unregister(key);
         }
     }
 }
