@@ -9,7 +9,7 @@
  */
 package dev.quavorio.flutter
 
-import compat.SurfaceCompat
+import compat.SdkExtensionsCompat
 import android.Manifest
 import androidx.core.content.FileProvider
 import dev.quavorio.MediaImport
@@ -284,7 +284,7 @@ internal class MediaPicker(private val ctx: Context) :
   private fun photoPickerAvailable(): Boolean =
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
       (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-        SurfaceCompat.extensionVersion() >= 2)
+        SdkExtensionsCompat.extensionVersion() >= 2)
 
   /**
    * 取 activity + dir（dir 会被建好）；同一时间只允许一个挂起的选择或权限申请。

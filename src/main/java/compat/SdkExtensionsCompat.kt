@@ -4,7 +4,7 @@ package compat
 import android.os.Build
 import android.os.ext.SdkExtensions
 
-object SurfaceCompat {
+object SdkExtensionsCompat {
     /** The platform's SDK extension version for Android R (API 30+). */
     @JvmStatic fun extensionVersion(): Int = SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
 }
