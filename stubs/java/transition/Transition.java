@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import epicenter.EpicenterCallback;
-import motion.FloatMath;
+import motion.PathMotion;
 import values.TransitionValuesMaps;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public abstract class Transition implements Cloneable {
     public ArrayList<TransitionListener> listeners = new ArrayList<>();
     public TransitionSet parent;
     public EpicenterCallback epicenterCallback;
-    public FloatMath pathMotion;
+    public PathMotion pathMotion;
     public TimeInterpolator interpolator;
     public Object propagation;
     public long startDelay;
@@ -52,8 +52,8 @@ public abstract class Transition implements Cloneable {
         this.epicenterCallback = epicenterCallback;
     }
 
-    public void setPathMotion(FloatMath floatMath) {
-        this.pathMotion = floatMath;
+    public void setPathMotion(PathMotion pathMotion) {
+        this.pathMotion = pathMotion;
     }
 
     public void clearInterpolator() {

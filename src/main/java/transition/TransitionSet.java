@@ -8,7 +8,7 @@
  */
 package transition;
 
-import motion.FloatMath;
+import motion.PathMotion;
 
 import values.TransitionValuesMaps;
 
@@ -96,13 +96,13 @@ public class TransitionSet extends Transition {
     }
 
     @Override
-    public final void setPathMotion(FloatMath floatMath) {
+    public final void setPathMotion(PathMotion pathMotion) {
         // Bit 8 is set so that children added later also get this path motion in addTransition.
-        this.pathMotion = floatMath;
+        this.pathMotion = pathMotion;
         this.flags |= 8;
         int size = this.transitions.size();
         for (int i = 0; i < size; i++) {
-            ((Transition) this.transitions.get(i)).setPathMotion(floatMath);
+            ((Transition) this.transitions.get(i)).setPathMotion(pathMotion);
         }
     }
 
@@ -252,8 +252,8 @@ public class TransitionSet extends Transition {
         }
         // One shared listener is added to every child and pendingCount holds how many children
         // there are.
-        EnterTransitionStack enterTransitionStack = new EnterTransitionStack();
-        enterTransitionStack.transitionSet = this;
+        TransitionSetListener listener = new TransitionSetListener();
+        listener.transitionSet = this;
         ArrayList arrayList = this.transitions;
         int size = arrayList.size();
         int i = 0;
@@ -261,7 +261,7 @@ public class TransitionSet extends Transition {
         while (i2 < size) {
             Object obj = arrayList.get(i2);
             i2++;
-            ((Transition) obj).addListener(enterTransitionStack);
+            ((Transition) obj).addListener(listener);
         }
         this.pendingCount = this.transitions.size();
         if (this.playTogether) {
@@ -276,7 +276,7 @@ public class TransitionSet extends Transition {
         }
         // Sequential: each child starts the next one when it ends.
         for (int i3 = 1; i3 < this.transitions.size(); i3++) {
-            ((Transition) this.transitions.get(i3 - 1)).addListener(new EnterTransitionStack(1, (Transition) this.transitions.get(i3)));
+            ((Transition) this.transitions.get(i3 - 1)).addListener(new TransitionSetListener(1, (Transition) this.transitions.get(i3)));
         }
         Transition transition = (Transition) this.transitions.get(0);
         if (transition != null) {

@@ -5,16 +5,16 @@
  */
 package transition;
 
-final class EnterTransitionStack implements Transition.TransitionListener {
+final class TransitionSetListener implements Transition.TransitionListener {
     public TransitionSet transitionSet;
     private final int mode;
     private final Transition next;
 
-    EnterTransitionStack() {
+    TransitionSetListener() {
         this(0, null);
     }
 
-    EnterTransitionStack(int mode, Transition next) {
+    TransitionSetListener(int mode, Transition next) {
         this.mode = mode;
         this.next = next;
     }
