@@ -146,9 +146,8 @@ public class TransitionSet extends Transition {
     public final void clearInterpolator() {
         // Bit 1 makes transitions added later also clear their interpolator.
         this.flags |= 1;
-        ArrayList arrayList = this.transitions;
-        if (arrayList != null) {
-            int size = arrayList.size();
+        if (this.transitions != null) {
+            int size = this.transitions.size();
             for (int i = 0; i < size; i++) {
                 ((Transition) this.transitions.get(i)).clearInterpolator();
             }
@@ -170,13 +169,9 @@ public class TransitionSet extends Transition {
         // also accepts the view records into the same TransitionValues and is listed in
         // targetedTransitions.
         if (isValidTarget(transitionValues.view)) {
-            ArrayList arrayList = this.transitions;
-            int size = arrayList.size();
-            int i = 0;
-            while (i < size) {
-                Object obj = arrayList.get(i);
-                i++;
-                Transition transition = (Transition) obj;
+            int size = this.transitions.size();
+            for (int i = 0; i < size; i++) {
+                Transition transition = (Transition) this.transitions.get(i);
                 if (transition.isValidTarget(transitionValues.view)) {
                     transition.captureStartValues(transitionValues);
                     transitionValues.targetedTransitions.add(transition);
@@ -188,13 +183,9 @@ public class TransitionSet extends Transition {
     @Override
     public final void captureEndValues(TransitionValues transitionValues) {
         if (isValidTarget(transitionValues.view)) {
-            ArrayList arrayList = this.transitions;
-            int size = arrayList.size();
-            int i = 0;
-            while (i < size) {
-                Object obj = arrayList.get(i);
-                i++;
-                Transition transition = (Transition) obj;
+            int size = this.transitions.size();
+            for (int i = 0; i < size; i++) {
+                Transition transition = (Transition) this.transitions.get(i);
                 if (transition.isValidTarget(transitionValues.view)) {
                     transition.captureEndValues(transitionValues);
                     transitionValues.targetedTransitions.add(transition);
@@ -204,23 +195,23 @@ public class TransitionSet extends Transition {
     }
 
     @Override
-    public final void createAnimators(ViewGroup viewGroup, TransitionValuesMaps transitionValuesMaps, TransitionValuesMaps transitionValuesMaps2, ArrayList arrayList, ArrayList arrayList2) {
+    public final void createAnimators(ViewGroup viewGroup, TransitionValuesMaps startValues, TransitionValuesMaps endValues, ArrayList startList, ArrayList endList) {
         // With a set delay of 100, a child with delay 50 gets 150 and a child with delay 0 gets
         // 100; a zero set delay leaves children untouched.
-        long j = this.startDelay;
+        long delay = this.startDelay;
         int size = this.transitions.size();
         for (int i = 0; i < size; i++) {
             Transition transition = (Transition) this.transitions.get(i);
             // The set's start delay is added to the children that start with it.
-            if (j > 0 && (this.playTogether || i == 0)) {
-                long j2 = transition.startDelay;
-                if (j2 > 0) {
-                    transition.setStartDelay(j2 + j);
+            if (delay > 0 && (this.playTogether || i == 0)) {
+                long childDelay = transition.startDelay;
+                if (childDelay > 0) {
+                    transition.setStartDelay(childDelay + delay);
                 } else {
-                    transition.setStartDelay(j);
+                    transition.setStartDelay(delay);
                 }
             }
-            transition.createAnimators(viewGroup, transitionValuesMaps, transitionValuesMaps2, arrayList, arrayList2);
+            transition.createAnimators(viewGroup, startValues, endValues, startList, endList);
         }
     }
 
@@ -254,29 +245,20 @@ public class TransitionSet extends Transition {
         // there are.
         TransitionSetListener listener = new TransitionSetListener();
         listener.transitionSet = this;
-        ArrayList arrayList = this.transitions;
-        int size = arrayList.size();
-        int i = 0;
-        int i2 = 0;
-        while (i2 < size) {
-            Object obj = arrayList.get(i2);
-            i2++;
-            ((Transition) obj).addListener(listener);
+        int size = this.transitions.size();
+        for (int i = 0; i < size; i++) {
+            ((Transition) this.transitions.get(i)).addListener(listener);
         }
         this.pendingCount = this.transitions.size();
         if (this.playTogether) {
-            ArrayList arrayList2 = this.transitions;
-            int size2 = arrayList2.size();
-            while (i < size2) {
-                Object obj2 = arrayList2.get(i);
-                i++;
-                ((Transition) obj2).runAnimators();
+            for (int i = 0; i < size; i++) {
+                ((Transition) this.transitions.get(i)).runAnimators();
             }
             return;
         }
         // Sequential: each child starts the next one when it ends.
-        for (int i3 = 1; i3 < this.transitions.size(); i3++) {
-            ((Transition) this.transitions.get(i3 - 1)).addListener(new TransitionSetListener(1, (Transition) this.transitions.get(i3)));
+        for (int i = 1; i < this.transitions.size(); i++) {
+            ((Transition) this.transitions.get(i - 1)).addListener(new TransitionSetListener(1, (Transition) this.transitions.get(i)));
         }
         Transition transition = (Transition) this.transitions.get(0);
         if (transition != null) {
@@ -285,7 +267,7 @@ public class TransitionSet extends Transition {
     }
 
     @Override
-    public final void setStartDelay(long j) {
-        this.startDelay = j;
+    public final void setStartDelay(long startDelay) {
+        this.startDelay = startDelay;
     }
 }
