@@ -43,72 +43,71 @@ public final class ParcelVersionedParcel extends VersionedParcel {
     public final ParcelVersionedParcel createSubParcel() {
         Parcel parcel = this.parcel;
         int dataPosition = parcel.dataPosition();
-        int i = this.currentPosition;
+        int end = this.currentPosition;
         // If no field has been read in this frame yet, the sub-parcel reaches to the frame end;
         // otherwise it ends at the next field header.
-        if (i == this.frameStart) {
-            i = this.frameEnd;
+        if (end == this.frameStart) {
+            end = this.frameEnd;
         }
-        return new ParcelVersionedParcel(parcel, dataPosition, i, Strings.build(new StringBuilder(), this.prefix, "  "), this.readCache, this.writeCache, this.parcelCache);
+        return new ParcelVersionedParcel(parcel, dataPosition, end, Strings.build(new StringBuilder(), this.prefix, "  "), this.readCache, this.writeCache, this.parcelCache);
     }
 
     @Override
-    public final boolean seekToField(int i) {
+    public final boolean seekToField(int fieldId) {
         while (true) {
-            int i2 = this.currentPosition;
-            if (i2 >= this.frameEnd) {
+            int position = this.currentPosition;
+            if (position >= this.frameEnd) {
                 // At the frame end the answer depends only on whether the last header read had the
                 // wanted id.
-                return this.readFieldId == i;
+                return this.readFieldId == fieldId;
             }
-            int i3 = this.readFieldId;
-            if (i3 == i) {
+            int lastId = this.readFieldId;
+            if (lastId == fieldId) {
                 return true;
             }
             // Ids are compared as decimal strings, so 10 sorts before 9; the search stops once the
             // current id sorts after the wanted one.
-            if (String.valueOf(i3).compareTo(String.valueOf(i)) > 0) {
+            if (String.valueOf(lastId).compareTo(String.valueOf(fieldId)) > 0) {
                 return false;
             }
             // Each field is stored as its size, its id, then its data.
             Parcel parcel = this.parcel;
-            parcel.setDataPosition(i2);
-            int readInt = parcel.readInt();
+            parcel.setDataPosition(position);
+            int size = parcel.readInt();
             this.readFieldId = parcel.readInt();
             // The stored size counts from the start of the header, so adding it lands on the next
             // field's header.
-            this.currentPosition += readInt;
+            this.currentPosition += size;
         }
     }
 
     @Override
-    public final void writeField(int i) {
-        int i2 = this.writeFieldId;
-        SparseIntArray sparseIntArray = this.fieldPositions;
+    public final void writeField(int fieldId) {
+        int previousId = this.writeFieldId;
         Parcel parcel = this.parcel;
         // Go back and fill in the size of the previous field.
-        if (i2 >= 0) {
+        if (previousId >= 0) {
             // Example: a field whose slot is at 100, with 8 header bytes and 12 data bytes, leaves
             // the position at 120, so 20 is written at 100 and the position goes back to 120.
-            int i3 = sparseIntArray.get(i2);
+            int slot = this.fieldPositions.get(previousId);
             int dataPosition = parcel.dataPosition();
-            parcel.setDataPosition(i3);
-            parcel.writeInt(dataPosition - i3);
+            parcel.setDataPosition(slot);
+            parcel.writeInt(dataPosition - slot);
             parcel.setDataPosition(dataPosition);
         }
-        this.writeFieldId = i;
-        sparseIntArray.put(i, parcel.dataPosition());
+        this.writeFieldId = fieldId;
+        this.fieldPositions.put(fieldId, parcel.dataPosition());
         // The zero is a placeholder for the size, filled in when the next field starts.
         parcel.writeInt(0);
-        parcel.writeInt(i);
+        parcel.writeInt(fieldId);
     }
 
-    public ParcelVersionedParcel(Parcel parcel, int i, int i2, String str, IntKeyMap intKeyMap, IntKeyMap intKeyMap2, IntKeyMap intKeyMap3) {
-        super(intKeyMap, intKeyMap2, intKeyMap3);
+    public ParcelVersionedParcel(Parcel parcel, int frameStart, int frameEnd, String prefix, IntKeyMap readCache, IntKeyMap writeCache, IntKeyMap parcelCache) {
+        super(readCache, writeCache, parcelCache);
         this.parcel = parcel;
-        this.frameStart = i;
-        this.frameEnd = i2;
-        this.currentPosition = i;
-        this.prefix = str;
+        this.frameStart = frameStart;
+        this.frameEnd = frameEnd;
+        this.currentPosition = frameStart;
+        this.prefix = prefix;
     }
 }
