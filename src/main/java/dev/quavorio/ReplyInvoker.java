@@ -55,7 +55,7 @@ public final class ReplyInvoker implements Function1 {
                 WebChromeClientProxyApi.WebChromeClientImpl client = (WebChromeClientProxyApi.WebChromeClientImpl) target;
                 ValueCallback callback = (ValueCallback) extra;
 
-                return WebChromeClientProxyApi.WebChromeClientImpl.k(client, flag, callback, (ResultCompat) p1);
+                return WebChromeClientProxyApi.WebChromeClientImpl.deliverResult(client, flag, callback, (ResultCompat) p1);
             }
         }
     }

@@ -8,7 +8,7 @@ public class WebChromeClientProxyApi {
     public static class WebChromeClientImpl extends WebChromeClient {
         /** Hands a finished result to the page's callback when {@code answer} is set. */
         @SuppressWarnings("unchecked")
-        public static Object k(WebChromeClientImpl client, boolean answer, ValueCallback callback, ResultCompat result) {
+        public static Object deliverResult(WebChromeClientImpl client, boolean answer, ValueCallback callback, ResultCompat result) {
             if (answer) callback.onReceiveValue(result.getOrNull());
             return kotlin.Unit.INSTANCE;
         }
