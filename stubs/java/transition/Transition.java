@@ -64,8 +64,8 @@ public abstract class Transition implements Cloneable {
         propagation = null;
     }
 
-    public void setStartDelay(long j) {
-        startDelay = j;
+    public void setStartDelay(long startDelay) {
+        this.startDelay = startDelay;
     }
 
     public void addListener(TransitionListener listener) {

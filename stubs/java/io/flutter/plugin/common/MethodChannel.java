@@ -17,8 +17,8 @@ public final class MethodChannel {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) ->
                 handler.onMethodCall((MethodCall) message, new Result() {
                     public void success(Object result) { reply.reply(new Envelope(null, null, result)); }
-                    public void error(String code, String message1, Object details) {
-                        reply.reply(new Envelope(code, message1, details));
+                    public void error(String code, String errorMessage, Object details) {
+                        reply.reply(new Envelope(code, errorMessage, details));
                     }
                     public void notImplemented() { reply.reply(null); }
                 }));
