@@ -1,5 +1,5 @@
 /*
- * Runnable that pairs an EngineCore with a ValueCallback2 listener and passes both to runOnHandle
+ * Runnable that pairs an EngineCore with a Function1 listener and passes both to runOnHandle
  * for kind 0, suspendWith for kind 1, or EngineCoreExtrasKt.postSnapshot for any other kind.
  */
 package dev.quavorio;

@@ -1,5 +1,5 @@
 /*
- * No-argument Action over an EngineCore whose result is that of teardownCallbacks for kind 0,
+ * Function0 over an EngineCore whose result is that of teardownCallbacks for kind 0,
  * detachSurfaceResult for kind 1, or postVideoFrame for any other kind.
  */
 package dev.quavorio;

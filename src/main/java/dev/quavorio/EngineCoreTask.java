@@ -1,5 +1,5 @@
 /*
- * Runnable holding one t1.l_2 value and a kind that selects where it goes:
+ * Runnable holding one Function1 value and a kind that selects where it goes:
  * EngineCore.reportSuspendFalse for 0, EngineCoreExtrasKt.invokeWithNull for 1,
  * MiniCameraView.stopCallback for 2, and otherwise MiniCameraView.finishCallback.
  */

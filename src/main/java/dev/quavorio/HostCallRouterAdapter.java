@@ -1,5 +1,5 @@
 /*
- * Bridges the two-argument invoke of p_2 to HostCallRouter.handle. Arguments of any other type
+ * Bridges the two-argument invoke of Function2 to HostCallRouter.handle. Arguments of any other type
  * make the casts throw ClassCastException.
  */
 package dev.quavorio;

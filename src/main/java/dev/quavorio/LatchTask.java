@@ -1,5 +1,5 @@
 /*
- * Runnable that pairs a t1.a_2 value with a CountDownLatch and hands both to one static chosen by
+ * Runnable that pairs a Function0 value with a CountDownLatch and hands both to one static chosen by
  * kind. Kind 0 goes to EngineCore.runAndCount, 1 to MiniGameView.runEngineSync, and anything else
  * to WebGamePlusRenderer.syncTask.
  */

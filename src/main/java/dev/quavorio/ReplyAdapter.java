@@ -1,5 +1,5 @@
 /*
- * Implements t1.l_2 as one adapter over four one-argument callbacks. invoke(p) casts the three
+ * Implements Function1 as one adapter over four one-argument callbacks. invoke(p) casts the three
  * stored objects and p to the types the selected kind needs, then returns the forwarded call's
  * result. The roles of subject, name and reply change with kind, so storing objects that do not
  * match the kind fails with ClassCastException only when invoke runs.
@@ -35,7 +35,7 @@ public final class ReplyAdapter implements Function1 {
     }
     /**
      * Generic constructor, taking arguments in the order name, subject, reply. For kind 1 this
-     * means name holds the l_2 and reply holds the MiniAppContainer.
+     * means name holds the Function1 and reply holds the MiniAppContainer.
      */
     public ReplyAdapter(Object name, Object subject, Object reply, int kind) { this.kind = kind; this.name = name; this.subject = subject; this.reply = reply; }
 }

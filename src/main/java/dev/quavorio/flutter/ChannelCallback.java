@@ -1,5 +1,5 @@
 /*
- * Implements t1.l_2 over three stored objects whose types depend on kind. invoke casts them and
+ * Implements Function1 over three stored objects whose types depend on kind. invoke casts them and
  * its single argument, then returns the result of EngineHost.sendEngineEvent for kind 0,
  * MediaPicker.permissionCallback for kind 1, or QuavoRioPlugin.parkHost for any other kind.
  */
@@ -26,7 +26,7 @@ public final class ChannelCallback implements Function1 {
         }
     }
     /**
-     * Shortcut constructor for kind 1, taking the t1.a_2 value, the channel result and a string,
+     * Shortcut constructor for kind 1, taking the Function0 value, the channel result and a string,
      * in that order.
      */
     public ChannelCallback(kotlin.jvm.functions.Function0 second, MethodChannel.Result third, String first) { this.kind = 1; this.second = second; this.third = third; this.first = first; }

@@ -1,5 +1,5 @@
 /*
- * Implements t1.l_2 by pairing an int id with an object whose type depends on kind: a MethodCall
+ * Implements Function1 by pairing an int id with an object whose type depends on kind: a MethodCall
  * for kinds 0 and 1, and a HostSheets otherwise. invoke passes the id, together with a long or a
  * String argument, to EngineHost.callWithId, EngineHost.updateWithId or
  * HostSheets.notifyCapsuleMenuPick.

@@ -1,5 +1,5 @@
 /*
- * Implements t1.a_2 by capturing a MediaPicker, a File, a string and a MethodChannel.Result, then
+ * Implements Function0 by capturing a MediaPicker, a File, a string and a MethodChannel.Result, then
  * returning the result of MediaPicker.saveToAlbumAsync on them when invoked.
  */
 package dev.quavorio.flutter;

@@ -1,5 +1,5 @@
 /*
- * Implements t1.l_2 over a QuavoRioPlugin. invoke casts its argument to a List for sendEvents
+ * Implements Function1 over a QuavoRioPlugin. invoke casts its argument to a List for sendEvents
  * when kind is 0, or to a Map for sendTexture otherwise, and a value of the wrong type throws
  * ClassCastException.
  */

@@ -1,5 +1,5 @@
 /*
- * Implements t1.a_2 over a QuavoRioPlugin. invoke returns the result of readActivity for kind 0,
+ * Implements Function0 over a QuavoRioPlugin. invoke returns the result of readActivity for kind 0,
  * getHost for kind 1, and getActivity for any other kind.
  */
 package dev.quavorio.flutter;

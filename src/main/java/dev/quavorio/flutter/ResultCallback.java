@@ -1,5 +1,5 @@
 /*
- * Implements t1.l_2 around a MethodChannel.Result. Kind 0 unboxes the argument to a boolean for
+ * Implements Function1 around a MethodChannel.Result. Kind 0 unboxes the argument to a boolean for
  * EngineHost.replyGranted, and any other kind casts it to a String for GameView.replySuccess.
  */
 package dev.quavorio.flutter;

@@ -1,5 +1,5 @@
 /*
- * Implements t1.a_2 with two untyped slots whose meaning depends on kind. Kind 0 reads an
+ * Implements Function0 with two untyped slots whose meaning depends on kind. Kind 0 reads an
  * IdCallback and a String for HostSheets.notifyItemPicked, and any other kind reads a plugin and a
  * host for QuavoRioPlugin.releaseHost.
  */
