@@ -1,6 +1,6 @@
 /*
- * Implements t1.l_2 for a stored Double and MethodCall. invoke reads its argument as a long timeNs
- * and returns EngineHost.applyScale for kind 0, or applyResize otherwise.
+ * Implements Function1 for a stored Double and MethodCall. invoke reads its argument as the long
+ * native handle and returns EngineHost.pointerMoveAt for kind 0, or pointerUpAt otherwise.
  */
 package dev.quavorio.flutter;
 
@@ -14,13 +14,13 @@ public final class CallWithDouble implements Function1 {
     public final MethodCall call;
     public CallWithDouble(Double value, MethodCall call, int kind) { this.kind = kind; this.value = value; this.call = call; }
     @Override
-    public final Object invoke(Object bitmap) {
+    public final Object invoke(Object argument) {
         // The unboxing runs before the switch, so a null or non-Long argument throws for every
         // kind.
-        int kind = this.kind; long timeNs = (Long) bitmap;
+        long handle = (Long) argument;
         switch (kind) {
-            case 0: return EngineHost.applyScale(value, call, timeNs);
-            default: return EngineHost.applyResize(value, call, timeNs);
+            case 0: return EngineHost.pointerMoveAt(value, call, handle);
+            default: return EngineHost.pointerUpAt(value, call, handle);
         }
     }
 }

@@ -16,13 +16,13 @@ public final class ChannelCallback implements Function1 {
     public final Object third;
     public ChannelCallback(Object first, Object second, Object third, int kind) { this.kind = kind; this.first = first; this.second = second; this.third = third; }
     @Override
-    public final Object invoke(Object bitmap) {
+    public final Object invoke(Object value) {
         switch (kind) {
-            // For this kind the argument named bitmap is read as a Long. The other kinds read it
+            // For this kind the argument is read as a Long native handle. The other kinds read it
             // as a Boolean.
-            case 0: return EngineHost.sendEngineEvent((String) first, (String) second, (String) third, (Long) bitmap);
-            case 1: return MediaPicker.permissionCallback((kotlin.jvm.functions.Function0) second, (MethodChannel.Result) third, (String) first, (Boolean) bitmap);
-            default: return QuavoRioPlugin.parkHost((QuavoRioPlugin) first, (EngineHost) second, (MethodChannel.Result) third, (Boolean) bitmap);
+            case 0: return EngineHost.sendEngineEvent((String) first, (String) second, (String) third, (Long) value);
+            case 1: return MediaPicker.permissionCallback((kotlin.jvm.functions.Function0) second, (MethodChannel.Result) third, (String) first, (Boolean) value);
+            default: return QuavoRioPlugin.parkHost((QuavoRioPlugin) first, (EngineHost) second, (MethodChannel.Result) third, (Boolean) value);
         }
     }
     /**

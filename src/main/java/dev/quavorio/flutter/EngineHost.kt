@@ -43,24 +43,24 @@ class EngineHost(
 
     // Engine-thread steps of handle for the Java dispatchers; h is the native handle that run passes.
     /** "pointer" phase 1 with a timestamp [t]. */
-    @JvmStatic fun applyScale(t: Double, call: MethodCall, h: Long): Any =
+    @JvmStatic fun pointerMoveAt(t: Double, call: MethodCall, h: Long): Any =
       MiniEngine.nativePointerMoveAt(h, call.float("x"), call.float("y"), t)
     /** "pointer" phase 2 with a timestamp [t]. */
-    @JvmStatic fun applyResize(t: Double, call: MethodCall, h: Long): Any =
+    @JvmStatic fun pointerUpAt(t: Double, call: MethodCall, h: Long): Any =
       MiniEngine.nativePointerUpAt(h, call.float("x"), call.float("y"), t)
     /** "pointer" in any other [phase], or without a timestamp. */
-    @JvmStatic fun callWithId(phase: Int, call: MethodCall, h: Long): Any =
+    @JvmStatic fun pointer(phase: Int, call: MethodCall, h: Long): Any =
       MiniEngine.nativePointer(h, phase, call.float("x"), call.float("y"))
     /** "pointer2" in [phase]. */
-    @JvmStatic fun updateWithId(phase: Int, call: MethodCall, h: Long): Any =
+    @JvmStatic fun pointer2(phase: Int, call: MethodCall, h: Long): Any =
       MiniEngine.nativePointer2(h, phase, call.float("x"), call.float("y"))
-    @JvmStatic fun dispatchTouch(call: MethodCall, h: Long): Any =
+    @JvmStatic fun wheel(call: MethodCall, h: Long): Any =
       MiniEngine.nativeWheel(h, call.float("dy"), call.argument<Boolean>("precise") ?: true)
     @JvmStatic fun dispatchKey(call: MethodCall, h: Long): Any = MiniEngine.nativeKey(h, call.argument<String>("name") ?: "")
     @JvmStatic fun dispatchText(call: MethodCall, h: Long): Any = MiniEngine.nativeTextInput(h, call.argument<String>("text") ?: "")
-    @JvmStatic fun dispatchInput(call: MethodCall, h: Long): Any = MiniEngine.nativeSetKeyboardShift(h, call.float("shift"))
-    @JvmStatic fun dispatchEvent(call: MethodCall, h: Long): Any = MiniEngine.nativeNavigate(h, call.argument<String>("url") ?: "")
-    @JvmStatic fun dispatchConfig(call: MethodCall, h: Long): Any =
+    @JvmStatic fun keyboardShift(call: MethodCall, h: Long): Any = MiniEngine.nativeSetKeyboardShift(h, call.float("shift"))
+    @JvmStatic fun navigate(call: MethodCall, h: Long): Any = MiniEngine.nativeNavigate(h, call.argument<String>("url") ?: "")
+    @JvmStatic fun safeArea(call: MethodCall, h: Long): Any =
       MiniEngine.nativeSetSafeArea(h, call.float("top"), call.float("right"), call.float("bottom"), call.float("left"))
     /** "nativeViewEvent": an event of a platform view goes to its component. */
     @JvmStatic fun sendEngineEvent(key: String, name: String, detail: String?, h: Long): Any =

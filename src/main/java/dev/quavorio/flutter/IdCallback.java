@@ -1,7 +1,7 @@
 /*
  * Implements Function1 by pairing an int id with an object whose type depends on kind: a MethodCall
  * for kinds 0 and 1, and a HostSheets otherwise. invoke passes the id, together with a long or a
- * String argument, to EngineHost.callWithId, EngineHost.updateWithId or
+ * String argument, to EngineHost.pointer, EngineHost.pointer2 or
  * HostSheets.notifyCapsuleMenuPick.
  */
 package dev.quavorio.flutter;
@@ -21,11 +21,11 @@ public final class IdCallback implements Function1 {
      */
     public IdCallback(HostSheets sheets, int id) { this.kind = 2; this.call = sheets; this.id = id; }
     @Override
-    public final Object invoke(Object bitmap) {
+    public final Object invoke(Object value) {
         switch (kind) {
-            case 0: { MethodCall call = (MethodCall) this.call; long timeNs = (Long) bitmap; return EngineHost.callWithId(id, call, timeNs); }
-            case 1: { MethodCall call = (MethodCall) this.call; long timeNs = (Long) bitmap; return EngineHost.updateWithId(id, call, timeNs); }
-            default: return HostSheets.notifyCapsuleMenuPick((HostSheets) call, id, (String) bitmap);
+            case 0: return EngineHost.pointer(id, (MethodCall) call, (Long) value);
+            case 1: return EngineHost.pointer2(id, (MethodCall) call, (Long) value);
+            default: return HostSheets.notifyCapsuleMenuPick((HostSheets) call, id, (String) value);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Implements t1.l_2 by forwarding a MethodCall and a long timeNs to one of six EngineHost
- * dispatchers. Kinds 0 to 4 select dispatchTouch, dispatchKey, dispatchText, dispatchInput and
- * dispatchEvent, and any other kind selects dispatchConfig.
+ * Implements Function1 by forwarding a MethodCall and the long native handle to one of six
+ * EngineHost steps. Kinds 0 to 4 select wheel, dispatchKey, dispatchText, keyboardShift and
+ * navigate, and any other kind selects safeArea.
  */
 package dev.quavorio.flutter;
 
@@ -14,16 +14,16 @@ public final class LongCallback implements Function1 {
     public final MethodCall call;
     public LongCallback(MethodCall call, int kind) { this.kind = kind; this.call = call; }
     @Override
-    public final Object invoke(Object bitmap) {
+    public final Object invoke(Object value) {
         // The argument is unboxed before dispatch, so it must be a non-null Long for every kind.
-        int kind = this.kind; long timeNs = (Long) bitmap;
+        long handle = (Long) value;
         switch (kind) {
-            case 0: return EngineHost.dispatchTouch(call, timeNs);
-            case 1: return EngineHost.dispatchKey(call, timeNs);
-            case 2: return EngineHost.dispatchText(call, timeNs);
-            case 3: return EngineHost.dispatchInput(call, timeNs);
-            case 4: return EngineHost.dispatchEvent(call, timeNs);
-            default: return EngineHost.dispatchConfig(call, timeNs);
+            case 0: return EngineHost.wheel(call, handle);
+            case 1: return EngineHost.dispatchKey(call, handle);
+            case 2: return EngineHost.dispatchText(call, handle);
+            case 3: return EngineHost.keyboardShift(call, handle);
+            case 4: return EngineHost.navigate(call, handle);
+            default: return EngineHost.safeArea(call, handle);
         }
     }
 }

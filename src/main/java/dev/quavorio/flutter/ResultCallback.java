@@ -13,12 +13,12 @@ public final class ResultCallback implements Function1 {
     public final MethodChannel.Result result;
     public ResultCallback(MethodChannel.Result result, int kind) { this.kind = kind; this.result = result; }
     @Override
-    public final Object invoke(Object bitmap) {
+    public final Object invoke(Object value) {
         switch (kind) {
             // Unboxing means a null argument throws NullPointerException here. The String cast in
             // the other branch lets null through.
-            case 0: { boolean granted = (Boolean) bitmap; return EngineHost.replyGranted(result, granted); }
-            default: return GameView.replySuccess(result, (String) bitmap);
+            case 0: return EngineHost.replyGranted(result, (Boolean) value);
+            default: return GameView.replySuccess(result, (String) value);
         }
     }
 }
