@@ -41,7 +41,7 @@ public final class AppLaunchTask implements Function0 {
                 return MiniAppContainer.checkNavigate(target, container, appId, reply, call);
             }
             // Only the second constructor reaches this branch. Here target is a game container,
-            // argument is the back-step count, callback is an a_2 and host is the current
+            // argument is the back-step count, callback is a Function0 and host is the current
             // activity.
             default: {
                 MiniGameContainer target = (MiniGameContainer) this.target;

@@ -39,7 +39,7 @@ public final class ContainerTask implements Function0 {
                 final MiniHostCall call = (MiniHostCall) this.call;
                 return MiniAppContainer.startNavigateCheck(target, reqUrl, reply, call);
             }
-            // Mode 1 reuses the fields: container holds the media APIs, reply holds an l_2 and
+            // Mode 1 reuses the fields: container holds the media APIs, reply holds a Function1 and
             // call holds the File to save.
             default: {
                 MiniMediaApis target = (MiniMediaApis) this.container;

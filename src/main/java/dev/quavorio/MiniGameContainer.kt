@@ -52,7 +52,7 @@ class MiniGameContainer @JvmOverloads constructor(
         const val RELAUNCH = "relaunch"
         private const val TAG = "mini-game"
 
-        // The blocks the Java dispatchers run (ContainerSupplier2, ContainerTask2, ActionTask,
+        // The blocks the Java dispatchers run (GameContainerSupplier, GameContainerTask, ActionTask,
         // PairDispatchFunction, TargetDispatchSupplier).
         /** The host Activity came back to the foreground. */
         @JvmStatic fun resumeGame(c: MiniGameContainer): Any { c.foreground = true; c.game?.onResume(); return Unit }
@@ -280,7 +280,7 @@ class MiniGameContainer @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Hiding is deferred with post instead of running inside the attach callback.
-        if (immersive) post(ContainerTask2(this, 0))
+        if (immersive) post(GameContainerTask(this, 0))
         val host = activity() ?: return
         // The null check keeps a second attach from registering twice. The callbacks update
         // foreground before resuming or pausing the game, so start can tell whether a new game
@@ -342,7 +342,7 @@ class MiniGameContainer @JvmOverloads constructor(
                     ?: Log.w(TAG, "胶囊「$action」被点了，宿主没设 onCapsuleButton")
             }
             "exit" -> exit()
-            "restart" -> main.post(ContainerTask2(this, 1))
+            "restart" -> main.post(GameContainerTask(this, 1))
             else -> onHostEvent?.invoke(event, data)
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Bridges the platform ValueCallback to the program's own ValueCallback2 by handing each received
+ * Bridges the platform ValueCallback to a Kotlin Function1 by handing each received
  * value to MiniWebGameView.deliverScriptResult.
  */
 package dev.quavorio;

@@ -4,10 +4,10 @@
  */
 package dev.quavorio;
 
-public final class ContainerTask2 implements Runnable {
+public final class GameContainerTask implements Runnable {
     public final int kind;
     public final MiniGameContainer container;
-    public ContainerTask2(MiniGameContainer container, int kind) { this.kind = kind; this.container = container; }
+    public GameContainerTask(MiniGameContainer container, int kind) { this.kind = kind; this.container = container; }
     @Override
     public final void run() {
         switch (kind) {

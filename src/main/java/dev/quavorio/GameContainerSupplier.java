@@ -1,14 +1,14 @@
 /*
- * Implements t1.a_2 over a MiniGameContainer. invoke() returns the result of resumeGame,
+ * Implements Function0 over a MiniGameContainer. invoke() returns the result of resumeGame,
  * pauseGame, closeFromWindow or relaunchFromMenu for kinds 0 to 3, and the result of exitGame for
  * any other kind.
  */
 package dev.quavorio;
 
-public final class ContainerSupplier2 implements kotlin.jvm.functions.Function0 {
+public final class GameContainerSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MiniGameContainer container;
-    public ContainerSupplier2(MiniGameContainer container, int kind) { this.kind = kind; this.container = container; }
+    public GameContainerSupplier(MiniGameContainer container, int kind) { this.kind = kind; this.container = container; }
     @Override
     public final Object invoke() {
         switch (kind) {
