@@ -37,7 +37,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val arg1: Any, @JvmFie
       // arg2 is passed without a cast, so any result value, including one of any type, reaches the
       // callback.
       10 -> invokeWithResult(arg1 as (Any?) -> Unit, arg2)
-      11 -> GameKeyboard.showSoftInput2(arg1 as GameKeyboard, arg2 as android.widget.EditText)
+      11 -> GameKeyboard.showSoftInput(arg1 as GameKeyboard, arg2 as android.widget.EditText)
       12 -> MiniAppContainer.navigateToFromCall(arg1 as MiniAppContainer, arg2 as dev.quavorio.MiniHostCall)
       13 -> MiniAppContainer.backFromCall(arg1 as MiniAppContainer, arg2)
       14 -> MiniCameraView.invokeStopCallback(arg1 as (Any?) -> Unit, arg2 as org.json.JSONObject)

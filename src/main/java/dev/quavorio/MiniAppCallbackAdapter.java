@@ -1,5 +1,5 @@
 /*
- * Adapts one of two result handlers to the ValueCallback2 shape. It captures their extra arguments
+ * Adapts one of two result handlers to the Function1 shape. It captures their extra arguments
  * at construction and supplies the callback's value as the last argument. The constructor used
  * fixes kind, and invoke casts the untyped fields back to the types that constructor accepted.
  */
@@ -58,16 +58,9 @@ public final class MiniAppCallbackAdapter implements Function1 {
         // MiniAppContainer types, and the value is expected to be a Bitmap.
         switch (kind) {
             default:
-                int n = index;
-                MiniAppContainer miniAppContainer = (MiniAppContainer) container;
-                MiniAppContainer.Entry entry2 = (MiniAppContainer.Entry) entry;
-                MiniAppRequest miniAppRequest2 = (MiniAppRequest) request;
-                String subAppId = path;
-                Bitmap bitmap = (Bitmap) value;
-                return MiniAppContainer.loadAfterPush(n, miniAppContainer, entry2, miniAppRequest2, subAppId, bitmap);
+                return MiniAppContainer.loadAfterPush(index, (MiniAppContainer) container, (MiniAppContainer.Entry) entry, (MiniAppRequest) request, path, (Bitmap) value);
             case 1:
-                int n2 = index;
-                return MiniMediaApis.handleMediaResult((MiniMediaApis) container, n2, (File) entry, path, (ArrayList) request, (Intent) value);
+                return MiniMediaApis.handleMediaResult((MiniMediaApis) container, index, (File) entry, path, (ArrayList) request, (Intent) value);
         }
     }
 }

@@ -11,24 +11,20 @@ public final class MiniGameBinaryCall implements Function2 {
     public final int kind;
     public final MiniGameView view;
 
-    public MiniGameBinaryCall(MiniGameView miniGameView, int i) {
-        this.kind = i;
-        this.view = miniGameView;
+    public MiniGameBinaryCall(MiniGameView view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        MiniGameView miniGameView = this.view;
-        String str = (String) obj;
-        String str2 = (String) obj2;
-        switch (i) {
+    public final Object invoke(Object name, Object payload) {
+        switch (kind) {
             case 0:
-                return MiniGameView.postVideoEvent(miniGameView, str, str2);
+                return MiniGameView.postVideoEvent(view, (String) name, (String) payload);
             case 1:
-                return MiniGameView.dispatchNativeEvent(miniGameView, str, str2);
+                return MiniGameView.dispatchNativeEvent(view, (String) name, (String) payload);
             default:
-                return MiniGameView.postKeyboardEvent(miniGameView, str, str2);
+                return MiniGameView.postKeyboardEvent(view, (String) name, (String) payload);
         }
     }
 }

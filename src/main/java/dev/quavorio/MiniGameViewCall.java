@@ -11,11 +11,11 @@ public final class MiniGameViewCall implements Runnable {
     public final String second;
     public final MiniGameView view;
 
-    public MiniGameViewCall(MiniGameView miniGameView, String str, String str2, int i) {
-        this.kind = i;
-        this.view = miniGameView;
-        this.first = str;
-        this.second = str2;
+    public MiniGameViewCall(MiniGameView view, String name, String payload, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.first = name;
+        this.second = payload;
     }
 
     @Override // java.lang.Runnable

@@ -152,9 +152,9 @@ internal class MiniIme(
         val sel = mirror.let(Selection::getSelectionStart)
         val selStart = if (sel < 0) 0 else sel
         out.initialSelStart = selStart
-        val selEnd = mirror.let(Selection::getSelectionEnd)
-        val selEnd2 = if (selEnd < 0) 0 else selEnd
-        out.initialSelEnd = selEnd2
+        val end = mirror.let(Selection::getSelectionEnd)
+        val selEnd = if (end < 0) 0 else end
+        out.initialSelEnd = selEnd
         out.initialCapsMode = 0
         return Connection()
     }

@@ -2,7 +2,7 @@
  * Translates Android MotionEvents into native pointer calls and tracks at most two pointer ids:
  * the first finger down, held as primary, and the next distinct one, held as secondary. Primary
  * input goes out through send, nativePointerUpAt or nativePointerMoveAt, and secondary input
- * through send2 or a direct nativePointer2 call. Every coordinate is divided by scale before it
+ * through sendSecondary or a direct nativePointer2 call. Every coordinate is divided by scale before it
  * enters session.run. The two ids persist between calls, so a gesture's events must reach one
  * instance in order. ACTION_DOWN, ACTION_UP and ACTION_CANCEL reset both ids.
  */
@@ -26,7 +26,7 @@ class MiniTouch {
         private const val UP   = 2
         private const val CANCEL = 3
 
-        // The session.run blocks of send, send2 and the ACTION_UP release, for
+        // The session.run blocks of send, sendSecondary and the ACTION_UP release, for
         // TouchDispatchFunction and TouchFunction; h is the engine handle run supplies.
         @JvmStatic fun dispatchPointer(action: Int, rawX: Float, rawY: Float, scale: Float, h: Long): Any =
             MiniEngine.nativePointer(h, action, rawX / scale, rawY / scale)
@@ -65,7 +65,7 @@ class MiniTouch {
                 if (secondary == MotionEvent.INVALID_POINTER_ID &&
                     event.getPointerId(idx) != primary) {
                     secondary = event.getPointerId(idx)
-                    send2(session, scale, DOWN, event.getX(idx), event.getY(idx))
+                    sendSecondary(session, scale, DOWN, event.getX(idx), event.getY(idx))
                 }
                 true
             }
@@ -74,7 +74,7 @@ class MiniTouch {
                 val pid = event.getPointerId(idx)
                 // Lifting an untracked third finger changes no state.
                 if (pid == secondary) {
-                    send2(session, scale, UP, event.getX(idx), event.getY(idx))
+                    sendSecondary(session, scale, UP, event.getX(idx), event.getY(idx))
                     secondary = MotionEvent.INVALID_POINTER_ID
                 } else if (pid == primary && secondary != MotionEvent.INVALID_POINTER_ID) {
                     // Primary lifted with secondary still down: emit up2 at the
@@ -83,7 +83,7 @@ class MiniTouch {
                     // findPointerIndex returns -1 when the id is absent; the up2 is then skipped,
                     // but the promotion still happens.
                     if (sIdx >= 0) {
-                        send2(session, scale, UP, event.getX(sIdx), event.getY(sIdx))
+                        sendSecondary(session, scale, UP, event.getX(sIdx), event.getY(sIdx))
                     }
                     // The promoted finger then drives primary MOVE events through
                     // findPointerIndex(primary), though no primary DOWN is sent for it.
@@ -97,7 +97,7 @@ class MiniTouch {
                 // primary release; that up2 uses the coordinates of index 0.
                 val wasTracking = secondary != MotionEvent.INVALID_POINTER_ID
                 if (wasTracking) {
-                    send2(session, scale, UP, event.getX(), event.getY())
+                    sendSecondary(session, scale, UP, event.getX(), event.getY())
                 }
                 primary = MotionEvent.INVALID_POINTER_ID
                 secondary = MotionEvent.INVALID_POINTER_ID
@@ -116,7 +116,7 @@ class MiniTouch {
                 if (hadSecondary) {
                     // No position is forwarded for a cancel, so zeros are sent; the secondary is
                     // cancelled before the primary, the same order as on release.
-                    send2(session, scale, CANCEL, 0f, 0f)
+                    sendSecondary(session, scale, CANCEL, 0f, 0f)
                 }
                 primary = MotionEvent.INVALID_POINTER_ID
                 secondary = MotionEvent.INVALID_POINTER_ID
@@ -186,6 +186,6 @@ class MiniTouch {
     private fun send(session: EngineSession, scale: Float, action: Int, rawX: Float, rawY: Float): Boolean =
         session.run { ts -> MiniEngine.nativePointer(ts, action, rawX / scale, rawY / scale) }
 
-    private fun send2(session: EngineSession, scale: Float, action: Int, rawX: Float, rawY: Float): Boolean =
+    private fun sendSecondary(session: EngineSession, scale: Float, action: Int, rawX: Float, rawY: Float): Boolean =
         session.run { ts -> MiniEngine.nativePointer2(ts, action, rawX / scale, rawY / scale) }
 }

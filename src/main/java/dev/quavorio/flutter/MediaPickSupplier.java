@@ -18,5 +18,5 @@ public final class MediaPickSupplier implements kotlin.jvm.functions.Function0 {
      * invoke passes the path field as saveToAlbumAsync's type argument, with no other processing.
      */
     @Override
-    public final Object invoke() { String type = this.path; MethodChannel.Result result = this.result; return MediaPicker.saveToAlbumAsync(picker, file, type, result); }
+    public final Object invoke() { return MediaPicker.saveToAlbumAsync(picker, file, path, result); }
 }
