@@ -26,18 +26,18 @@ public final class ApiInvoker implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         // The casts are checked only here, so building an invoker whose objects do not fit its
         // kind fails with ClassCastException when it is invoked.
         switch (this.kind) {
             case 0:
-                return EngineSession.reportOpenResult((EngineSession) this.first, (String) this.second, (String) obj);
+                return EngineSession.reportOpenResult((EngineSession) this.first, (String) this.second, (String) value);
             case 1:
-                return MapAttrs.isChanged((JSONObject) this.first, (JSONObject) this.second, (String) obj);
+                return MapAttrs.isChanged((JSONObject) this.first, (JSONObject) this.second, (String) value);
             case 2:
-                return MiniMediaApis.onLaunchResult((Function0) this.first, (Function1) this.second, (Result) obj);
+                return MiniMediaApis.onLaunchResult((Function0) this.first, (Function1) this.second, (Result) value);
             default:
-                return MiniMediaApis.onPickMediaResult((File) this.first, (Function1) this.second, (Result) obj);
+                return MiniMediaApis.onPickMediaResult((File) this.first, (Function1) this.second, (Result) value);
         }
     }
 }

@@ -10,11 +10,11 @@ public final class EngineSessionTask implements Runnable {
     public final int height;
     public final EngineSession session;
 
-    public EngineSessionTask(EngineSession engineSession, int i, int i2, int i3) {
-        this.kind = i3;
-        this.session = engineSession;
-        this.width = i;
-        this.height = i2;
+    public EngineSessionTask(EngineSession session, int width, int height, int kind) {
+        this.kind = kind;
+        this.session = session;
+        this.width = width;
+        this.height = height;
     }
 
     @Override // java.lang.Runnable

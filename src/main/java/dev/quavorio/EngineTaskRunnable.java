@@ -44,18 +44,10 @@ public final class EngineTaskRunnable implements Runnable {
     public final void run() {
         switch(this.kind) {
             case 0:
-                AtomicBoolean redrawGuardRef = this.guard;
-                Runnable post = this.task;
-                long redrawGuardRemaining = this.delay;
-                String first = (String)this.target;
-                EngineCore.finishRedraw(redrawGuardRef, post, redrawGuardRemaining, first);
+                EngineCore.finishRedraw(guard, task, delay, (String)target);
                 break;
             default:
-                EngineCore core = (EngineCore)this.target;
-                AtomicBoolean guardRef = this.guard;
-                Runnable next = this.task;
-                long remaining = this.delay;
-                EngineCore.redrawNeededTick(core, guardRef, next, remaining);
+                EngineCore.redrawNeededTick((EngineCore)target, guard, task, delay);
         }
 
     }

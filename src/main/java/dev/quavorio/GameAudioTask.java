@@ -10,10 +10,10 @@ public final class GameAudioTask implements Runnable {
     public final GameAudioSession session;
     public final int value;
 
-    public GameAudioTask(int i, GameAudioSession gameAudioSession) {
+    public GameAudioTask(int value, GameAudioSession session) {
         this.kind = 0;
-        this.value = i;
-        this.session = gameAudioSession;
+        this.value = value;
+        this.session = session;
     }
 
     @Override // java.lang.Runnable
@@ -28,10 +28,10 @@ public final class GameAudioTask implements Runnable {
         }
     }
 
-    public GameAudioTask(GameAudioSession gameAudioSession, int i) {
+    public GameAudioTask(GameAudioSession session, int value) {
         this.kind = 1;
-        this.session = gameAudioSession;
-        this.value = i;
+        this.session = session;
+        this.value = value;
     }
 
 }

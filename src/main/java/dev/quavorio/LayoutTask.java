@@ -14,12 +14,12 @@ public final class LayoutTask implements Runnable {
     public final String payload;
     public final FrameLayout layout;
 
-    public LayoutTask(FrameLayout frameLayout, int i, boolean z, String str, int i2) {
-        this.kind = i2;
-        this.layout = frameLayout;
-        this.callId = i;
-        this.success = z;
-        this.payload = str;
+    public LayoutTask(FrameLayout layout, int callId, boolean success, String payload, int kind) {
+        this.kind = kind;
+        this.layout = layout;
+        this.callId = callId;
+        this.success = success;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable

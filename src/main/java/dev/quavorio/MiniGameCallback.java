@@ -10,18 +10,18 @@ public final class MiniGameCallback implements Function1 {
     public final int kind;
     public final MiniGameView view;
 
-    public MiniGameCallback(MiniGameView miniGameView, int i) {
-        this.kind = i;
-        this.view = miniGameView;
+    public MiniGameCallback(MiniGameView view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
-                return MiniGameView.setAudioInterruption(this.view, ((Boolean) obj).booleanValue());
+                return MiniGameView.setAudioInterruption(this.view, ((Boolean) value).booleanValue());
             default:
-                return MiniGameView.sendMenuAction(this.view, (String) obj);
+                return MiniGameView.sendMenuAction(this.view, (String) value);
         }
     }
 }

@@ -9,10 +9,10 @@ public final class MiniGameFlagTask implements Runnable {
     public final MiniGameView view;
     public final boolean flag;
 
-    public MiniGameFlagTask(MiniGameView miniGameView, boolean z, int i) {
-        this.kind = i;
-        this.view = miniGameView;
-        this.flag = z;
+    public MiniGameFlagTask(MiniGameView view, boolean flag, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable

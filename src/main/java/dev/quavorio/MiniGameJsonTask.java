@@ -11,10 +11,10 @@ public final class MiniGameJsonTask implements Runnable {
     public final MiniGameView view;
     public final JSONObject json;
 
-    public MiniGameJsonTask(MiniGameView miniGameView, JSONObject jSONObject, int i) {
-        this.kind = i;
-        this.view = miniGameView;
-        this.json = jSONObject;
+    public MiniGameJsonTask(MiniGameView view, JSONObject json, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.json = json;
     }
 
     @Override // java.lang.Runnable

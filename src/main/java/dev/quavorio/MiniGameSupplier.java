@@ -10,9 +10,9 @@ public final class MiniGameSupplier implements Function0 {
     public final int kind;
     public final MiniGameView view;
 
-    public MiniGameSupplier(MiniGameView miniGameView, int i) {
-        this.kind = i;
-        this.view = miniGameView;
+    public MiniGameSupplier(MiniGameView view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override // kotlin.jvm.functions.Function0

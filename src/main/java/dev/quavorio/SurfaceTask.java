@@ -11,9 +11,9 @@ public final class SurfaceTask implements Runnable {
     public final Surface surface;
     public final MiniGameView view;
 
-    public SurfaceTask(MiniGameView miniGameView, Surface surface, int i) {
-        this.kind = i;
-        this.view = miniGameView;
+    public SurfaceTask(MiniGameView view, Surface surface, int kind) {
+        this.kind = kind;
+        this.view = view;
         this.surface = surface;
     }
 
